@@ -1,0 +1,12 @@
+package com.example.testemultiplo
+
+import com.example.testemultiplo.util.AppUpdateInstaller
+import com.example.testemultiplo.util.DebugLog
+
+private suspend fun resumePendingUpdate(appUpdateInstaller: AppUpdateInstaller) {
+    try {
+        appUpdateInstaller.installPendingUpdateIfReady()
+    } catch (e: Exception) {
+        DebugLog.w("APP_UPDATE", "Não foi possível retomar a instalação: ${e.message}")
+    }
+}

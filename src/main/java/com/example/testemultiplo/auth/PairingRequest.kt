@@ -1,0 +1,6 @@
+package com.example.testemultiplo.auth
+
+data class PairingRequest(
+    val code: String,
+    val deviceSecret: String
+)

@@ -1,0 +1,9 @@
+package com.example.testemultiplo.auth
+
+import kotlinx.serialization.Serializable
+
+@Serializable
+data class SessionBundle(
+    val access_token: String,
+    val refresh_token: String
+)

@@ -1,0 +1,4 @@
+package com.example.testemultiplo.player
+
+public final /* synthetic */ class ExternalSyntheticApiModelOutline0 {
+}

@@ -1,0 +1,10 @@
+package com.example.testemultiplo.ui.app
+
+import com.example.testemultiplo.data.model.SaraflixCanal
+
+internal class CanaisScreenCanalClick(
+    private val onCanalClick: (SaraflixCanal) -> Unit,
+    private val canal: SaraflixCanal
+) : Function0<Unit> {
+    override fun invoke() = onCanalClick(canal)
+}

@@ -1,0 +1,8 @@
+package com.example.testemultiplo.ui.app
+
+internal class CanaisScreenCategoryClick(
+    private val onCategorySelected: (String) -> Unit,
+    private val category: String
+) : Function0<Unit> {
+    override fun invoke() = onCategorySelected(category)
+}

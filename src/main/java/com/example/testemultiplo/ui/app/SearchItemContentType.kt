@@ -1,0 +1,12 @@
+package com.example.testemultiplo.ui.app
+
+// 3. ContentType p/ itens de search
+class SearchItemContentType(
+    private val contentType: (Any?) -> Any?,
+    private val items: List<Any?>
+) : (Int) -> Any? {
+    /**
+     * Looks up the item by index; null items reach contentType unchanged.
+     */
+    override fun invoke(index: Int): Any? = contentType(items[index])
+}

@@ -1,0 +1,16 @@
+package com.example.testemultiplo.ui.app
+
+import androidx.compose.runtime.Composable
+
+import com.example.testemultiplo.data.model.TmdbMovie
+import com.example.testemultiplo.ui.CatalogViewModel
+
+@Composable
+fun SeriesScreen(
+    viewModel: CatalogViewModel,
+    onMovieClick: (TmdbMovie) -> Unit,
+    onTabClick: (String) -> Unit
+) {
+    // Delegates entirely to GenreScreenContent with title "Séries" and the flag false.
+    GenreScreenContent(viewModel, "Séries", false, onMovieClick, onTabClick)
+}
