@@ -1,3 +1,5 @@
+@file:OptIn(SupabaseExperimental::class)
+
 package com.example.testemultiplo
 
 import android.app.Activity
@@ -12,6 +14,7 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableLongStateOf
@@ -65,6 +68,7 @@ import com.example.testemultiplo.util.AppUpdateInstaller
 import com.example.testemultiplo.util.DebugLog
 import com.example.testemultiplo.util.DeviceIdManager
 import com.example.testemultiplo.util.SoundManager
+import io.github.jan.supabase.annotations.SupabaseExperimental
 import kotlinx.coroutines.awaitCancellation
 import kotlinx.coroutines.launch
 
@@ -87,24 +91,31 @@ class MainActivity : ComponentActivity() {
         val mainViewModel: CatalogViewModel = viewModel()
 
         // Starts on "Splash" until the session restore picks either "Início" or "Login".
-        var currentScreen by remember { mutableStateOf("Splash") }
+        val currentScreenState = remember { mutableStateOf("Splash") }
+        var currentScreen by currentScreenState
         var previousScreen by remember { mutableStateOf("Início") }
-        var selectedMovie by remember { mutableStateOf<TmdbMovie?>(null) }
-        var selectedCanal by remember { mutableStateOf<SaraflixCanal?>(null) }
-        var isPlaying by remember { mutableStateOf(false) }
-        var currentTvDetails by remember { mutableStateOf<TvDetails?>(null) }
+        val selectedMovieState = remember { mutableStateOf<TmdbMovie?>(null) }
+        var selectedMovie by selectedMovieState
+        val selectedCanalState = remember { mutableStateOf<SaraflixCanal?>(null) }
+        var selectedCanal by selectedCanalState
+        val isPlayingState = remember { mutableStateOf(false) }
+        var isPlaying by isPlayingState
+        val currentTvDetailsState = remember { mutableStateOf<TvDetails?>(null) }
+        var currentTvDetails by currentTvDetailsState
 
         // Perfil do usuário logado, mantido apenas em memória.
-        var userProfile by remember { mutableStateOf<UserProfile?>(null) }
+        val userProfileState = remember { mutableStateOf<UserProfile?>(null) }
+        var userProfile by userProfileState
         // Horário de referência usado para validar o VIP.
-        var serverTimeMs by remember { mutableStateOf<Long?>(null) }
+        val serverTimeMsState = remember { mutableStateOf<Long?>(null) }
+        var serverTimeMs by serverTimeMsState
 
         var showRenewalDialog by remember { mutableStateOf(false) }
         // Set once a reminder has been shown and never reset by the effects here, so the reminder
         // appears at most once per composition.
         var renewalChecked by remember { mutableStateOf(false) }
         var renewalDaysLeft by remember { mutableIntStateOf(0) }
-        var renewalUrgent by remember { mutableStateOf(false) }
+        var renewalIsTrial by remember { mutableStateOf(false) }
 
         // Aviso de boas-vindas do teste, mostrado uma vez por usuário.
         var showTrialWelcomeDialog by remember { mutableStateOf(false) }
@@ -121,11 +132,17 @@ class MainActivity : ComponentActivity() {
         var appUpdateProgress by remember { mutableStateOf<Int?>(null) }
         var appUpdateError by remember { mutableStateOf<String?>(null) }
 
-        var isPaymentPending by remember { mutableStateOf(false) }
+        val isPaymentPendingState = remember { mutableStateOf(false) }
+        var isPaymentPending by isPaymentPendingState
         var isCheckingPayment by remember { mutableStateOf(false) }
-        var showPaymentSuccessDialog by remember { mutableStateOf(false) }
-        var paymentSuccessProfile by remember { mutableStateOf<UserProfile?>(null) }
-        var lastPaymentId by remember { mutableStateOf<String?>(null) }
+        val showPaymentSuccessDialogState = remember { mutableStateOf(false) }
+        var showPaymentSuccessDialog by showPaymentSuccessDialogState
+        val paymentSuccessProfileState = remember { mutableStateOf<UserProfile?>(null) }
+        var paymentSuccessProfile by paymentSuccessProfileState
+        val lastPaymentIdState = remember { mutableStateOf<String?>(null) }
+        var lastPaymentId by lastPaymentIdState
+        val isRealtimeActiveState = remember { mutableStateOf(false) }
+        val isRealtimeActive by isRealtimeActiveState
 
         // Confere se um pagamento pendente já foi confirmado.
         LaunchedEffect(isPaymentPending, currentScreen) {
@@ -162,6 +179,37 @@ class MainActivity : ComponentActivity() {
             // Leaving for any screen other than Perfil while a payment is pending triggers the
             // one-shot check above.
             if (isPaymentPending && currentScreen != "Perfil") isCheckingPayment = true
+            // Showing "Perfil" (where the payment QR is) starts the monitoring; after leaving it, it
+            // runs 10 more minutes in the background.
+            MainActivityMainContentClosure4x1(currentScreenState, isPaymentPendingState, isRealtimeActiveState)
+                .invoke(this)
+        }
+
+        // Consulta o perfil a cada 20 s enquanto o pagamento é monitorado.
+        LaunchedEffect(isPaymentPending, currentScreen) {
+            MainActivityMainContentClosure2(
+                authManager,
+                isPaymentPendingState,
+                currentScreenState,
+                lastPaymentIdState,
+                userProfileState,
+                isRealtimeActiveState,
+                paymentSuccessProfileState,
+                showPaymentSuccessDialogState,
+            ).invoke(this)
+        }
+
+        // Com um checkout em andamento, acompanha o perfil em tempo real.
+        LaunchedEffect(isRealtimeActive) {
+            MainActivityMainContentClosure3(
+                authManager,
+                isRealtimeActiveState,
+                lastPaymentIdState,
+                userProfileState,
+                paymentSuccessProfileState,
+                showPaymentSuccessDialogState,
+                isPaymentPendingState,
+            ).invoke(this)
         }
 
         // Restaura a sessão salva ao abrir e avisa a splash quando terminar.
@@ -170,7 +218,7 @@ class MainActivity : ComponentActivity() {
             // appears over the login flow.
             showRenewalDialog = false
             renewalChecked = false
-            renewalUrgent = false
+            renewalIsTrial = false
             showTrialWelcomeDialog = false
             showPaymentSuccessDialog = false
             paymentSuccessProfile = null
@@ -199,10 +247,10 @@ class MainActivity : ComponentActivity() {
                 return@LaunchedEffect
             }
             if (trialWelcomeRepository.shouldShowWelcome(profile) != null) return@LaunchedEffect
-            val reminder = profile.renewalReminder(serverTimeMs) ?: return@LaunchedEffect
+            val reminder = profile.renewalReminder(serverTimeMs?.div(1000)) ?: return@LaunchedEffect
             renewalChecked = true
             renewalDaysLeft = reminder.daysLeft
-            renewalUrgent = reminder.isUrgent
+            renewalIsTrial = reminder.isTrial
             showRenewalDialog = true
         }
 
@@ -211,79 +259,32 @@ class MainActivity : ComponentActivity() {
         var selectedChannelCategory by remember { mutableStateOf<String?>(null) }
         var cachedLiveGames by remember { mutableStateOf<List<SaraflixGame>>(emptyList()) }
 
-        var activeStreams by remember { mutableStateOf<List<StreamSource>>(emptyList()) }
-        var isLoadingStreams by remember { mutableStateOf(false) }
-        var activeSeason by remember { mutableStateOf<Int?>(null) }
-        var activeEpisode by remember { mutableStateOf<Int?>(null) }
+        val activeStreamsState = remember { mutableStateOf<List<StreamSource>>(emptyList()) }
+        var activeStreams by activeStreamsState
+        val isLoadingStreamsState = remember { mutableStateOf(false) }
+        var isLoadingStreams by isLoadingStreamsState
+        val activeSeasonState = remember { mutableStateOf<Int?>(null) }
+        var activeSeason by activeSeasonState
+        val activeEpisodeState = remember { mutableStateOf<Int?>(null) }
+        var activeEpisode by activeEpisodeState
 
-        // Saves nothing when no movie is selected, when a channel is playing (live content has no
-        // resume point), or when position is 0 or below. A duration of 0 or less is stored as null
-        // instead of as a bogus length.
-        fun savePlaybackProgress(reason: String) {
-            val m = selectedMovie ?: return
-            if (selectedCanal != null) return
-            val positionMs = playerManager.getCurrentPosition()
-            val durationMs = playerManager
-                .getDuration()
-                .takeIf { it > 0L }
-            if (positionMs <= 0L) return
-            DebugLog.d(
-                "MAIN_NAV",
-                "Salvando progresso ($reason): ${m.displayTitle} pos=$positionMs duration=$durationMs",
+        // The progress, resume and clearing rules are written once, below the class, for the pieces
+        // as well; these forms bind them to this composition's state.
+        fun savePlaybackProgress(reason: String) = com.example.testemultiplo.savePlaybackProgress(
+            playerManager, watchHistoryRepository, selectedMovieState, selectedCanalState,
+            activeSeasonState, activeEpisodeState, reason,
+        )
+
+        fun seekToSavedProgressIfNeeded() = com.example.testemultiplo.seekToSavedProgressIfNeeded(
+            watchHistoryRepository, playerManager, selectedMovieState, activeSeasonState, activeEpisodeState,
+        )
+
+        fun clearVideoContext(reason: String, resetContentToken: Boolean = true) =
+            com.example.testemultiplo.clearVideoContext(
+                playerManager, watchHistoryRepository, selectedMovieState, selectedCanalState,
+                activeSeasonState, activeEpisodeState, activeStreamsState, isLoadingStreamsState,
+                currentTvDetailsState, reason, resetContentToken,
             )
-            watchHistoryRepository.addToHistory(
-                movie = m,
-                season = activeSeason,
-                episode = activeEpisode,
-                positionMs = positionMs,
-                durationMs = durationMs,
-            )
-        }
-
-        // A history entry counts only when its season and episode match the active ones. Without
-        // one, the movie's own lastPositionMs is used only for the same episode. Positions under
-        // 10 s are ignored: 8_000 ms starts from the beginning, 10_000 ms seeks.
-        fun seekToSavedProgressIfNeeded() {
-            val m = selectedMovie ?: return
-            val sameEpisode = m.lastSeason == activeSeason && m.lastEpisode == activeEpisode
-            val saved = watchHistoryRepository.getHistoryItem(m.id)?.takeIf {
-                it.lastSeason == activeSeason && it.lastEpisode == activeEpisode
-            }
-
-            // Usa o progresso do histórico; sem ele, só o do próprio item se for o mesmo episódio.
-            val savedPositionMs = saved?.lastPositionMs
-                ?: m.lastPositionMs?.takeIf { sameEpisode }
-                ?: return
-            if (savedPositionMs < 10_000L) return
-
-            DebugLog.d(
-                "MAIN_NAV",
-                "Retomando progresso salvo: ${m.displayTitle} -> $savedPositionMs ms",
-            )
-            playerManager.seekTo(savedPositionMs)
-        }
-
-        // Progress is saved before stopPlaybackAndClearMedia so the position is read while the
-        // media is still loaded. With resetContentToken = false the selected movie and episode
-        // stay, so the details screen can remain open, which the VIP check relies on.
-        fun clearVideoContext(
-            reason: String,
-            resetContentToken: Boolean = true,
-        ) {
-            DebugLog.d("MAIN_NAV", reason)
-            savePlaybackProgress("clearVideoContext")
-            playerManager.stopPlaybackAndClearMedia()
-            playerManager.setCurrentPlayToken(null)
-            activeStreams = emptyList()
-            isLoadingStreams = false
-            selectedCanal = null
-            if (resetContentToken) {
-                selectedMovie = null
-                activeSeason = null
-                activeEpisode = null
-                currentTvDetails = null
-            }
-        }
 
         fun movieWithHistoryProgress(movie: TmdbMovie): TmdbMovie {
             val saved = watchHistoryRepository.getHistoryItem(movie.id) ?: return movie
@@ -302,7 +303,7 @@ class MainActivity : ComponentActivity() {
         DisposableEffect(lifecycleOwner, appUpdateInstaller) {
             val observer = LifecycleEventObserver { _, event ->
                 if (event == Lifecycle.Event.ON_RESUME) {
-                    scope.launch { appUpdateInstaller.resume() }
+                    scope.launch { resumePendingUpdate(appUpdateInstaller) }
                 }
             }
             lifecycleOwner.lifecycle.addObserver(observer)
@@ -365,9 +366,19 @@ class MainActivity : ComponentActivity() {
 
         // Limpa o player quando não há mais nada reproduzindo nem detalhes abertos.
         LaunchedEffect(currentScreen, isPlaying, selectedMovie?.id, selectedCanal?.nome) {
-            if (!isPlaying && currentScreen != "Detalhes" && (selectedMovie != null || selectedCanal != null)) {
-                clearVideoContext("Nenhum player visível. Limpando player.")
-            }
+            MainActivityMainContentClosure11(
+                playerManager,
+                selectedMovieState,
+                selectedCanalState,
+                isPlayingState,
+                currentScreenState,
+                watchHistoryRepository,
+                activeSeasonState,
+                activeEpisodeState,
+                activeStreamsState,
+                isLoadingStreamsState,
+                currentTvDetailsState,
+            ).invoke(this)
         }
 
         // Salva o progresso ao trocar de conteúdo, temporada ou episódio.
@@ -422,29 +433,45 @@ class MainActivity : ComponentActivity() {
 
         // Carrega as fontes do conteúdo selecionado, somente com VIP ativo.
         LaunchedEffect(selectedMovie?.id, activeSeason, activeEpisode, userProfile, serverTimeMs) {
-            val movie = selectedMovie ?: return@LaunchedEffect
+            if (selectedMovie == null) return@LaunchedEffect
             if (selectedCanal != null) return@LaunchedEffect
             // When details are closed and nothing is playing, there is no screen to feed, so no
             // streams are requested.
             if (!isPlaying && currentScreen != "Detalhes") return@LaunchedEffect
 
-            val deviceId = DeviceIdManager.getDeviceId(context)
-            // A null profile makes this comparison fail as well, so a logged-out state is treated
-            // like an inactive VIP.
-            if (userProfile?.isVipActive(serverTimeMs, deviceId) != true) {
-                clearVideoContext("VIP inativo. Player não será carregado.", resetContentToken = false)
-                return@LaunchedEffect
-            }
+            // Without an active VIP the player is cleared (the details stay open). Otherwise the
+            // players are fetched and extracted, the first streams found are played with
+            // fallback and later ones are added as sources.
+            MainActivityMainContentClosure16(
+                context,
+                playerManager,
+                catalogRepository,
+                playerLoader,
+                selectedMovieState,
+                userProfileState,
+                serverTimeMsState,
+                watchHistoryRepository,
+                selectedCanalState,
+                activeSeasonState,
+                activeEpisodeState,
+                activeStreamsState,
+                isLoadingStreamsState,
+                currentTvDetailsState,
+                currentScreenState,
+                isPlayingState,
+            ).invoke(this)
+        }
 
-            isLoadingStreams = true
-            currentTvDetails = catalogRepository.getTvDetails(movie)
-            val fetchedStreams = catalogRepository.getStreams(movie, activeSeason, activeEpisode)
-            activeStreams = fetchedStreams
-            if (fetchedStreams.isEmpty()) {
-                isLoadingStreams = false
-            } else {
-                playerLoader.prepare(fetchedStreams)
-            }
+        // Salva o progresso a cada 30 s enquanto um título toca.
+        LaunchedEffect(selectedMovie?.id, selectedCanal?.nome) {
+            MainActivityMainContentClosure12(
+                playerManager,
+                selectedMovieState,
+                selectedCanalState,
+                watchHistoryRepository,
+                activeSeasonState,
+                activeEpisodeState,
+            ).invoke(this)
         }
 
         // Every effect above this return is already running while the animated splash is up
@@ -517,7 +544,18 @@ class MainActivity : ComponentActivity() {
                     )
                     "Splash", "Login" -> LoginScreen(
                         authManager = authManager,
-                        onLoginSuccess = { currentScreen = "Início" },
+                        onLoginSuccess = {
+                            // Loads the new session's profile and network time, as the restore
+                            // on opening does.
+                            scope.launch {
+                                val profile = authManager.loadSavedSession(DeviceIdManager.getDeviceId(context))
+                                    ?: return@launch
+                                userProfile = profile
+                                serverTimeMs = authManager.serverTimeMs
+                                lastPaymentId = profile.last_payment_id
+                            }
+                            currentScreen = "Início"
+                        },
                     )
                     "Detalhes" -> {
                         // Mantém a aba de origem montada por trás dos detalhes.
@@ -626,7 +664,7 @@ class MainActivity : ComponentActivity() {
                         isLoadingStreams = isLoadingStreams,
                         activeSeason = activeSeason,
                         activeEpisode = activeEpisode,
-                        isVipActive = userProfile?.isVipActive(serverTimeMs, deviceId) ?: false,
+                        isVipActive = userProfile?.isVipActive(serverTimeMs?.div(1000), deviceId) ?: false,
                         onBack = {
                             savePlaybackProgress("sair_detalhes")
                             currentScreen = previousScreen
@@ -689,7 +727,7 @@ class MainActivity : ComponentActivity() {
             } else if (showRenewalDialog) {
                 RenewalReminderDialog(
                     daysLeft = renewalDaysLeft,
-                    isUrgent = renewalUrgent,
+                    isTrial = renewalIsTrial,
                     onDismiss = { showRenewalDialog = false },
                     onOpenPayment = {
                         showRenewalDialog = false
@@ -786,8 +824,8 @@ class MainActivity : ComponentActivity() {
 
             if (showAnimatedSplash) {
                 AnimatedSplashScreen(
-                    authReady = authReady,
-                    onFinished = { showAnimatedSplash = false },
+                    isReadyToDismiss = authReady,
+                    onAnimationFinished = { showAnimatedSplash = false },
                 )
             }
 
@@ -801,4 +839,104 @@ class MainActivity : ComponentActivity() {
         }
     }
 
+}
+
+// Saves nothing when no movie is selected, when a channel is playing (live content has no
+// resume point), or when position is 0 or below. A duration of 0 or less is stored as null
+// instead of as a bogus length.
+internal fun savePlaybackProgress(
+    sharedPlayerManager: PlayerManager,
+    watchHistoryRepository: WatchHistoryRepository,
+    selectedMovie: MutableState<TmdbMovie?>,
+    selectedCanal: MutableState<SaraflixCanal?>,
+    activeSeason: MutableState<Int?>,
+    activeEpisode: MutableState<Int?>,
+    reason: String,
+) {
+    val m = selectedMovie.value ?: return
+    if (selectedCanal.value != null) return
+    val positionMs = sharedPlayerManager.getCurrentPosition()
+    val durationMs = sharedPlayerManager
+        .getDuration()
+        .takeIf { it > 0L }
+    if (positionMs <= 0L) return
+    DebugLog.d(
+        "MAIN_NAV",
+        "Salvando progresso ($reason): ${m.displayTitle} pos=$positionMs duration=$durationMs",
+    )
+    watchHistoryRepository.addToHistory(
+        movie = m,
+        season = activeSeason.value,
+        episode = activeEpisode.value,
+        positionMs = positionMs,
+        durationMs = durationMs,
+    )
+}
+
+// A history entry counts only when its season and episode match the active ones. Without
+// one, the movie's own lastPositionMs is used only for the same episode. Positions under
+// 10 s are ignored: 8_000 ms starts from the beginning, 10_000 ms seeks.
+internal fun seekToSavedProgressIfNeeded(
+    watchHistoryRepository: WatchHistoryRepository,
+    sharedPlayerManager: PlayerManager,
+    selectedMovie: MutableState<TmdbMovie?>,
+    activeSeason: MutableState<Int?>,
+    activeEpisode: MutableState<Int?>,
+) {
+    val m = selectedMovie.value ?: return
+    val sameEpisode = m.lastSeason == activeSeason.value && m.lastEpisode == activeEpisode.value
+    val saved = watchHistoryRepository.getHistoryItem(m.id)?.takeIf {
+        it.lastSeason == activeSeason.value && it.lastEpisode == activeEpisode.value
+    }
+
+    // Usa o progresso do histórico; sem ele, só o do próprio item se for o mesmo episódio.
+    val savedPositionMs = saved?.lastPositionMs
+        ?: m.lastPositionMs?.takeIf { sameEpisode }
+        ?: return
+    if (savedPositionMs < 10_000L) return
+
+    DebugLog.d(
+        "MAIN_NAV",
+        "Retomando progresso salvo: ${m.displayTitle} -> $savedPositionMs ms",
+    )
+    sharedPlayerManager.seekTo(savedPositionMs)
+}
+
+// Progress is saved before stopPlaybackAndClearMedia so the position is read while the
+// media is still loaded. With resetContentToken = false the selected movie and episode
+// stay, so the details screen can remain open, which the VIP check relies on.
+internal fun clearVideoContext(
+    sharedPlayerManager: PlayerManager,
+    watchHistoryRepository: WatchHistoryRepository,
+    selectedMovie: MutableState<TmdbMovie?>,
+    selectedCanal: MutableState<SaraflixCanal?>,
+    activeSeason: MutableState<Int?>,
+    activeEpisode: MutableState<Int?>,
+    activeStreams: MutableState<List<StreamSource>>,
+    isLoadingStreams: MutableState<Boolean>,
+    currentTvDetails: MutableState<TvDetails?>,
+    reason: String,
+    resetContentToken: Boolean = true,
+) {
+    DebugLog.d("MAIN_NAV", reason)
+    savePlaybackProgress(
+        sharedPlayerManager,
+        watchHistoryRepository,
+        selectedMovie,
+        selectedCanal,
+        activeSeason,
+        activeEpisode,
+        "clearVideoContext",
+    )
+    sharedPlayerManager.stopPlaybackAndClearMedia()
+    sharedPlayerManager.currentPlayToken = null
+    activeStreams.value = emptyList()
+    isLoadingStreams.value = false
+    selectedCanal.value = null
+    if (resetContentToken) {
+        selectedMovie.value = null
+        activeSeason.value = null
+        activeEpisode.value = null
+        currentTvDetails.value = null
+    }
 }

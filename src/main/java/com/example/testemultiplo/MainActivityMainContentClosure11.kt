@@ -18,8 +18,8 @@ internal class MainActivityMainContentClosure11(
     private val isPlaying: MutableState<Boolean>,
     private val currentScreen: MutableState<String>,
     private val watchHistoryRepository: WatchHistoryRepository,
-    private val activeSeason: MutableState<Int>,
-    private val activeEpisode: MutableState<Int>,
+    private val activeSeason: MutableState<Int?>,
+    private val activeEpisode: MutableState<Int?>,
     private val activeStreams: MutableState<List<StreamSource>>,
     private val isLoadingStreams: MutableState<Boolean>,
     private val currentTvDetails: MutableState<TvDetails?>

@@ -15,14 +15,14 @@ internal class MainActivityMainContentClosure12(
     private val selectedMovie: MutableState<TmdbMovie?>,
     private val selectedCanal: MutableState<SaraflixCanal?>,
     private val watchHistoryRepository: WatchHistoryRepository,
-    private val activeSeason: MutableState<Int>,
-    private val activeEpisode: MutableState<Int>
+    private val activeSeason: MutableState<Int?>,
+    private val activeEpisode: MutableState<Int?>
 ) : suspend (CoroutineScope) -> Unit {
 
     override suspend fun invoke(scope: CoroutineScope) {
         while (selectedMovie.value != null && selectedCanal.value == null) {
             delay(30_000)
-            if (sharedPlayerManager.isPlaying) {
+            if (sharedPlayerManager.isPlaying()) {
                 savePlaybackProgress(
                     sharedPlayerManager,
                     watchHistoryRepository,

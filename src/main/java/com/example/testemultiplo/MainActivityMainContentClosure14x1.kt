@@ -20,7 +20,7 @@ internal class MainActivityMainContentClosure14x1(
         if (!isVisible || hasCheckedAppUpdate.value) return
 
         hasCheckedAppUpdate.value = true
-        val update = appUpdateRepository.getAvailableTvUpdate()
+        val update = appUpdateRepository.checkForUpdate()
         if (update != null) {
             availableAppUpdate.value = update
             showAppUpdateDialog.value = true

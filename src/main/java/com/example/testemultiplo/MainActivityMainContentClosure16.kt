@@ -22,7 +22,7 @@ internal class MainActivityMainContentClosure16(
     private val loader: PlayerLoader,
     private val selectedMovie: MutableState<TmdbMovie?>,
     private val userProfile: MutableState<UserProfile?>,
-    private val networkTimestamp: MutableState<Long>,
+    private val serverTimeMs: MutableState<Long?>,
     private val watchHistoryRepository: WatchHistoryRepository,
     private val selectedCanal: MutableState<SaraflixCanal?>,
     private val activeSeason: MutableState<Int?>,
@@ -39,7 +39,7 @@ internal class MainActivityMainContentClosure16(
 
         val deviceId = DeviceIdManager.getDeviceId(context)
         val profile = userProfile.value
-        if (profile == null || !profile.isVipActive(networkTimestamp.value, deviceId)) {
+        if (profile == null || !profile.isVipActive(serverTimeMs.value?.div(1000), deviceId)) {
             DebugLog.d("MAIN_NAV", "Bloqueando carregamento: Usuário não é VIP ou Plano Expirou")
             clearVideoContext(
                 sharedPlayerManager,
@@ -114,7 +114,7 @@ internal class MainActivityMainContentClosure16(
                     activeStreams.value = streams
                     sharedPlayerManager.playWithFallback(
                         streams,
-                        onReady = {
+                        onSuccess = {
                             seekToSavedProgressIfNeeded(
                                 watchHistoryRepository = watchHistoryRepository,
                                 sharedPlayerManager = sharedPlayerManager,

@@ -9,14 +9,14 @@ import kotlinx.coroutines.CoroutineScope
 internal class MainActivityMainContentClosure18x16x1(
     private val installer: AppUpdateInstaller,
     private val update: AppUpdate,
-    private val appUpdateProgress: MutableState<Int>,
+    private val appUpdateProgress: MutableState<Int?>,
     private val appUpdateError: MutableState<String?>,
     private val isDownloadingAppUpdate: MutableState<Boolean>
 ) : suspend (CoroutineScope) -> Unit {
 
     override suspend fun invoke(scope: CoroutineScope) {
         try {
-            installer.downloadAndInstall(update) { progress ->
+            appUpdateError.value = installer.download(update) { progress ->
                 appUpdateProgress.value = progress
             }
         } catch (e: Exception) {

@@ -9,7 +9,7 @@ import androidx.media3.common.util.UnstableApi
 import coil3.ImageLoader
 import coil3.SingletonImageLoader
 import coil3.Uri
-import coil3.network.okhttp.OkHttpNetworkFetcher
+import coil3.network.okhttp.OkHttpNetworkFetcherFactory
 
 import com.example.testemultiplo.auth.SupabaseConfig
 import com.example.testemultiplo.util.SoundManager
@@ -33,7 +33,7 @@ class MainApplication : Application(), SingletonImageLoader.Factory {
         return ImageLoader.Builder(context)
             .components {
                 add(
-                    OkHttpNetworkFetcher.factory(
+                    OkHttpNetworkFetcherFactory(
                         callFactory = { OkHttpClient() }
                     ),
                     Uri::class

@@ -3,9 +3,9 @@ package com.example.testemultiplo
 import com.example.testemultiplo.util.AppUpdateInstaller
 import com.example.testemultiplo.util.DebugLog
 
-private suspend fun resumePendingUpdate(appUpdateInstaller: AppUpdateInstaller) {
+internal suspend fun resumePendingUpdate(appUpdateInstaller: AppUpdateInstaller) {
     try {
-        appUpdateInstaller.installPendingUpdateIfReady()
+        appUpdateInstaller.resume()
     } catch (e: Exception) {
         DebugLog.w("APP_UPDATE", "Não foi possível retomar a instalação: ${e.message}")
     }

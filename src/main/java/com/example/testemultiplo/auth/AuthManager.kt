@@ -5,6 +5,7 @@ import com.example.testemultiplo.util.DebugLog
 import io.github.jan.supabase.annotations.SupabaseExperimental
 import io.github.jan.supabase.auth.auth
 import io.github.jan.supabase.auth.providers.builtin.Email
+import io.github.jan.supabase.auth.status.SessionStatus
 import io.github.jan.supabase.auth.user.UserSession
 import io.github.jan.supabase.postgrest.postgrest
 import io.github.jan.supabase.postgrest.query.filter.FilterOperation
@@ -13,6 +14,7 @@ import io.github.jan.supabase.postgrest.rpc
 import io.github.jan.supabase.realtime.selectAsFlow
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.flow
 import kotlinx.coroutines.flow.flowOf
 import kotlinx.coroutines.flow.map
@@ -217,6 +219,56 @@ class AuthManager {
             if (index < maxAttempts - 1) delay(delayMillis)
         }
         return null
+    }
+
+    /** Horário de rede (em milissegundos) obtido na última restauração da sessão; null se indisponível. */
+    var serverTimeMs: Long? = null
+        private set
+
+    /**
+     * Restaura a sessão salva: espera o Auth terminar de carregá-la, busca o perfil (com novas tentativas),
+     * sincroniza o dispositivo e relê o perfil; por fim obtém o horário de rede.
+     * Retorna null quando não há sessão salva ou o perfil não foi encontrado.
+     */
+    suspend fun loadSavedSession(deviceId: String): UserProfile? {
+        val status = auth.sessionStatus.first { it !is SessionStatus.Initializing }
+        DebugLog.d("MAIN_AUTH", "Status da Sessão: $status")
+        if (status !is SessionStatus.Authenticated) return null
+
+        var profile = getUserProfileWithRetry()
+        if (profile == null) {
+            DebugLog.e("MAIN_AUTH", "Perfil não encontrado após autenticação.")
+            return null
+        }
+        if (!syncDeviceId(deviceId)) {
+            DebugLog.e("MAIN_AUTH", "Falha ao sincronizar dispositivo; trial não pôde ser avaliado.")
+        } else {
+            getUserProfileWithRetry()?.let { refreshedProfile ->
+                profile = refreshedProfile
+                DebugLog.d(
+                    "MAIN_AUTH",
+                    "Perfil após sincronização: id=${refreshedProfile.id}, plano=${refreshedProfile.plan_status}, trial=${refreshedProfile.trial_used}, vip=${refreshedProfile.is_vip}, vipUntil=${refreshedProfile.vip_until}"
+                )
+            }
+        }
+
+        // TimeManager devolve segundos; serverTimeMs guarda milissegundos.
+        serverTimeMs = TimeManager.getNetworkTimestamp()?.let { it * 1000 }
+        return profile
+    }
+
+    /**
+     * Relê o perfil do servidor. Devolve o perfil novo se algum campo relevante mudou, o atual se nada mudou,
+     * ou null se a leitura falhou.
+     */
+    suspend fun refreshProfile(current: UserProfile?): UserProfile? {
+        val profile = getUserProfile() ?: return null
+        val changed = profile.last_payment_id != current?.last_payment_id ||
+            profile.is_vip != current?.is_vip ||
+            profile.in_checkout != current?.in_checkout ||
+            profile.vip_until != current?.vip_until ||
+            profile.avatar_url != current?.avatar_url
+        return if (changed) profile else current
     }
 
     suspend fun updateAvatar(path: String) {

@@ -1,11 +1,11 @@
 package com.example.testemultiplo.auth
 
 import io.github.jan.supabase.realtime.RealtimeChannel
-import io.github.jan.supabase.realtime.RealtimeImpl
+import io.github.jan.supabase.realtime.Realtime
 import kotlinx.coroutines.flow.FlowCollector
 
 class AuthManagerObserveProfileChangesInlinedSelectAsFlowDefaultClosure3(
-    private val realtime: RealtimeImpl,
+    private val realtime: Realtime,
     private val channel: RealtimeChannel,
 ) : suspend (FlowCollector<List<UserProfile>>, Throwable?) -> Unit {
     // Unsubscribes the realtime channel once the profile flow completes

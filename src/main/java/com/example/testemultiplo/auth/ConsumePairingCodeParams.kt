@@ -5,6 +5,6 @@ import kotlinx.serialization.Serializable
 
 @Serializable
 internal data class ConsumePairingCodeParams(
-    @SerialName("p_code") val code: String,
-    @SerialName("p_device_secret") val deviceSecret: String,
+    @SerialName("p_code") val p_code: String,
+    @SerialName("p_device_secret") val p_secret: String,
 )

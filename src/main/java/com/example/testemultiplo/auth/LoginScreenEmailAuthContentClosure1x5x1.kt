@@ -1,3 +1,5 @@
+@file:OptIn(io.github.jan.supabase.annotations.SupabaseExperimental::class)
+
 package com.example.testemultiplo.auth
 
 import androidx.compose.runtime.MutableState

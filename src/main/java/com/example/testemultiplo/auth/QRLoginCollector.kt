@@ -1,3 +1,5 @@
+@file:OptIn(io.github.jan.supabase.annotations.SupabaseExperimental::class)
+
 package com.example.testemultiplo.auth
 
 import kotlinx.coroutines.flow.FlowCollector

@@ -71,8 +71,29 @@ data class UserProfile(
         }
     }
 
+    /**
+     * Lembrete de renovação: a partir de 2 dias antes de vip_until, ou depois dele.
+     * serverTime é o horário de rede em segundos; os dias restantes são arredondados para cima.
+     */
+    fun renewalReminder(serverTime: Long?): RenewalReminder? {
+        val limit = vip_until ?: return null
+        val now = serverTime ?: return null
+        return try {
+            val diffSeconds = OffsetDateTime.parse(limit).toEpochSecond() - now
+            if (diffSeconds > RENEWAL_WINDOW_SECONDS) return null
+            val daysLeft = if (diffSeconds > 0) ((diffSeconds + 86399) / 86400).toInt() else 0
+            RenewalReminder(daysLeft = daysLeft, isTrial = isTrialPlan())
+        } catch (e: Exception) {
+            null
+        }
+    }
+
     private companion object {
+        const val RENEWAL_WINDOW_SECONDS = 172800L
         const val FOUR_DAYS_SECONDS = 4L * 24 * 3600
         const val TRIAL_CLOCK_TOLERANCE_SECONDS = 3600L
     }
 }
+
+/** Dias restantes do VIP (0 quando já expirou) e se o plano é o teste grátis. */
+data class RenewalReminder(val daysLeft: Int, val isTrial: Boolean)

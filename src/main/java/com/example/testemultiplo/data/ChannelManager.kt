@@ -2,9 +2,9 @@ package com.example.testemultiplo.data
 
 import android.content.Context
 import com.example.testemultiplo.data.extractors.ListaBrExtractor
-import com.example.testemultiplo.data.extractors.ReiDosCanaisExtractor
 import com.example.testemultiplo.data.model.ChannelResponse
 import com.example.testemultiplo.data.model.StreamSource
+import com.example.testemultiplo.data.providers.ReiDosCanaisProvider
 import com.example.testemultiplo.util.DebugLog
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -15,7 +15,7 @@ class ChannelManager(private val context: Context) {
         private const val TAG = "CHANNEL_MANAGER"
     }
 
-    private val reidoscanaisExtractor = ReiDosCanaisExtractor(context)
+    private val reidoscanaisProvider = ReiDosCanaisProvider(context)
     private val listabrExtractor = ListaBrExtractor()
 
     suspend fun getStreamsForChannel(channelResponse: ChannelResponse): List<StreamSource> = withContext(Dispatchers.IO) {
@@ -27,7 +27,7 @@ class ChannelManager(private val context: Context) {
             DebugLog.d(TAG, "Processando provedor: ${providerInfo.provider} - URL: ${providerInfo.url}")
             
             val streams = when (providerInfo.provider.lowercase()) {
-                "reidoscanais" -> reidoscanaisExtractor.extract(providerInfo.url)
+                "reidoscanais" -> reidoscanaisProvider.getSources(providerInfo.url)
                 "listabr" -> listabrExtractor.extract(providerInfo.url)
                 else -> {
                     DebugLog.w(TAG, "Provedor desconhecido: ${providerInfo.provider}")

@@ -57,7 +57,7 @@ class MultiProviderEngine(private val playerManager: PlayerManager) {
     }
     
     /**
-     * Tries sources one at a time in list order, and each onError advances to the next.
+     * Tries sources one at a time in list order, and each onFailed advances to the next.
      * onAllFailed fires once, when the list is empty or exhausted.
      */
     fun playWithFailover(
@@ -113,7 +113,7 @@ class MultiProviderEngine(private val playerManager: PlayerManager) {
                     DebugLog.d(TAG, "[$currentIndex/${sources.size}] SUCCESS -> ${source.providerName}: ${source.title}")
                     onPlaying(source)
                 },
-                onError = { 
+                onFailed = { 
                     DebugLog.e(TAG, "[$currentIndex/${sources.size}] FAILED -> ${source.providerName}: ${source.title}")
                     playNext()
                 }

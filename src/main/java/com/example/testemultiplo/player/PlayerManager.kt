@@ -49,7 +49,7 @@ import kotlin.math.max
 @OptIn(UnstableApi::class)
 class PlayerManager(private val context: Context) {
 
-    private val mainHandler = Handler(Looper.getMainLooper())
+    internal val mainHandler = Handler(Looper.getMainLooper())
 
     companion object {
         private const val TAG = "PLAYER"
@@ -73,7 +73,7 @@ class PlayerManager(private val context: Context) {
     private val maxFallbackAttempts = 2
 
     var currentPlayToken: String? = null
-    private var mediaGeneration = 0
+    internal var mediaGeneration = 0
 
     private var currentStreamList: List<StreamSource>? = null
     private var currentStreamIndex = 0
@@ -81,7 +81,7 @@ class PlayerManager(private val context: Context) {
     private var renderedFirstFrame = false
     private var sourceDiscoveryComplete = true
     private var waitingForDiscoveredSource = false
-    private var lastReportedVideoSize: VideoSize? = null
+    internal var lastReportedVideoSize: VideoSize? = null
 
     private var onSourceFailed: (() -> Unit)? = null
     private var onSourceSuccess: (() -> Unit)? = null
@@ -100,7 +100,7 @@ class PlayerManager(private val context: Context) {
     // -------- STATE -------- //
 
     var currentVideoRatio by mutableFloatStateOf(16f / 9f)
-        private set
+        internal set
 
     // -------- QUALIDADE -------- //
 
@@ -116,7 +116,7 @@ class PlayerManager(private val context: Context) {
         private set
     private var sharpenEffectApplied = false
 
-    private var attachedPlayerView: PlayerView? = null
+    internal var attachedPlayerView: PlayerView? = null
 
     // -------- INIT -------- //
 
@@ -1123,7 +1123,7 @@ class PlayerManager(private val context: Context) {
         )
     }
 
-    private fun applySurfaceLayoutUpdate(
+    internal fun applySurfaceLayoutUpdate(
         generation: Int,
         playerView: PlayerView,
         mode: ScalingMode,
@@ -1258,7 +1258,7 @@ class PlayerManager(private val context: Context) {
         return !isTransitioning || renderedFirstFrame || player.playbackState == Player.STATE_READY
     }
 
-    private fun videoAspectRatio(videoSize: VideoSize): Float? {
+    internal fun videoAspectRatio(videoSize: VideoSize): Float? {
         if (
             videoSize.width <= 0 ||
             videoSize.height <= 0 ||

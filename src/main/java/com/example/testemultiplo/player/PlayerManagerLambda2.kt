@@ -14,6 +14,6 @@ class PlayerManagerLambda2(
     private val height: Int,
 ) : Runnable {
     override fun run() {
-        manager.runScaling(generation, playerView, mode, targetView, ratio, width, height)
+        manager.applySurfaceLayoutUpdate(generation, playerView, mode, targetView, ratio, width, height)
     }
 }

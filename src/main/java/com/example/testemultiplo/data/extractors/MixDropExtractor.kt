@@ -269,7 +269,7 @@ class MixDropExtractor(
 
                 mainHandler.postDelayed({
 
-                    finish(
+                    ExtractFinisher.finish(
                         finished,
                         mainHandler,
                         cont,
@@ -288,7 +288,7 @@ class MixDropExtractor(
      * =========================
      */
 
-    private fun inject(webView: WebView?) {
+    internal fun inject(webView: WebView?) {
 
         val js = """
             (function(){
@@ -333,7 +333,7 @@ class MixDropExtractor(
      * =========================
      */
 
-    private fun autoClick(webView: WebView?) {
+    internal fun autoClick(webView: WebView?) {
 
         val js = """
             (function(){
@@ -358,7 +358,8 @@ class MixDropExtractor(
 }
 
 
-private fun finish(
+internal object ExtractFinisher {
+fun finish(
     finished: BooleanArray,
     mainHandler: Handler,
     cont:
@@ -396,6 +397,7 @@ private fun finish(
 
         cont.resume(result)
     }
+}
 }
 
 
@@ -581,7 +583,7 @@ internal fun detect(
                 "HIGH PRIORITY FOUND! FINISHING."
             )
 
-            finish(
+            ExtractFinisher.finish(
                 finished,
                 mainHandler,
                 cont,

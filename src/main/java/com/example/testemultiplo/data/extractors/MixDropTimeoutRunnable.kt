@@ -7,16 +7,15 @@ import com.example.testemultiplo.data.model.StreamSource
 import com.example.testemultiplo.util.DebugLog
 
 import kotlinx.coroutines.CancellableContinuation
-import kotlin.jvm.internal.Ref
 
 internal class MixDropTimeoutRunnable(
-    private val finished: Ref.BooleanRef,
+    private val finished: BooleanArray,
     private val mainHandler: Handler,
     private val cont: CancellableContinuation<List<StreamSource>>,
     private val webView: WebView
 ) : Runnable {
     override fun run() {
-        if (!finished.element) {
+        if (!finished[0]) {
             DebugLog.e("MIXDROP", "TIMEOUT REACHED")
             ExtractFinisher.finish(finished, mainHandler, cont, webView, emptyList())
         }

@@ -13,19 +13,18 @@ import com.example.testemultiplo.data.model.StreamSource
 import com.example.testemultiplo.util.DebugLog
 
 import kotlinx.coroutines.CancellableContinuation
-import kotlin.jvm.internal.Ref
 
 internal class MixDropWebViewClient(
-    private val finished: Ref.BooleanRef,
+    private val finished: BooleanArray,
     private val mainHandler: Handler,
     private val cont: CancellableContinuation<List<StreamSource>>,
     private val webView: WebView,
-    private val found: Set<String>,
+    private val found: MutableSet<String>,
     private val extractor: MixDropExtractor
 ) : WebViewClient() {
     override fun shouldInterceptRequest(view: WebView?, request: WebResourceRequest): WebResourceResponse? {
         val urlStr = request.url.toString()
-        mainHandler.post(InterceptRequestTask(urlStr, request, finished, found, mainHandler, cont, webView))
+        mainHandler.post(MixDropInterceptRequestTask(urlStr, request, finished, found, mainHandler, cont, webView))
         return super.shouldInterceptRequest(view, request)
     }
 

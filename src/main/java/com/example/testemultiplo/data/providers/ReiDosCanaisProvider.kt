@@ -4,6 +4,7 @@ import android.content.Context
 import com.example.testemultiplo.data.extractors.ReiDosCanaisExtractor
 import com.example.testemultiplo.data.model.StreamSource
 import com.example.testemultiplo.util.DebugLog
+import com.example.testemultiplo.util.Settings
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -20,7 +21,7 @@ class ReiDosCanaisProvider(private val context: Context) : StreamProvider {
 
     companion object {
         private const val TAG = "REIDOSCANAIS"
-        private const val BASE_URL = "https://reidoscanais.com"
+        private val BASE_URL get() = Settings.url("app.reidoscanais.url", "https://reidoscanais.com")
     }
 
     override suspend fun getSources(movieId: String): List<StreamSource> = withContext(Dispatchers.IO) {

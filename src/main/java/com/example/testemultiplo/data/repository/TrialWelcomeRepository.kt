@@ -1,6 +1,7 @@
 package com.example.testemultiplo.data.repository
 
 import android.content.Context
+import com.example.testemultiplo.auth.UserProfile
 
 class TrialWelcomeRepository(context: Context) {
 
@@ -10,6 +11,10 @@ class TrialWelcomeRepository(context: Context) {
     )
 
     fun hasSeen(userId: String): Boolean = preferences.getBoolean(seenKey(userId), false)
+
+    /** Id do usuário quando o aviso de boas-vindas deve aparecer: plano de teste ainda não visto por ele. */
+    fun shouldShowWelcome(profile: UserProfile): String? =
+        profile.id.takeIf { profile.isTrialPlan() && !hasSeen(it) }
 
     fun markSeen(userId: String) {
         preferences.edit().putBoolean(seenKey(userId), true).apply()

@@ -41,28 +41,29 @@ import androidx.compose.ui.unit.sp
 
 import com.example.testemultiplo.data.model.SaraflixCanal
 import com.example.testemultiplo.data.repository.SaraflixRepository
+import com.example.testemultiplo.ui.components.ChannelCard
 import com.example.testemultiplo.ui.components.ChannelSkeletonRow
 import com.example.testemultiplo.ui.components.TopBar
 import com.example.testemultiplo.util.DebugLog
 
 @Composable
 fun CanaisScreen(
-    onCanalClick: (SaraflixCanal) -> Unit,
-    onTabClick: (String) -> Unit,
-    selectedCategory: String? = null,
+    onChannelClick: (SaraflixCanal) -> Unit,
+    onTabSelected: (String) -> Unit,
+    cachedCategory: String? = null,
     onCategorySelected: (String) -> Unit = {},
-    canaisPorCategoria: Map<String, List<SaraflixCanal>> = emptyMap(),
+    cachedCanais: Map<String, List<SaraflixCanal>> = emptyMap(),
     onCanaisLoaded: (Map<String, List<SaraflixCanal>>) -> Unit = {}
 ) {
     val repository = remember { SaraflixRepository() }
     val gridState = rememberLazyGridState()
-    var categorizedCanais by remember { mutableStateOf(canaisPorCategoria) }
+    var categorizedCanais by remember { mutableStateOf(cachedCanais) }
     var isLoading by remember { mutableStateOf(categorizedCanais.isEmpty()) }
 
     LaunchedEffect(Unit) {
         if (categorizedCanais.isNotEmpty()) {
             isLoading = false
-            if (selectedCategory == null) {
+            if (cachedCategory == null) {
                 categorizedCanais.keys.sorted().firstOrNull()?.let { onCategorySelected(it) }
             }
             return@LaunchedEffect
@@ -91,18 +92,18 @@ fun CanaisScreen(
         categorizedCanais = grouped
         onCanaisLoaded(grouped)
 
-        if (selectedCategory == null) {
+        if (cachedCategory == null) {
             grouped.keys.sorted().firstOrNull()?.let { onCategorySelected(it) }
         }
 
         isLoading = false
     }
 
-    val channelsToShow = remember(categorizedCanais, selectedCategory) {
-        if (selectedCategory == null) {
+    val channelsToShow = remember(categorizedCanais, cachedCategory) {
+        if (cachedCategory == null) {
             emptyList()
         } else {
-            categorizedCanais[selectedCategory] ?: emptyList()
+            categorizedCanais[cachedCategory] ?: emptyList()
         }
     }
 
@@ -113,7 +114,7 @@ fun CanaisScreen(
     ) {
         TopBar(
             title = "Canais",
-            onTabClick = onTabClick
+            onTabClick = onTabSelected
         )
 
         if (isLoading) {
@@ -142,7 +143,7 @@ fun CanaisScreen(
                 items(categories) { category ->
                     CategoryButton(
                         text = category,
-                        isSelected = category == selectedCategory,
+                        isSelected = category == cachedCategory,
                         onClick = { 
                             onCategorySelected(category)
                         }
@@ -161,9 +162,9 @@ fun CanaisScreen(
                 horizontalArrangement = Arrangement.spacedBy(12.dp)
             ) {
                 items(channelsToShow) { canal ->
-                    CanalCard(
+                    ChannelCard(
                         canal = canal,
-                        onClick = { onCanalClick(canal) }
+                        onClick = { onChannelClick(canal) }
                     )
                 }
             }

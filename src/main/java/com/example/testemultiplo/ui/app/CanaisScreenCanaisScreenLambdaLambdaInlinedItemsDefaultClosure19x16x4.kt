@@ -8,7 +8,7 @@ class CanaisScreenCanaisScreenLambdaLambdaInlinedItemsDefaultClosure19x16x4(
     private val items: List<String>,
     private val selectedCategory: String,
     private val onCategorySelected: (String) -> Unit
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(item: LazyItemScope, index: Int) {
         val category = items[index]
@@ -20,7 +20,7 @@ class CanaisScreenCanaisScreenLambdaLambdaInlinedItemsDefaultClosure19x16x4(
             )
         }
         CategoryButton(
-            category = category,
+            text = category,
             isSelected = selected,
             onClick = value
         )

@@ -10,15 +10,15 @@ import com.example.testemultiplo.ui.components.ChannelCard
 class CanaisScreenCanaisScreenLambdaLambdaInlinedItemsDefaultClosure19x18x5(
     private val items: List<SaraflixCanal>,
     private val onCanalClick: (SaraflixCanal) -> Unit
-) : @Composable LazyGridItemScope.(Int) -> Unit {
+) : @Composable (LazyGridItemScope, Int) -> Unit {
     @Composable
     override fun invoke(item: LazyGridItemScope, index: Int) {
         val canal = items[index]
         ChannelCard(
             canal = canal,
             onClick = CanaisScreenCanalClick(onCanalClick, canal),
-            cardWidth = 160.0f.dp,
-            cardHeight = 120.0f.dp
+            width = 160.0f.dp,
+            height = 120.0f.dp
         )
     }
 }

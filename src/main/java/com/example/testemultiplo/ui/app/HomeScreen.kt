@@ -5,8 +5,10 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.material3.Text
@@ -24,23 +26,23 @@ import com.example.testemultiplo.ui.CatalogViewModel
 
 @Composable
 fun HomeScreen(
-    viewModel: CatalogViewModel,
+    catalogViewModel: CatalogViewModel,
     onMovieClick: (TmdbMovie) -> Unit,
-    onGameClick: (SaraflixGame) -> Unit,
-    onTabClick: (String) -> Unit,
-    liveGames: List<SaraflixGame> = emptyList(),
+    onOpenBottomPlayer: (SaraflixGame) -> Unit,
+    onTabSelected: (String) -> Unit,
+    cachedLiveGames: List<SaraflixGame> = emptyList(),
     onLiveGamesLoaded: (List<SaraflixGame>) -> Unit = {}
 ) {
     val ctx = LocalContext.current
     val saraflixRepo = androidx.compose.runtime.remember { com.example.testemultiplo.data.repository.SaraflixRepository() }
     val watchHistoryRepo = androidx.compose.runtime.remember { com.example.testemultiplo.data.repository.WatchHistoryRepository(ctx) }
-    val homeListState = viewModel.homeListState
+    val homeListState = catalogViewModel.homeListState
     val watchedMovies = androidx.compose.runtime.remember { androidx.compose.runtime.mutableStateOf(watchHistoryRepo.getWatchHistory()) }
-    val liveGamesState = androidx.compose.runtime.remember { androidx.compose.runtime.mutableStateOf(liveGames) }
+    val liveGamesState = androidx.compose.runtime.remember { androidx.compose.runtime.mutableStateOf(cachedLiveGames) }
     
     androidx.compose.runtime.LaunchedEffect(Unit) {
         watchedMovies.value = watchHistoryRepo.getWatchHistory()
-        viewModel.loadHomeContent()
+        catalogViewModel.loadHomeContent()
         if (liveGamesState.value.isEmpty()) {
             val fetched = saraflixRepo.getLiveGames()
             liveGamesState.value = fetched
@@ -48,11 +50,11 @@ fun HomeScreen(
         }
     }
 
-    val trending = viewModel.trending
-    val homeData = viewModel.homeCategoryData.toMap()
+    val trending = catalogViewModel.trending
+    val homeData = catalogViewModel.homeCategoryData.toMap()
     val watched = watchedMovies.value
     val categorizedContent = androidx.compose.runtime.remember(trending, homeData, watched) {
-        val homeDataMap = viewModel.homeCategoryData.toMap()
+        val homeDataMap = catalogViewModel.homeCategoryData.toMap()
         val globallyShownIds = mutableSetOf<Int>()
         val rows = ArrayList<Pair<String, List<TmdbMovie>>>()
 
@@ -94,7 +96,7 @@ fun HomeScreen(
             item(
                 key = "home-top-bar",
                 contentType = "top-bar",
-                content = HomeScreenHomeScreenClosure3x1x1(onTabClick)
+                content = HomeScreenHomeScreenClosure3x1x1(onTabSelected)
             )
             item(
                 key = "home-featured-banner",
@@ -110,7 +112,7 @@ fun HomeScreen(
                 item(
                     key = "home-live-games",
                     contentType = "live-games-row",
-                    content = HomeScreenHomeScreenClosure3x1x3(onGameClick, liveGamesState)
+                    content = HomeScreenHomeScreenClosure3x1x3(onOpenBottomPlayer, liveGamesState)
                 )
             }
 
@@ -158,6 +160,17 @@ fun LiveGamesRow(
             )
         }
     }
+}
+
+// Espaço entre o destaque e a primeira linha
+@Composable
+private fun homeBannerOverlapContent() {
+    Spacer(modifier = Modifier.height(48.dp))
+}
+
+@Composable
+private fun homeBottomSpacerContent() {
+    Spacer(modifier = Modifier.height(32.dp))
 }
 
 private fun buildHomeTop10Items(

@@ -24,7 +24,7 @@ internal class HomeScreenHomeScreenClosure3x1x6(
                 title,
                 movies,
                 onMovieClick,
-                showProgress = title == "Continuar Assistindo"
+                showWatchProgress = title == "Continuar Assistindo"
             )
         }
     }

@@ -4,10 +4,10 @@ import com.example.testemultiplo.data.model.SaraflixGame
 
 // Maps an item index to the key of the game at that position.
 class HomeScreenLiveGamesRowLambdaLambdaInlinedItemsClosure29x28x1(
-    private val key: (SaraflixGame) -> Any?,
+    private val key: (SaraflixGame) -> Any,
     private val items: List<SaraflixGame>
-) : (Int) -> Any? {
-    override fun invoke(index: Int): Any? {
+) : (Int) -> Any {
+    override fun invoke(index: Int): Any {
         return key(items[index])
     }
 }

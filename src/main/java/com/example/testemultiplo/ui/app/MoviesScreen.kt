@@ -6,15 +6,15 @@ import com.example.testemultiplo.ui.CatalogViewModel
 
 @Composable
 fun MoviesScreen(
-    viewModel: CatalogViewModel,
+    catalogViewModel: CatalogViewModel,
     onMovieClick: (TmdbMovie) -> Unit,
-    onTabClick: (String) -> Unit
+    onTabSelected: (String) -> Unit
 ) {
     GenreScreenContent(
-        viewModel,
+        catalogViewModel,
         "Filmes",
-        isMovie = true,
+        isMovies = true,
         onMovieClick,
-        onTabClick
+        onTabSelected
     )
 }

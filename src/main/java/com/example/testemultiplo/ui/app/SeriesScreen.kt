@@ -7,10 +7,10 @@ import com.example.testemultiplo.ui.CatalogViewModel
 
 @Composable
 fun SeriesScreen(
-    viewModel: CatalogViewModel,
+    catalogViewModel: CatalogViewModel,
     onMovieClick: (TmdbMovie) -> Unit,
-    onTabClick: (String) -> Unit
+    onTabSelected: (String) -> Unit
 ) {
     // Delegates entirely to GenreScreenContent with title "Séries" and the flag false.
-    GenreScreenContent(viewModel, "Séries", false, onMovieClick, onTabClick)
+    GenreScreenContent(catalogViewModel, "Séries", false, onMovieClick, onTabSelected)
 }

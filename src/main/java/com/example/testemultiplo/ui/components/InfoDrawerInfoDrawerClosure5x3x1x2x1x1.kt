@@ -16,7 +16,7 @@ internal class InfoDrawerInfoDrawerClosure5x3x1x2x1x1(
     private val onNextEpisode: (() -> Unit)?,
     private val onPreviousEpisode: (() -> Unit)?,
     private val initialFocusRequester: FocusRequester,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
         val label = "Servidor ${index + 1}"
@@ -33,9 +33,9 @@ internal class InfoDrawerInfoDrawerClosure5x3x1x2x1x1(
 
         OptionItem(
             label = label,
-            isSelected = isSelected,
+            selected = isSelected,
             onClick = onClick,
-            accentColor = accentColor,
+            selectedColor = accentColor,
             modifier = focusModifier
         )
     }

@@ -18,7 +18,7 @@ internal class InfoDrawerInfoDrawerClosure5x3x1x3x1x1(
     private val initialFocusRequester: FocusRequester,
     private val playerManager: PlayerManager,
     private val onDismiss: () -> Unit,
-) : @Composable LazyItemScope.() -> Unit {
+) : @Composable (LazyItemScope) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope) {
         // "Auto" takes the initial focus when no episode buttons and no server list precede it
@@ -28,12 +28,12 @@ internal class InfoDrawerInfoDrawerClosure5x3x1x3x1x1(
 
         OptionItem(
             label = "Auto",
-            isSelected = isAuto,
+            selected = isAuto,
             onClick = {
                 playerManager.setAutoQuality()
                 onDismiss()
             },
-            accentColor = accentColor,
+            selectedColor = accentColor,
             modifier = focusModifier
         )
     }

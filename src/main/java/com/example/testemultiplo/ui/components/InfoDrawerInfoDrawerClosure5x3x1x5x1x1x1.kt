@@ -11,7 +11,7 @@ internal class InfoDrawerInfoDrawerClosure5x3x1x5x1x1x1(
     private val accentColor: Color,
     private val playerManager: PlayerManager,
     private val onDismiss: () -> Unit,
-) : @Composable LazyItemScope.() -> Unit {
+) : @Composable (LazyItemScope) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope) {
         val label = when (mode) {
@@ -23,12 +23,12 @@ internal class InfoDrawerInfoDrawerClosure5x3x1x5x1x1x1(
         val isSelected = currentScaling == mode
         OptionItem(
             label = label,
-            isSelected = isSelected,
+            selected = isSelected,
             onClick = {
                 playerManager.setVideoScaling(mode)
                 onDismiss()
             },
-            accentColor = accentColor
+            selectedColor = accentColor
         )
     }
 }

@@ -12,7 +12,7 @@ class InfoDrawerInfoDrawerLambdaLambdaLambdaLambdaLambdaInlinedItemsDefaultClosu
     private val accentColor: Color,
     private val playerManager: PlayerManager,
     private val onDismiss: () -> Unit,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, param: Int) {
         val track = items[param] as VideoTrack

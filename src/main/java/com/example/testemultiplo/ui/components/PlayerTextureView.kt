@@ -48,8 +48,8 @@ fun PlayerTextureView(
     // handler can cancel it.
     var seekingJob by remember { mutableStateOf<kotlinx.coroutines.Job?>(null) }
     
-    val scalingMode = playerManager.scalingMode
-    val videoRatio = playerManager.getCurrentVideoRatio()
+    val scalingMode = playerManager.currentScalingMode
+    val videoRatio = playerManager.currentVideoRatio
 
     AndroidView(
         factory = { ctx ->
@@ -170,7 +170,7 @@ fun PlayerTextureView(
                                 // starting a second loop. Those repeats return false, so they are
                                 // not consumed.
                                 if (!isTouchLocked && seekingJob == null) {
-                                    playerManager.setSeeking(true)
+                                    playerManager.isSeeking = true
                                     seekingJob = coroutineScope.launch {
                                         var delay = 10000L
                                         var count = 0
@@ -190,7 +190,7 @@ fun PlayerTextureView(
                             }
                             KeyEvent.KEYCODE_DPAD_LEFT -> {
                                 if (!isTouchLocked && seekingJob == null) {
-                                    playerManager.setSeeking(true)
+                                    playerManager.isSeeking = true
                                     seekingJob = coroutineScope.launch {
                                         var delay = 10000L
                                         var count = 0
@@ -214,7 +214,7 @@ fun PlayerTextureView(
                         // also runs when touch is locked, where it just resets the seeking flag.
                         event.action == KeyEvent.ACTION_UP -> when (keyCode) {
                             KeyEvent.KEYCODE_DPAD_RIGHT, KeyEvent.KEYCODE_DPAD_LEFT -> {
-                                playerManager.setSeeking(false)
+                                playerManager.isSeeking = false
                                 seekingJob?.cancel()
                                 seekingJob = null
                                 true

@@ -16,7 +16,7 @@ class ChannelPlayerScreenChannelPlayerScreenLambdaInlinedOnDisposeClosure48x1(
 ) : DisposableEffectResult {
     override fun dispose() {
         lifecycleOwner.lifecycle.removeObserver(observer)
-        playerManager.setOnBuffering(null)
+        playerManager.onBuffering = null
         playerManager.stopPlaybackAndClearMedia()
     }
 }

@@ -22,7 +22,7 @@ import androidx.compose.ui.unit.dp
  */
 internal class ChannelPlayerScreenChannelRecommendationSkeletonRowClosure1x1x1(
     private val brush: Brush
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
         Column(

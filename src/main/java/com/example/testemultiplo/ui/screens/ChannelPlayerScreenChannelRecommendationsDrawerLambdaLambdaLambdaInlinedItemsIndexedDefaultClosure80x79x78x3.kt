@@ -10,7 +10,7 @@ class ChannelPlayerScreenChannelRecommendationsDrawerLambdaLambdaLambdaInlinedIt
     private val selectedIndex: Int,
     private val onSelectedIndexChange: (Int) -> Unit,
     private val onChannelSelected: (SaraflixCanal) -> Unit
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
         val channel = items.get(index)

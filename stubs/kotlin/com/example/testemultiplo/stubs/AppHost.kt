@@ -1,0 +1,96 @@
+package com.example.testemultiplo.stubs
+
+// Stand-in for the TV device: starts the local stand-in server, launches MainActivity under Robolectric with
+// the app's settings pointed at it, keeps the main looper running and forwards remote-control keys read from
+// the file named by -Dapp.input (tools/start.sh hands it standard input), one a line:
+//   DPAD_UP / DPAD_DOWN / DPAD_LEFT / DPAD_RIGHT / DPAD_CENTER / BACK / ... (KeyEvent names without KEYCODE_)
+//   :png FILE      save a PNG of the window        :wait MS      let the app run MS milliseconds
+//   :claim EMAIL   the phone's part of QR pairing: claim the code on screen for that signed-up user
+//   anything else  typed as text into the focused field
+// At end of input it saves target/screens/final.png and stops.
+
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.os.SystemClock
+import android.view.KeyCharacterMap
+import android.view.KeyEvent
+import com.example.testemultiplo.MainActivity
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowLooper
+import java.io.File
+import java.util.concurrent.LinkedBlockingQueue
+import java.util.concurrent.TimeUnit
+
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w960dp-h540dp-land-television-mdpi")
+class AppHost {
+
+    @Test
+    fun run() {
+        val server = StubServer.start()
+        server.systemProperties().forEach { (k, v) -> System.setProperty(k, v) }
+        val lines = LinkedBlockingQueue<String>()
+        val eof = "\u0000EOF"
+        Thread {
+            System.getProperty("app.input")?.let { File(it) }?.takeIf { it.exists() }?.forEachLine { lines.put(it) }
+            lines.put(eof)
+        }.apply { isDaemon = true }.start()
+
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        run(6_000)
+        while (true) {
+            val line = lines.poll(20, TimeUnit.MILLISECONDS)
+            if (line == null) { run(20); continue }
+            if (line == eof) break
+            val words = line.trim().split(Regex("\\s+"), limit = 2)
+            when {
+                line.isBlank() -> Unit
+                words[0] == ":png" -> screenshot(activity, File(words.getOrElse(1) { "target/screens/shot.png" }))
+                words[0] == ":wait" -> run(words.getOrElse(1) { "1000" }.toLong())
+                words[0] == ":claim" -> println("claim ${words.getOrNull(1)}: " + server.claimPairingCode(words.getOrElse(1) { "" }))
+                KeyEvent.keyCodeFromString("KEYCODE_" + words[0]) != KeyEvent.KEYCODE_UNKNOWN && words.size == 1 ->
+                    press(activity, KeyEvent.keyCodeFromString("KEYCODE_" + words[0]))
+                else -> KeyCharacterMap.load(KeyCharacterMap.VIRTUAL_KEYBOARD).getEvents(line.toCharArray())
+                    ?.forEach { activity.dispatchKeyEvent(it); run(10) }
+            }
+            run(300)
+        }
+        run(500)
+        screenshot(activity, File("target/screens/final.png"))
+        server.stop()
+    }
+
+    private fun press(activity: MainActivity, code: Int) {
+        val now = SystemClock.uptimeMillis()
+        activity.dispatchKeyEvent(KeyEvent(now, now, KeyEvent.ACTION_DOWN, code, 0))
+        run(30)
+        activity.dispatchKeyEvent(KeyEvent(now, SystemClock.uptimeMillis(), KeyEvent.ACTION_UP, code, 0))
+    }
+
+    companion object {
+        /** Lets the app run for [ms]: the paused main looper is advanced in small steps while background work goes on. */
+        fun run(ms: Long) {
+            val end = System.currentTimeMillis() + ms
+            while (System.currentTimeMillis() < end) {
+                ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS)
+                Thread.sleep(10)
+            }
+        }
+
+        /** Draws the window's root view into a bitmap (Compose's captureToImage hangs under Robolectric). */
+        fun screenshot(activity: android.app.Activity, file: File) {
+            val root = activity.window.decorView.rootView
+            val bitmap = Bitmap.createBitmap(root.width.coerceAtLeast(1), root.height.coerceAtLeast(1), Bitmap.Config.ARGB_8888)
+            root.draw(Canvas(bitmap))
+            file.absoluteFile.parentFile.mkdirs()
+            file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+            println("screenshot: $file")
+        }
+    }
+}

@@ -1,0 +1,10 @@
+#!/bin/bash
+# Starts the app: the stand-ins in stubs/ and MainActivity under Robolectric (stubs/.../AppHost.kt), with
+# remote-control keys read from standard input, one a line (see AppHost.kt). Screens go to target/screens/.
+set -e
+cd "$(dirname "$0")/.."
+mkdir -p target
+fifo=target/host-input
+rm -f "$fifo"; mkfifo "$fifo"
+cat > "$fifo" &
+mvn -B -q test -Dtest=AppHost -Dsurefire.failIfNoSpecifiedTests=false -Dapp.input="$PWD/$fifo" "$@"
