@@ -5,7 +5,7 @@ package com.example.testemultiplo.stubs
 // the file named by -Dapp.input (tools/start.sh hands it standard input), one a line:
 //   DPAD_UP / DPAD_DOWN / DPAD_LEFT / DPAD_RIGHT / DPAD_CENTER / BACK / ... (KeyEvent names without KEYCODE_)
 //   :png FILE      save a PNG of the window        :wait MS      let the app run MS milliseconds
-//   :claim EMAIL   the phone's part of QR pairing: claim the code on screen for that signed-up user
+//   :claim CODE EMAIL  the phone's part of QR pairing: claim the code shown on screen for that signed-up user
 //   anything else  typed as text into the focused field
 // At end of input it saves target/screens/final.png and stops.
 
@@ -53,7 +53,9 @@ class AppHost {
                 line.isBlank() -> Unit
                 words[0] == ":png" -> screenshot(activity, File(words.getOrElse(1) { "target/screens/shot.png" }))
                 words[0] == ":wait" -> run(words.getOrElse(1) { "1000" }.toLong())
-                words[0] == ":claim" -> println("claim ${words.getOrNull(1)}: " + server.claimPairingCode(words.getOrElse(1) { "" }))
+                words[0] == ":claim" -> words.getOrElse(1) { "" }.split(" ").let { (code, email) ->
+                    println("claim $code for $email: " + server.claimPairingCode(code, email))
+                }
                 KeyEvent.keyCodeFromString("KEYCODE_" + words[0]) != KeyEvent.KEYCODE_UNKNOWN && words.size == 1 ->
                     press(activity, KeyEvent.keyCodeFromString("KEYCODE_" + words[0]))
                 else -> KeyCharacterMap.load(KeyCharacterMap.VIRTUAL_KEYBOARD).getEvents(line.toCharArray())

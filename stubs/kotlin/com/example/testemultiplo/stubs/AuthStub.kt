@@ -95,22 +95,24 @@ class AuthStub(private val stub: StubServer) {
     private fun refreshGrant(ex: StubExchange) {
         val token = ex.bodyJson()?.str("refresh_token").orEmpty()
         val now = System.currentTimeMillis()
-        val session = synchronized(lock) {
-            val refresh = refreshTokens[token] ?: return@synchronized "refresh_token_not_found"
-            val session = sessions[refresh.sessionId]?.takeIf { it.active } ?: return@synchronized "session_not_found"
+        var error = "refresh_token_not_found" to "Invalid Refresh Token: Refresh Token Not Found"
+        val answer = synchronized(lock) {
+            val refresh = refreshTokens[token] ?: return@synchronized null
+            val session = sessions[refresh.sessionId]?.takeIf { it.active }
+            if (session == null) {
+                error = "session_not_found" to "Invalid Refresh Token: Session Expired (Revoked by Newer Login)"
+                return@synchronized null
+            }
             // a rotated token stays usable for 10 s (two refreshes racing), as GoTrue's reuse interval
             val usedAt = refresh.usedAt
-            if (usedAt != null && now - usedAt > 10_000) return@synchronized "refresh_token_already_used"
+            if (usedAt != null && now - usedAt > 10_000) {
+                error = "refresh_token_already_used" to "Invalid Refresh Token: Already Used"
+                return@synchronized null
+            }
             refresh.usedAt = usedAt ?: now
-            val user = users.values.first { it.id == session.userId }
-            sessionJson(user, session)
+            sessionJson(users.values.first { it.id == session.userId }, session)
         }
-        when (session) {
-            "refresh_token_not_found" -> authError(ex, 400, session, "Invalid Refresh Token: Refresh Token Not Found")
-            "session_not_found" -> authError(ex, 400, session, "Invalid Refresh Token: Session Expired (Revoked by Newer Login)")
-            "refresh_token_already_used" -> authError(ex, 400, session, "Invalid Refresh Token: Already Used")
-            else -> ex.json(200, session)
-        }
+        if (answer != null) ex.json(200, answer) else authError(ex, 400, error.first, error.second)
     }
 
     private fun currentUser(ex: StubExchange) {

@@ -16,19 +16,17 @@ import java.net.URI
 import java.net.URL
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
-import org.robolectric.annotation.RealObject
 import org.robolectric.shadows.ShadowWebView
 
 @Implements(WebView::class)
 class ShadowFetchingWebView : ShadowWebView() {
-    @RealObject
-    private lateinit var realView: WebView
+    private val view: WebView get() = realView as WebView
 
     @Implementation
     override fun loadUrl(url: String?, additionalHttpHeaders: MutableMap<String, String>?) {
         super.loadUrl(url, additionalHttpHeaders)
         if (url == null || !(url.startsWith("http://") || url.startsWith("https://"))) return
-        val userAgent = realView.settings.userAgentString
+        val userAgent = view.settings.userAgentString
         val main = Handler(Looper.getMainLooper())
         Thread({
             val page = runCatching { fetch(url, userAgent, additionalHttpHeaders.orEmpty()) }.getOrNull()
@@ -39,12 +37,12 @@ class ShadowFetchingWebView : ShadowWebView() {
     private fun deliver(url: String, page: String?) {
         if (wasDestroyCalled() || lastLoadedUrl != url) return
         val client = webViewClient ?: return
-        client.onPageStarted(realView, url, null)
+        client.onPageStarted(view, url, null)
         for (resource in listOf(url) + (page?.let { resourceUrls(url, it) } ?: emptyList())) {
             if (wasDestroyCalled()) return
-            client.shouldInterceptRequest(realView, Request(resource, resource == url))
+            client.shouldInterceptRequest(view, Request(resource, resource == url))
         }
-        if (!wasDestroyCalled()) client.onPageFinished(realView, url)
+        if (!wasDestroyCalled()) client.onPageFinished(view, url)
     }
 
     private fun fetch(url: String, userAgent: String?, headers: Map<String, String>): String {

@@ -38,7 +38,7 @@ class ListaBrExtractor {
                 val baseUrl = "${uri.scheme}://${uri.host}"
                 return@withContext listOf(
                     StreamSource(
-                        name = "ListaBr",
+                        providerName = "ListaBr",
                         quality = "Canal",
                         url = url,
                         type = type,
@@ -104,7 +104,7 @@ class ListaBrExtractor {
                 if (isDirectStreamUrl(streamUrl) && !streams.any { it.url == streamUrl }) {
                     streams.add(
                         StreamSource(
-                            name = "ListaBr",
+                            providerName = "ListaBr",
                             quality = "Canal",
                             url = streamUrl,
                             type = detectStreamType(streamUrl),

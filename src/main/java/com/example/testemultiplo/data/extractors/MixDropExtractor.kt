@@ -528,8 +528,8 @@ private fun createSource(
         priority(url)
 
     return StreamSource(
-        name = "MixDrop",
-        server = "MixDrop",
+        providerName = "MixDrop",
+        title = "MixDrop",
         url = url,
         type = type,
         headers =

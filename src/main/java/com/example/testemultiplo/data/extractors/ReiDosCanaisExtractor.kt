@@ -22,7 +22,7 @@ class ReiDosCanaisExtractor(private val context: Context) {
     
     companion object {
         private const val TAG = "REIDOSCANAIS_EXTRACTOR"
-        private val httpClient = UnsafeOkHttpClient.unsafeOkHttpClient
+        private val httpClient = UnsafeOkHttpClient.getUnsafeOkHttpClient()
     }
 
     suspend fun extract(channelUrl: String): List<StreamSource> = withContext(Dispatchers.IO) {
@@ -68,10 +68,10 @@ class ReiDosCanaisExtractor(private val context: Context) {
                         )
                         
                         val streamSource = StreamSource(
-                            id = "ReiDosCanais",
-                            name = "Canal",
+                            providerName = "ReiDosCanais",
+                            title = "Canal",
                             url = url,
-                            streamType = streamType,
+                            type = streamType,
                             headers = headers
                         )
                         

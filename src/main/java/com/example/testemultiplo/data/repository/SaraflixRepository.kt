@@ -8,6 +8,7 @@ import com.example.testemultiplo.data.remote.PlayerRequestSignature
 import com.example.testemultiplo.data.remote.SaraflixApiService
 
 import com.example.testemultiplo.util.DebugLog
+import com.example.testemultiplo.util.Settings
 import retrofit2.Retrofit
 import retrofit2.converter.gson.GsonConverterFactory
 import java.util.concurrent.CancellationException
@@ -75,6 +76,6 @@ class SaraflixRepository {
     }
     
     companion object {
-        private const val BASE_URL = "https://media-api.example/"
+        private val BASE_URL = Settings.url("app.media.url", "https://media-api.example/")
     }
 }

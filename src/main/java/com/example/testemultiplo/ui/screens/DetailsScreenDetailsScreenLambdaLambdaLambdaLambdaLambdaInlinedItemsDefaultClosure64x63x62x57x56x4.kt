@@ -13,7 +13,7 @@ class DetailsScreenDetailsScreenLambdaLambdaLambdaLambdaLambdaInlinedItemsDefaul
     private val isVip: Boolean,
     private val onEpisodeSelect: (Int, Int) -> Unit,
     private val onPlayFullScreen: () -> Unit
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
 
     @Composable
     override fun invoke(p1: LazyItemScope, p2: Int) {

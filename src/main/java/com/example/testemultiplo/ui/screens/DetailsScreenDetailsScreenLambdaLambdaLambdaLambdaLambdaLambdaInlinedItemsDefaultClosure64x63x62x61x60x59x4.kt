@@ -13,7 +13,7 @@ class DetailsScreenDetailsScreenLambdaLambdaLambdaLambdaLambdaLambdaInlinedItems
     private val isSeries: Boolean,
     private val playButtonFocusRequester: FocusRequester,
     private val onMovieClick: (TmdbMovie) -> Unit
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
 
     @Composable
     override fun invoke(p1: LazyItemScope, p2: Int) {

@@ -1,0 +1,99 @@
+package com.example.testemultiplo
+
+import android.app.Activity
+import android.os.SystemClock
+import android.view.KeyEvent
+import android.view.View
+import android.view.ViewGroup
+import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import com.example.testemultiplo.stubs.AppHost
+import com.example.testemultiplo.stubs.StubServer
+import java.io.File
+import java.util.prefs.Preferences
+
+/** One stand-in server per test JVM sandbox, with the app's settings pointed at it. */
+object Stubs {
+    val server: StubServer by lazy {
+        StubServer.start().also { s -> s.systemProperties().forEach { (k, v) -> System.setProperty(k, v) } }
+    }
+
+    /** Forgets the supabase-kt session that the JVM keeps in java.util.prefs. */
+    fun clearSavedSession() {
+        val root = Preferences.userRoot()
+        root.childrenNames().forEach { root.node(it).removeNode() }
+        root.clear()
+        root.flush()
+    }
+}
+
+/** Lets the app run until [condition] holds (main looper advanced in small steps), or fails after [timeoutMs]. */
+fun waitUntil(timeoutMs: Long = 15_000, what: String = "condition", condition: () -> Boolean) {
+    val end = System.currentTimeMillis() + timeoutMs
+    while (!condition()) {
+        if (System.currentTimeMillis() > end) throw AssertionError("timed out waiting for $what")
+        AppHost.run(30)
+    }
+}
+
+private fun composeRoots(activity: Activity): List<ViewRootForTest> {
+    val found = mutableListOf<ViewRootForTest>()
+    fun walk(v: View) {
+        if (v is ViewRootForTest) found += v
+        if (v is ViewGroup) for (i in 0 until v.childCount) walk(v.getChildAt(i))
+    }
+    walk(activity.window.decorView)
+    return found
+}
+
+private fun nodes(activity: Activity): List<SemanticsNode> {
+    val all = mutableListOf<SemanticsNode>()
+    fun walk(n: SemanticsNode) { all += n; n.children.forEach(::walk) }
+    composeRoots(activity).forEach { walk(it.semanticsOwner.unmergedRootSemanticsNode) }
+    return all
+}
+
+private fun SemanticsNode.texts(): List<String> =
+    (config.getOrNull(SemanticsProperties.Text)?.map { it.text } ?: emptyList()) +
+        listOfNotNull(config.getOrNull(SemanticsProperties.EditableText)?.text) +
+        (config.getOrNull(SemanticsProperties.ContentDescription) ?: emptyList())
+
+/** Every text, editable text and content description on screen. */
+fun screenTexts(activity: Activity): List<String> = nodes(activity).flatMap { it.texts() }
+
+fun hasText(activity: Activity, text: String) = screenTexts(activity).any { it.contains(text) }
+
+fun waitForText(activity: Activity, text: String, timeoutMs: Long = 15_000) =
+    waitUntil(timeoutMs, "\"$text\" on screen (shown: ${screenTexts(activity).take(40)})") { hasText(activity, text) }
+
+/** Clicks the nearest clickable node that holds [text] (or whose subtree does). */
+fun clickText(activity: Activity, text: String) {
+    val target = nodes(activity).firstOrNull { n -> n.texts().any { it.contains(text) } }
+        ?: throw AssertionError("no \"$text\" on screen: ${screenTexts(activity).take(40)}")
+    var n: SemanticsNode? = target
+    while (n != null && n.config.getOrNull(SemanticsActions.OnClick) == null) n = n.parent
+    val action = n?.config?.getOrNull(SemanticsActions.OnClick)?.action ?: throw AssertionError("\"$text\" is not clickable")
+    action()
+    AppHost.run(200)
+}
+
+/** Types [value] into the editable field whose label or placeholder holds [label]. */
+fun typeInto(activity: Activity, label: String, value: String) {
+    val field = nodes(activity).firstOrNull { n ->
+        n.config.getOrNull(SemanticsActions.SetText) != null && (n.texts() + n.children.flatMap { it.texts() }).any { it.contains(label) }
+    } ?: throw AssertionError("no field \"$label\": ${screenTexts(activity).take(40)}")
+    field.config[SemanticsActions.SetText].action!!(androidx.compose.ui.text.AnnotatedString(value))
+    AppHost.run(100)
+}
+
+fun pressKey(activity: Activity, code: Int) {
+    val now = SystemClock.uptimeMillis()
+    activity.dispatchKeyEvent(KeyEvent(now, now, KeyEvent.ACTION_DOWN, code, 0))
+    activity.dispatchKeyEvent(KeyEvent(now, now + 20, KeyEvent.ACTION_UP, code, 0))
+    AppHost.run(100)
+}
+
+fun screenshot(activity: Activity, name: String) = AppHost.screenshot(activity, File("target/screens/$name.png"))
