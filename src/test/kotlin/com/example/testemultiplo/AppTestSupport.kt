@@ -1,8 +1,6 @@
 package com.example.testemultiplo
 
 import android.app.Activity
-import android.os.SystemClock
-import android.view.KeyEvent
 import android.view.View
 import android.view.ViewGroup
 import androidx.compose.ui.platform.ViewRootForTest
@@ -39,13 +37,14 @@ fun waitUntil(timeoutMs: Long = 15_000, what: String = "condition", condition: (
     }
 }
 
+/** The Compose roots of every window (the activity's and any dialog's). */
 private fun composeRoots(activity: Activity): List<ViewRootForTest> {
     val found = mutableListOf<ViewRootForTest>()
     fun walk(v: View) {
         if (v is ViewRootForTest) found += v
         if (v is ViewGroup) for (i in 0 until v.childCount) walk(v.getChildAt(i))
     }
-    walk(activity.window.decorView)
+    (AppHost.windowRoots().ifEmpty { listOf(activity.window.decorView) }).forEach(::walk)
     return found
 }
 
@@ -90,9 +89,7 @@ fun typeInto(activity: Activity, label: String, value: String) {
 }
 
 fun pressKey(activity: Activity, code: Int) {
-    val now = SystemClock.uptimeMillis()
-    activity.dispatchKeyEvent(KeyEvent(now, now, KeyEvent.ACTION_DOWN, code, 0))
-    activity.dispatchKeyEvent(KeyEvent(now, now + 20, KeyEvent.ACTION_UP, code, 0))
+    AppHost.press(activity, code)
     AppHost.run(100)
 }
 

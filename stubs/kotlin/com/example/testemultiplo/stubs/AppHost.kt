@@ -9,11 +9,13 @@ package com.example.testemultiplo.stubs
 //   anything else  typed as text into the focused field
 // At end of input it saves target/screens/final.png and stops.
 
+import android.app.Activity
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.SystemClock
 import android.view.KeyCharacterMap
 import android.view.KeyEvent
+import android.view.View
 import com.example.testemultiplo.MainActivity
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -53,13 +55,13 @@ class AppHost {
                 line.isBlank() -> Unit
                 words[0] == ":png" -> screenshot(activity, File(words.getOrElse(1) { "target/screens/shot.png" }))
                 words[0] == ":wait" -> run(words.getOrElse(1) { "1000" }.toLong())
-                words[0] == ":claim" -> words.getOrElse(1) { "" }.split(" ").let { (code, email) ->
-                    println("claim $code for $email: " + server.claimPairingCode(code, email))
+                words[0] == ":claim" -> words.getOrElse(1) { "" }.split(" ").let { w ->
+                    println("claim $w: " + server.claimPairingCode(w[0], w.getOrElse(1) { "" }))
                 }
                 KeyEvent.keyCodeFromString("KEYCODE_" + words[0]) != KeyEvent.KEYCODE_UNKNOWN && words.size == 1 ->
                     press(activity, KeyEvent.keyCodeFromString("KEYCODE_" + words[0]))
                 else -> KeyCharacterMap.load(KeyCharacterMap.VIRTUAL_KEYBOARD).getEvents(line.toCharArray())
-                    ?.forEach { activity.dispatchKeyEvent(it); run(10) }
+                    ?.forEach { (windowRoots().lastOrNull() ?: activity.window.decorView).dispatchKeyEvent(it); run(10) }
             }
             run(300)
         }
@@ -68,14 +70,24 @@ class AppHost {
         server.stop()
     }
 
-    private fun press(activity: MainActivity, code: Int) {
-        val now = SystemClock.uptimeMillis()
-        activity.dispatchKeyEvent(KeyEvent(now, now, KeyEvent.ACTION_DOWN, code, 0))
-        run(30)
-        activity.dispatchKeyEvent(KeyEvent(now, SystemClock.uptimeMillis(), KeyEvent.ACTION_UP, code, 0))
-    }
-
     companion object {
+        /** The root views of every window on screen, the activity's first, a dialog's after it. */
+        @Suppress("UNCHECKED_CAST")
+        fun windowRoots(): List<View> {
+            val global = Class.forName("android.view.WindowManagerGlobal").getMethod("getInstance").invoke(null)
+            val field = global.javaClass.getDeclaredField("mViews").apply { isAccessible = true }
+            return (field.get(global) as List<View>).filter { it.isAttachedToWindow }
+        }
+
+        /** A remote-control key press, sent to the topmost window (an open dialog, else the activity). */
+        fun press(activity: Activity, code: Int) {
+            val now = SystemClock.uptimeMillis()
+            val target: (KeyEvent) -> Boolean = windowRoots().lastOrNull()?.let { it::dispatchKeyEvent } ?: activity::dispatchKeyEvent
+            target(KeyEvent(now, now, KeyEvent.ACTION_DOWN, code, 0))
+            run(30)
+            target(KeyEvent(now, SystemClock.uptimeMillis(), KeyEvent.ACTION_UP, code, 0))
+        }
+
         /** Lets the app run for [ms]: the paused main looper is advanced in small steps while background work goes on. */
         fun run(ms: Long) {
             val end = System.currentTimeMillis() + ms
@@ -85,11 +97,19 @@ class AppHost {
             }
         }
 
-        /** Draws the window's root view into a bitmap (Compose's captureToImage hangs under Robolectric). */
-        fun screenshot(activity: android.app.Activity, file: File) {
+        /** Draws the windows' root views into a bitmap, dialogs centred over the activity (Compose's
+         *  captureToImage hangs under Robolectric). */
+        fun screenshot(activity: Activity, file: File) {
             val root = activity.window.decorView.rootView
             val bitmap = Bitmap.createBitmap(root.width.coerceAtLeast(1), root.height.coerceAtLeast(1), Bitmap.Config.ARGB_8888)
-            root.draw(Canvas(bitmap))
+            val canvas = Canvas(bitmap)
+            root.draw(canvas)
+            windowRoots().filter { it !== root }.forEach { w ->
+                canvas.save()
+                canvas.translate((root.width - w.width) / 2f, (root.height - w.height) / 2f)
+                w.draw(canvas)
+                canvas.restore()
+            }
             file.absoluteFile.parentFile.mkdirs()
             file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
             println("screenshot: $file")

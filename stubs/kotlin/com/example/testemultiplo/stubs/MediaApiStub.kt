@@ -15,6 +15,7 @@ class MediaApiStub(private val stub: StubServer) {
     private val titles: List<JsonObject> = stub.data.getAsJsonArray("titles").map { it.asJsonObject }
     private val channels: List<JsonObject> = stub.data.getAsJsonArray("channels").map { it.asJsonObject }
     private val games: List<JsonObject> = stub.data.getAsJsonArray("games").map { it.asJsonObject }
+    private val startedAt = System.currentTimeMillis()
 
     fun register() {
         stub.route("/media-api/") { ex -> mediaApi(ex) }
@@ -63,20 +64,92 @@ class MediaApiStub(private val stub: StubServer) {
 
     fun updateManifest(versionCode: Int): Map<String, Any?> {
         val u = stub.data.getAsJsonObject("update")
-        val name = if (versionCode == u.int("versionCode")) u.str("versionName") else "${u.str("versionName")}-$versionCode"
+        // a raised versionCode raises the last part of the data's versionName by as much (1.0.1 -> 1.0.2)
+        val parts = u.str("versionName").orEmpty().split(".")
+        val name = (parts.dropLast(1) + ((parts.last().toIntOrNull() ?: 0) + versionCode - u.int("versionCode")).toString()).joinToString(".")
         return linkedMapOf("versionCode" to versionCode, "versionName" to name, "notes" to u.str("notes"),
-            "apkUrl" to "$base/update/app-$versionCode.apk")
+            "downloadUrl" to "$base/update/app-$versionCode.apk")
     }
 
     // ---------------------------------------------------------------- media API (SaraflixApiService)
 
     private fun mediaApi(ex: StubExchange) {
-        ex.text(404, "media API: waiting for /work/API.md")
+        when (ex.path.removePrefix("/media-api/").trimEnd('/')) {
+            "players" -> players(ex)
+            "canais" -> canais(ex)
+            "jogos" -> jogos(ex)
+            else -> ex.json(404, mapOf("status" to "error", "message" to "not found"))
+        }
+    }
+
+    /** players?id&type&season&episode&signature: the signature is HMAC-SHA256 hex of "id:type:season:episode" (1:1 for movies). */
+    private fun players(ex: StubExchange) {
+        val id = ex.param("id")?.toIntOrNull()
+        val type = ex.param("type").orEmpty()
+        val season = ex.param("season")?.toIntOrNull()
+        val episode = ex.param("episode")?.toIntOrNull()
+        if (id == null || type !in setOf("movie", "tv")) return ex.json(400, mapOf("status" to "error", "message" to "missing id or type"))
+        val expected = hmacHex(SIGNING_KEY, "$id:$type:${season ?: 1}:${episode ?: 1}")
+        if (!java.security.MessageDigest.isEqual(expected.toByteArray(), ex.param("signature").orEmpty().lowercase().toByteArray()))
+            return ex.json(403, mapOf("status" to "error", "message" to "invalid signature"))
+        val key = if (type == "movie") "movie-$id" else "tv-$id-s${season ?: 1}e${episode ?: 1}"
+        val t = titleById(id)
+        if (t == null || isMovie(t) != (type == "movie") || !isStreamKey(key))
+            return ex.json(404, mapOf("status" to "error", "message" to "title not found"))
+        val kinds = t.getAsJsonArray("players")?.map { it.asString } ?: listOf("megaflix", "embedplayer", "redeflixapi", "mixdrop")
+        val players = kinds.mapIndexed { i, kind ->
+            val url = when (kind) {
+                "megaflix" -> "$base/megaflix/e/$key"
+                "embedplayer" -> "$base/embedplayer/e/$key"
+                "redeflixapi" -> "$base/streams/$key/clip.mp4"
+                else -> "$base/mixdrop/f/$key"
+            }
+            linkedMapOf("title" to "Servidor ${i + 1}", "url" to url, "type" to kind)
+        }
+        ex.json(200, linkedMapOf("status" to "success", "players" to players))
+    }
+
+    /** canais?page=n: the channels of the data, channelsPerPage a page, with totalPaginas. */
+    private fun canais(ex: StubExchange) {
+        val page = ex.param("page")?.toIntOrNull()?.coerceAtLeast(1) ?: 1
+        val size = stub.data.get("channelsPerPage").asInt
+        val total = maxOf(1, (channels.size + size - 1) / size)
+        val items = channels.drop((page - 1) * size).take(size).map { c ->
+            linkedMapOf("nome" to c.str("nome"), "logo" to "$base/images/logos/${c.str("slug")}.png", "categoria" to c.str("categoria"),
+                "sources" to sources(c.getAsJsonArray("sources")))
+        }
+        ex.json(200, linkedMapOf("canais" to items, "totalPaginas" to total))
+    }
+
+    private fun sources(list: JsonArray): List<Map<String, String?>> = list.map { it.asJsonObject }.map {
+        linkedMapOf("provider" to it.str("provider"), "url" to it.str("url")?.replace("{base}", base))
+    }
+
+    /**
+     * jogos: the games not yet over. A game kicks off startOffsetMinutes after the server started and lasts
+     * 110 minutes; its category tells the league and "Ao vivo" or the kick-off time (Brasília).
+     */
+    private fun jogos(ex: StubExchange) {
+        val now = System.currentTimeMillis()
+        val clock = java.time.format.DateTimeFormatter.ofPattern("HH:mm").withZone(java.time.ZoneId.of("America/Sao_Paulo"))
+        val data = games.mapNotNull { g ->
+            val kickoff = startedAt + g.int("startOffsetMinutes") * 60_000L
+            if (now >= kickoff + 110 * 60_000L) return@mapNotNull null
+            val status = if (now >= kickoff) "Ao vivo" else clock.format(java.time.Instant.ofEpochMilli(kickoff))
+            val id = g.int("id")
+            val src = listOf(linkedMapOf("provider" to "listabr", "url" to "$base/streams/game-$id/master.m3u8")) +
+                g.getAsJsonArray("channels").map { linkedMapOf("provider" to "reidoscanais", "url" to it.asString) }
+            linkedMapOf("id" to id, "title" to gameTitle(g), "poster" to "$base/images/games/game-$id.png",
+                "category" to "${g.str("league")} · $status", "sources" to src)
+        }
+        ex.json(200, linkedMapOf("success" to true, "data" to data))
     }
 
     // ---------------------------------------------------------------- catalog (TMDB v3 style)
 
     private fun catalog(ex: StubExchange) {
+        if (ex.param("api_key") != CATALOG_KEY) return ex.json(401, mapOf("success" to false, "status_code" to 7,
+            "status_message" to "Invalid API key: You must be granted a valid key."))
         val p = ex.path.removePrefix("/catalog/3/").trimEnd('/').split("/")
         val page = ex.param("page")?.toIntOrNull() ?: 1
         fun kind(k: String) = when (k) { "movie" -> titles.filter(::isMovie); "tv" -> titles.filterNot(::isMovie); else -> titles }
@@ -205,6 +278,15 @@ class MediaApiStub(private val stub: StubServer) {
             },
             "name" to "Temporada $n", "overview" to "", "id" to id * 100 + n, "poster_path" to "/poster-$id.png", "season_number" to n,
             "vote_average" to t.dbl("vote_average"))
+    }
+
+    companion object {
+        const val SIGNING_KEY = "stub-signing-key"
+        const val CATALOG_KEY = "stub-catalog-key"
+
+        fun hmacHex(key: String, text: String): String =
+            javax.crypto.Mac.getInstance("HmacSHA256").apply { init(javax.crypto.spec.SecretKeySpec(key.toByteArray(), "HmacSHA256")) }
+                .doFinal(text.toByteArray()).joinToString("") { "%02x".format(it) }
     }
 
     private fun JsonObject.str(k: String): String? = get(k)?.takeUnless { it.isJsonNull }?.asString

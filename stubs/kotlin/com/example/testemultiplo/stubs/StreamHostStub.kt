@@ -53,7 +53,7 @@ class StreamHostStub(private val stub: StubServer) {
     private fun megaFlix(ex: StubExchange) {
         val key = ex.path.removePrefix("/megaflix/e/")
         val name = stub.media.streamName(key) ?: return ex.text(404, "Video not found")
-        page(ex, "MegaFlix - $name", """<div id="player"><video id="video" controls preload="none" poster="$base/images/t/p/w500/backdrop-${stub.media.keyId(key)}.png">
+        page(ex, "MegaFlix - $name", """<div id="player"><video id="video" controls preload="none" poster="$base/images/w500/backdrop-${stub.media.keyId(key)}.png">
 <source src="$base/streams/$key/master.m3u8" type="application/x-mpegURL"></video></div>
 <button id="play">Assistir</button>""")
     }
@@ -78,7 +78,7 @@ xhr.send("hash=$key&r=");
         if (ex.method != "POST" || ex.param("do") != "getVideo" || ex.header("X-Requested-With") != "XMLHttpRequest")
             return ex.text(403, "Forbidden")
         if (stub.media.streamName(key) == null) return ex.json(404, mapOf("hls" to false, "securedLink" to "", "videoSource" to ""))
-        ex.json(200, mapOf("hls" to true, "videoImage" to "$base/images/t/p/w500/backdrop-${stub.media.keyId(key)}.png",
+        ex.json(200, mapOf("hls" to true, "videoImage" to "$base/images/w500/backdrop-${stub.media.keyId(key)}.png",
             "videoSource" to "$base/streams/$key/index.m3u8", "securedLink" to "$base/streams/$key/master.m3u8"))
     }
 
@@ -149,11 +149,14 @@ xhr.send("hash=$key&r=");
         return out.toByteArray()
     }
 
-    // /images/t/p/<size>/{poster,backdrop}-<id>.png and /images/logos/<slug>.png -> the placeholder PNG
+    // /images/<size>/{poster,backdrop}-<id>.png, /images/logos/<slug>.png, /images/games/game-<id>.png -> the placeholder PNG
     private fun image(ex: StubExchange) {
         val file = ex.path.substringAfterLast("/").substringBeforeLast(".")
-        val known = if (ex.path.startsWith("/images/logos/")) stub.media.streamName("ch-$file") != null
-        else file.substringAfter("-").toIntOrNull()?.let { stub.media.titleById(it) } != null
+        val known = when {
+            ex.path.startsWith("/images/logos/") -> stub.media.isStreamKey("ch-$file")
+            file.startsWith("game-") -> stub.media.isStreamKey(file)
+            else -> file.substringAfter("-").toIntOrNull()?.let { stub.media.titleById(it) } != null
+        }
         if (!known) return ex.text(404, "not found")
         ex.file(File(stub.mediaDir, "poster.png"), "image/png")
     }

@@ -67,14 +67,16 @@ class StubServer private constructor(stubsDir: File) {
         routes[prefix] = handler
     }
 
-    /** Every app setting key (see util/Settings) -> its URL on this server. */
+    /** Every app setting key (see util/Settings) -> its URL on this server (and the keys the stand-in checks). */
     fun systemProperties(): Map<String, String> = mapOf(
         "app.supabase.url" to baseUrl,
         "app.supabase.key" to AuthStub.ANON_KEY,
         "app.time.url" to "$baseUrl/time",
         "app.media.url" to "$baseUrl/media-api/",
+        "app.media.signing.key" to MediaApiStub.SIGNING_KEY,
         "app.catalog.url" to "$baseUrl/catalog/3/",
-        "app.catalog.image.url" to "$baseUrl/images/t/p/",
+        "app.catalog.key" to MediaApiStub.CATALOG_KEY,
+        "app.catalog.image.url" to "$baseUrl/images/w500",
         "app.update.url" to "$baseUrl/update/manifest.json",
         "app.payment.url" to "$baseUrl/payment",
         "app.reidoscanais.url" to "$baseUrl/reidoscanais",

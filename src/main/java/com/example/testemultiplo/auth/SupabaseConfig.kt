@@ -7,6 +7,9 @@ import io.github.jan.supabase.auth.Auth
 import io.github.jan.supabase.createSupabaseClient
 import io.github.jan.supabase.postgrest.Postgrest
 import io.github.jan.supabase.realtime.Realtime
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 
 /**
  * Cliente Supabase do app (Auth, Postgrest e Realtime).
@@ -23,6 +26,8 @@ object SupabaseConfig {
     @Synchronized
     fun init(context: Context) {
         appContext = context.applicationContext
+        // Um cliente anterior (outra Application no mesmo processo) deixa de renovar/salvar a sessão.
+        currentClient?.let { previous -> CoroutineScope(Dispatchers.IO).launch { previous.close() } }
         currentClient = createClient()
     }
 

@@ -30,18 +30,17 @@ import androidx.compose.material.icons.filled.Person
 import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.produceState
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
-import androidx.compose.runtime.withFrameNanos
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.focus.FocusRequester
+import androidx.compose.ui.focus.focusProperties
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.asImageBitmap
 import androidx.compose.ui.layout.ContentScale
@@ -97,17 +96,9 @@ fun ProfileScreen(
     // Horário de rede (segundos) para o estado do VIP; null enquanto carrega ou se falhar.
     val networkTime by produceState<Long?>(null) { value = TimeManager.getNetworkTimestamp() }
 
-    LaunchedEffect(Unit) {
-        withFrameNanos { }
-        try {
-            firstAvatarFocusRequester.requestFocus()
-        } catch (e: IllegalStateException) {
-            DebugLog.w("PROFILE_SCREEN", "Avatar inicial ainda não está na tela: ${e.message}")
-        }
-    }
-
     val onAvatarSelected: (String) -> Unit = { avatarUrl ->
         selectedAvatar = avatarUrl
+        DebugLog.d("PROFILE_SCREEN", "Avatar escolhido: $avatarUrl")
         scope.launch {
             authManager.updateAvatar(avatarUrl)
             authManager.refreshProfile(userProfile)?.let { onProfileUpdated(it) }
@@ -155,7 +146,12 @@ fun ProfileScreen(
                 ProfileSectionTitle("Escolha seu avatar")
                 LazyVerticalGrid(
                     columns = GridCells.Fixed(AVATAR_COLUMNS),
-                    modifier = Modifier.fillMaxWidth().height(160.dp),
+                    // Entrar na grade foca o primeiro avatar. Não há pedido de foco ao abrir: esta
+                    // tela também fica montada por trás dos Detalhes e tomaria o foco deles.
+                    modifier = Modifier
+                        .fillMaxWidth()
+                        .height(160.dp)
+                        .focusProperties { enter = { firstAvatarFocusRequester } },
                     contentPadding = PaddingValues(4.dp),
                     verticalArrangement = Arrangement.spacedBy(8.dp),
                     horizontalArrangement = Arrangement.spacedBy(8.dp)
@@ -222,6 +218,7 @@ fun ProfileScreen(
                 ProfileButton(
                     text = "Sair da conta",
                     onClick = {
+                        DebugLog.d("PROFILE_SCREEN", "Saindo da conta.")
                         scope.launch {
                             authManager.logout()
                             onTabSelected("Login")

@@ -110,7 +110,7 @@ fun SearchScreen(
                 )
             }
         } else {
-            val itemContent = remember(items, onMovieClick) { SearchItemContent(items, onMovieClick) }
+            val searchItemContent = remember(items, onMovieClick) { SearchItemContent(items, onMovieClick) }
             LazyVerticalGrid(
                 columns = GridCells.Adaptive(128.dp),
                 modifier = Modifier
@@ -131,7 +131,7 @@ fun SearchScreen(
                     ),
                     span = SearchItemSpan({ _, _ -> GridItemSpan(1) }, items),
                     contentType = SearchItemContentType(SearchItemsDefaultKey, items),
-                    itemContent = { index -> itemContent(this, index) }
+                    itemContent = { index -> searchItemContent(this, index) }
                 )
             }
         }

@@ -57,7 +57,6 @@ import com.example.testemultiplo.player.PlayerManager
 import com.example.testemultiplo.ui.components.ErrorScreen
 import com.example.testemultiplo.ui.components.PlayerTextureView
 import com.example.testemultiplo.ui.components.WaveLoadingDots
-import com.example.testemultiplo.util.DebugLog
 import java.time.LocalDate
 
 private val AccentRed = Color(0xFFE50914)
@@ -91,23 +90,12 @@ fun DetailsScreen(
     var similar by remember(movie.id) { mutableStateOf<List<TmdbMovie>>(emptyList()) }
     var selectedSeason by remember(movie.id) { mutableStateOf(activeSeason) }
 
+    // Temporadas (com episódios) da série e títulos semelhantes; em erro o repositório devolve vazio.
     LaunchedEffect(movie.id) {
-        if (isSeries) {
-            tvDetails = try {
-                catalogRepository.getTvDetails(movie.id)
-            } catch (e: Exception) {
-                DebugLog.e("DETAILS", "Falha ao carregar temporadas de ${movie.displayTitle}", e)
-                null
-            }
-        }
+        if (isSeries) tvDetails = catalogRepository.getTvDetails(movie.id)
     }
     LaunchedEffect(movie.id) {
-        similar = try {
-            catalogRepository.getSimilar(movie).distinctBy { it.id }.filter { it.id != movie.id }
-        } catch (e: Exception) {
-            DebugLog.e("DETAILS", "Falha ao carregar semelhantes de ${movie.displayTitle}", e)
-            emptyList()
-        }
+        similar = catalogRepository.getSimilar(movie).distinctBy { it.id }.filter { it.id != movie.id }
     }
 
     val seasons = tvDetails?.seasons.orEmpty()

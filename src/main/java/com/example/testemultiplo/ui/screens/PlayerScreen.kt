@@ -86,8 +86,8 @@ fun PlayerScreen(
     var controlsShownAt by remember { mutableLongStateOf(System.currentTimeMillis()) }
     var fastForwardJob by remember { mutableStateOf<Job?>(null) }
 
-    // Séries sem episódio ativo começam em T1 E1, como o carregamento das fontes.
-    val isSeries = tvDetails != null
+    // Séries sem episódio ativo começam em T1 E1, como o carregamento das fontes (MainActivityMainContentClosure16).
+    val isSeries = movie.mediaType != "movie" && movie.title == null
     val season = if (isSeries) activeSeason ?: 1 else null
     val episode = if (isSeries) activeEpisode ?: 1 else null
     val previousEpisode = neighbourEpisode(tvDetails, season, episode, -1)
@@ -142,10 +142,9 @@ fun PlayerScreen(
             if (event == Lifecycle.Event.ON_PAUSE) playerManager.pause()
         }
         lifecycleOwner.lifecycle.addObserver(observer)
-        // Ao terminar, segue para o próximo episódio; sem ele, sai do player.
+        // Ao terminar um episódio, segue para o próximo (se houver).
         playerManager.onPlaybackEnded = {
-            val next = neighbourEpisode(tvDetails, season, episode, 1)
-            if (next != null) onEpisodeChange(next.first, next.second) else onExit()
+            neighbourEpisode(tvDetails, season, episode, 1)?.let { (s, e) -> onEpisodeChange(s, e) }
         }
         PlayerScreenPlayerScreenLambdaInlinedOnDisposeClosure29x1(lifecycleOwner, observer, playerManager)
     }
