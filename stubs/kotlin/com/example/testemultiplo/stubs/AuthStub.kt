@@ -296,7 +296,8 @@ class AuthStub(private val stub: StubServer) {
         val refresh = ByteArray(16).also(random::nextBytes).joinToString("") { "%02x".format(it) }
         refreshTokens[refresh] = Refresh(session.id)
         val claims = linkedMapOf("aud" to "authenticated", "exp" to exp, "iat" to now, "iss" to "${stub.baseUrl}/auth/v1",
-            "sub" to user.id, "email" to user.email, "role" to "authenticated", "session_id" to session.id, "is_anonymous" to false)
+            "sub" to user.id, "email" to user.email, "role" to "authenticated", "session_id" to session.id, "is_anonymous" to false,
+            "jti" to UUID.randomUUID().toString())
         return linkedMapOf("access_token" to jwt(claims), "token_type" to "bearer", "expires_in" to accessTokenSeconds,
             "expires_at" to exp, "refresh_token" to refresh, "user" to userJson(user))
     }

@@ -42,9 +42,9 @@ class StubServer private constructor(stubsDir: File) {
     init {
         server.executor = Executors.newFixedThreadPool(6) { r -> Thread(r, "stub-http").apply { isDaemon = true } }
         server.createContext("/") { ex ->
-            val exchange = StubExchange(ex)
             try {
                 requests += "${ex.requestMethod} ${ex.requestURI}"
+                val exchange = StubExchange(ex)
                 val path = ex.requestURI.path
                 val handler = synchronized(routes) {
                     routes.entries.filter { path.startsWith(it.key) }.maxByOrNull { it.key.length }?.value
@@ -52,7 +52,7 @@ class StubServer private constructor(stubsDir: File) {
                 if (handler != null) handler(exchange) else exchange.text(404, "no route for $path")
             } catch (t: Throwable) {
                 t.printStackTrace()
-                runCatching { exchange.text(500, t.toString()) }
+                runCatching { ex.sendResponseHeaders(500, -1) }
             } finally {
                 ex.close()
             }

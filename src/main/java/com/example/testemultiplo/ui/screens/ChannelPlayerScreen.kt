@@ -36,6 +36,11 @@ import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.focus.onFocusChanged
 import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.input.key.Key
+import androidx.compose.ui.input.key.KeyEventType
+import androidx.compose.ui.input.key.key
+import androidx.compose.ui.input.key.onPreviewKeyEvent
+import androidx.compose.ui.input.key.type
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
@@ -177,7 +182,12 @@ fun ChannelPlayerScreen(
                     showRecommendations = false
                     onChannelChanged(selected)
                 },
-                modifier = Modifier.align(Alignment.BottomCenter)
+                // Para cima fecha a gaveta, em vez de levar o foco à tela por trás do player.
+                modifier = Modifier.align(Alignment.BottomCenter).onPreviewKeyEvent {
+                    val closes = it.key == Key.DirectionUp && it.type == KeyEventType.KeyDown
+                    if (closes) showRecommendations = false
+                    closes
+                }
             )
         }
     }
