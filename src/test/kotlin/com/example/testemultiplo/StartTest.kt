@@ -1,5 +1,11 @@
 package com.example.testemultiplo
 
+import androidx.test.core.app.ApplicationProvider
+import com.example.testemultiplo.auth.AuthManager
+import com.example.testemultiplo.auth.SupabaseConfig
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -20,5 +26,17 @@ class StartTest {
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         waitForText(activity, "Entrar com Email")
         screenshot(activity, "start-login")
+    }
+
+    @Test
+    fun savedSessionGoesStraightToHome() {
+        Stubs.server.addUser("saved@example.com", "segredo123")
+        assertTrue(runBlocking { AuthManager().loginWithEmail("saved@example.com", "segredo123") })
+        // a new client, as an app restart makes, must load the session from storage
+        SupabaseConfig.init(ApplicationProvider.getApplicationContext())
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        var sawLogin = false
+        waitUntil(what = "Início") { sawLogin = sawLogin || hasText(activity, "Entrar com Email"); hasText(activity, "Início") }
+        assertFalse(sawLogin)
     }
 }

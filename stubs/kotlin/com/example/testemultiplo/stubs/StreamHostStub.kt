@@ -2,7 +2,8 @@
 // Range) and HLS under /streams/<key>/ for every known title, channel and game key; the embed pages the app's
 // extractors read (MegaFlix, EmbedPlayer with its getVideo POST, MixDrop), the ListaBr and ReiDosCanais channel
 // pages, network time (/time, NetworkTimeResponse), the app-update manifest and its file (/update/), placeholder
-// poster images (/images/) and a payment page (/payment). Pages are plain HTML shaped like what the code reads.
+// poster images (/images/), the profile avatars of the storage bucket (/storage/v1/object/public/avatars/) and a
+// payment page (/payment). Pages are plain HTML shaped like what the code reads.
 package com.example.testemultiplo.stubs
 
 import java.io.ByteArrayOutputStream
@@ -30,6 +31,7 @@ class StreamHostStub(private val stub: StubServer) {
         stub.route("/update/") { ex -> update(ex) }
         stub.route("/images/") { ex -> image(ex) }
         stub.route("/payment") { ex -> payment(ex) }
+        stub.route("/storage/v1/object/public/avatars/") { ex -> avatar(ex) }
     }
 
     // /streams/<key>/{master.m3u8, index.m3u8, segN.ts, clip.mp4}; an unknown key is a broken stream (404)
@@ -158,6 +160,13 @@ xhr.send("hash=$key&r=");
             else -> file.substringAfter("-").toIntOrNull()?.let { stub.media.titleById(it) } != null
         }
         if (!known) return ex.text(404, "not found")
+        ex.file(File(stub.mediaDir, "poster.png"), "image/png")
+    }
+
+    // the profile avatars of the Supabase storage bucket: avatar_1.png .. avatar_12.png, placeholder images
+    private fun avatar(ex: StubExchange) {
+        val n = Regex("avatar_(\\d+)\\.png").matchEntire(ex.path.substringAfterLast("/"))?.groupValues?.get(1)?.toInt()
+        if (n == null || n !in 1..12) return ex.text(404, "not found")
         ex.file(File(stub.mediaDir, "poster.png"), "image/png")
     }
 

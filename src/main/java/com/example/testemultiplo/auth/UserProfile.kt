@@ -88,7 +88,7 @@ data class UserProfile(
         }
     }
 
-    private companion object {
+    companion object {
         const val RENEWAL_WINDOW_SECONDS = 172800L
         const val FOUR_DAYS_SECONDS = 4L * 24 * 3600
         const val TRIAL_CLOCK_TOLERANCE_SECONDS = 3600L

@@ -76,6 +76,6 @@ class SaraflixRepository {
     }
     
     companion object {
-        private val BASE_URL = Settings.url("app.media.url", "https://media-api.example/")
+        private val BASE_URL get() = Settings.url("app.media.url", "https://media-api.example/")
     }
 }

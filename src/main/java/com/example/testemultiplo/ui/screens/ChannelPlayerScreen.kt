@@ -87,7 +87,6 @@ fun ChannelPlayerScreen(
     val context = LocalContext.current
     val lifecycleOwner = LocalLifecycleOwner.current
     val engine = remember(playerManager) { MultiProviderEngine(playerManager) }
-    var streams by remember { mutableStateOf<List<StreamSource>>(emptyList()) }
     var isLoading by remember { mutableStateOf(true) }
     var isBuffering by remember { mutableStateOf(false) }
     var hasError by remember { mutableStateOf(false) }
@@ -98,11 +97,9 @@ fun ChannelPlayerScreen(
     LaunchedEffect(canal) {
         isLoading = true
         hasError = false
-        streams = emptyList()
         playerManager.stopPlaybackAndClearMedia()
         DebugLog.d("CHANNEL_PLAYER", "Abrindo canal: ${canal.nome} (${canal.sources.size} fontes)")
         val found = engine.loadAllSources(channelProviders(context, canal))
-        streams = found
         if (found.isEmpty()) {
             hasError = true
             isLoading = false
@@ -158,7 +155,7 @@ fun ChannelPlayerScreen(
             isRemoteLocked = false,
             isDrawerOpen = showRecommendations,
             selectedIndex = 0,
-            availableStreams = streams,
+            availableStreams = emptyList(),
             onDrawerToggle = { showRecommendations = !showRecommendations },
             onStreamSelected = {},
             onDrawerDismiss = { showRecommendations = false },

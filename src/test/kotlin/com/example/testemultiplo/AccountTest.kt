@@ -1,0 +1,173 @@
+@file:OptIn(SupabaseExperimental::class, DelicateCoroutinesApi::class)
+
+package com.example.testemultiplo
+
+import android.app.Application
+import android.provider.Settings
+import android.view.KeyEvent
+import android.view.WindowManager
+import androidx.test.core.app.ApplicationProvider
+import com.example.testemultiplo.auth.AuthManager
+import com.example.testemultiplo.stubs.AppHost
+import com.example.testemultiplo.auth.SupabaseConfig
+import com.example.testemultiplo.data.repository.TermsAcceptanceRepository
+import com.example.testemultiplo.util.SoundManager
+import io.github.jan.supabase.annotations.SupabaseExperimental
+import java.time.Duration
+import java.time.Instant
+import kotlinx.coroutines.DelicateCoroutinesApi
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.async
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowSystemClock
+import org.robolectric.shadows.ShadowToast
+
+/** J4, J13, J14, J15 through MainActivity, logged in as a stand-in user. */
+@RunWith(RobolectricTestRunner::class)
+class AccountTest {
+    private val app = ApplicationProvider.getApplicationContext<Application>()
+    private val controllers = mutableListOf<ActivityController<MainActivity>>()
+    private var email = ""
+
+    @Before
+    fun setUp() {
+        Stubs.server
+        Stubs.clearSavedSession()
+        SupabaseConfig.init(app) // the application was created before the stand-in's settings were set
+    }
+
+    @After
+    fun tearDown() {
+        closeAll()
+        Stubs.server.updateVersionCode = BuildConfig.VERSION_CODE
+    }
+
+    private fun closeAll() {
+        controllers.forEach { runCatching { it.pause().stop().destroy() } }
+        controllers.clear()
+    }
+
+    private fun launch(): MainActivity =
+        Robolectric.buildActivity(MainActivity::class.java).setup().also { controllers += it }.get()
+
+    /** A new user with [profile] changes, logged in (session saved), then the app opened on "Início". */
+    private fun loggedIn(name: String, acceptTerms: Boolean = true, profile: (MutableMap<String, Any?>) -> Unit = {}): MainActivity {
+        email = "$name-${System.nanoTime()}@teste.com"
+        Stubs.server.addUser(email, "segredo1")
+        Stubs.server.setProfile(email, profile)
+        if (acceptTerms) TermsAcceptanceRepository(app).accept()
+        val login = GlobalScope.async(Dispatchers.IO) { AuthManager().loginWithEmail(email, "segredo1") }
+        waitUntil(what = "login") { login.isCompleted }
+        assertTrue(login.getCompleted())
+        return launch().also { waitForText(it, "Perfil") }
+    }
+
+    private fun restart(): MainActivity {
+        closeAll()
+        return launch().also { waitForText(it, "Perfil"); AppHost.run(1500) }
+    }
+
+    private fun days(n: Long) = Instant.now().plus(Duration.ofDays(n)).minusSeconds(60).toString()
+
+    @Test
+    fun termsNoticeUntilAcceptedThenNotAfterRestart() {
+        val activity = loggedIn("j4", acceptTerms = false)
+        waitForText(activity, "Aviso Legal e Termos de Uso")
+        clickText(activity, "Li e aceito")
+        waitUntil(what = "terms closed") { !hasText(activity, "Aviso Legal") }
+        assertFalse(hasText(restart(), "Aviso Legal"))
+    }
+
+    @Test
+    fun trialWelcomeShownOncePerUser() {
+        val activity = loggedIn("trial") {
+            it["trial_used"] = true; it["is_vip"] = true; it["plan_status"] = "Teste grátis"; it["vip_until"] = days(4)
+        }
+        waitForText(activity, "Bem-vindo ao seu teste grátis!")
+        clickText(activity, "Começar a assistir")
+        waitUntil(what = "welcome closed") { !hasText(activity, "Bem-vindo ao seu teste") }
+        assertFalse(hasText(restart(), "Bem-vindo ao seu teste"))
+    }
+
+    @Test
+    fun renewalReminderOneDayBeforeExpiry() {
+        val activity = loggedIn("renew") { it["is_vip"] = true; it["last_payment_id"] = "pay-1"; it["vip_until"] = days(1) }
+        waitForText(activity, "Sua assinatura expira em breve")
+        assertTrue(hasText(activity, "apenas 1 dia de acesso"))
+    }
+
+    @Test
+    fun paymentSuccessOnlyForNewPaymentAfterMonitoringStarts() {
+        val activity = loggedIn("pay") {
+            it["is_vip"] = true; it["last_payment_id"] = "pay-old"; it["vip_until"] = days(30)
+        }
+        clickText(activity, "Perfil") // showing Perfil starts the payment monitoring
+        AppHost.run(2000)
+        assertFalse(hasText(activity, "Pagamento confirmado!"))
+        assertTrue(Stubs.server.setProfile(email) { it["last_payment_id"] = "pay-new"; it["vip_until"] = days(60) })
+        clickText(activity, "Início")
+        waitForText(activity, "Pagamento confirmado!")
+    }
+
+    @Test
+    fun updateDialogNeedsInstallPermissionThenDownloadsOrShowsError() {
+        Stubs.server.updateVersionCode = BuildConfig.VERSION_CODE + 1
+        shadowOf(app.packageManager).setCanRequestPackageInstalls(false)
+        val activity = loggedIn("update")
+        waitForText(activity, "Nova versão disponível")
+        clickText(activity, "Atualizar agora")
+        assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, shadowOf(app).nextStartedActivity?.action)
+        assertFalse(Stubs.server.requests.any { it.contains("/update/app-") })
+
+        shadowOf(app.packageManager).setCanRequestPackageInstalls(true)
+        Stubs.server.updateVersionCode = BuildConfig.VERSION_CODE + 2 // the offered file is gone
+        clickText(activity, "Atualizar agora")
+        waitForText(activity, "Falha no download da atualização (HTTP 404)")
+        Stubs.server.updateVersionCode = BuildConfig.VERSION_CODE + 1
+        clickText(activity, "Tentar novamente")
+        waitUntil(what = "installer session") { app.packageManager.packageInstaller.allSessions.isNotEmpty() }
+    }
+
+    @Test
+    fun clickSoundNotOnVolumeAndBackTwiceWithinFourSecondsExits() {
+        val activity = loggedIn("keys")
+        val sound = shadowOf(SoundManager.soundPool!!)
+        sound.clearPlayed()
+        pressKey(activity, KeyEvent.KEYCODE_VOLUME_UP)
+        assertFalse(sound.wasResourcePlayed(R.raw.click))
+        pressKey(activity, KeyEvent.KEYCODE_DPAD_DOWN)
+        assertTrue(sound.wasResourcePlayed(R.raw.click))
+
+        pressKey(activity, KeyEvent.KEYCODE_BACK)
+        assertEquals("Clique voltar novamente para sair", ShadowToast.getTextOfLatestToast())
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(5))
+        pressKey(activity, KeyEvent.KEYCODE_BACK)
+        assertFalse(activity.isFinishing)
+        pressKey(activity, KeyEvent.KEYCODE_BACK)
+        assertTrue(activity.isFinishing)
+    }
+
+    @Test
+    fun screenKeptOnWhileChannelPlays() {
+        val activity = loggedIn("screen")
+        val keepOn = { activity.window.attributes.flags and WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON != 0 }
+        assertFalse(keepOn())
+        clickText(activity, "Canais")
+        waitForText(activity, "Globo")
+        clickText(activity, "Globo")
+        waitUntil(what = "screen kept on") { keepOn() }
+        pressKey(activity, KeyEvent.KEYCODE_BACK)
+        waitUntil(what = "screen no longer kept on") { !keepOn() }
+    }
+}

@@ -1,0 +1,142 @@
+package com.example.testemultiplo
+
+import android.app.Activity
+import android.view.View
+import android.view.ViewGroup
+import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.test.core.app.ApplicationProvider
+import com.example.testemultiplo.data.model.TmdbMovie
+import com.example.testemultiplo.data.repository.WatchHistoryRepository
+import com.example.testemultiplo.stubs.AppHost
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+
+/** J5-J8 and J12: the browse tabs of a freshly signed-in user, through MainActivity and the stand-ins. */
+@RunWith(RobolectricTestRunner::class)
+class BrowseTest {
+    private val email = "browse-${System.nanoTime()}@example.com"
+
+    @Before
+    fun setUp() {
+        Stubs.server.addUser(email, "senha123")
+        Stubs.clearSavedSession()
+    }
+
+    /** Launches the app and signs in on the Login screen; returns on "Início" with the terms accepted. */
+    private fun signIn(): Activity {
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        waitForText(activity, "Entrar com Email")
+        clickText(activity, "Entrar com Email")
+        typeInto(activity, "Email", email)
+        typeInto(activity, "Senha", "senha123")
+        clickExact(activity, "Entrar")
+        waitForText(activity, "Li e aceito")
+        clickText(activity, "Li e aceito")
+        waitForText(activity, "Perfil")
+        return activity
+    }
+
+    private fun requested(part: String) = synchronized(Stubs.server.requests) { Stubs.server.requests.any { part in it } }
+
+    @Test
+    fun homeShowsBannerRowsAndLiveGames() {
+        val seen = TmdbMovie(id = 1010, title = "Ecos do Passado", posterPath = "/poster-1010.png", mediaType = "movie")
+        WatchHistoryRepository(ApplicationProvider.getApplicationContext()).addToHistory(seen, positionMs = 600_000, durationMs = 5_000_000)
+        val activity = signIn()
+        waitForText(activity, "Assistir")
+        waitForText(activity, "Jogos Ao Vivo")
+        waitForText(activity, "Flamengo x Palmeiras")
+        waitForText(activity, "Continuar Assistindo")
+        waitForText(activity, "Ecos do Passado")
+        screenshot(activity, "browse-home")
+        repeat(3) { pressKey(activity, android.view.KeyEvent.KEYCODE_DPAD_DOWN) }
+        waitForText(activity, "Top 10 em Tendência hoje")
+        repeat(3) { pressKey(activity, android.view.KeyEvent.KEYCODE_DPAD_DOWN) }
+        waitForText(activity, "Filmes Populares")
+        screenshot(activity, "browse-home-rows")
+        clickText(activity, "Ecos do Passado")
+        waitForText(activity, "Títulos semelhantes")
+        pressKey(activity, android.view.KeyEvent.KEYCODE_BACK)
+        waitForText(activity, "Flamengo x Palmeiras")
+        clickText(activity, "Flamengo x Palmeiras")
+        waitUntil(what = "the game's stream requested") { requested("game-501") }
+        screenshot(activity, "browse-game")
+    }
+
+    @Test
+    fun moviesAndSeriesTabsShowGenreRows() {
+        val activity = signIn()
+        clickText(activity, "Filmes")
+        waitForText(activity, "Filmes em Destaque")
+        waitForText(activity, "Ação")
+        screenshot(activity, "browse-movies")
+        clickText(activity, "Séries")
+        waitForText(activity, "Séries em Destaque")
+        waitForText(activity, "Ação e Aventura")
+        screenshot(activity, "browse-series")
+    }
+
+    @Test
+    fun searchFindsKnownTitleAndNothingForUnknownWord() {
+        val activity = signIn()
+        clickText(activity, "Buscar")
+        typeInto(activity, "Buscar filmes", "horizonte")
+        waitForText(activity, "Horizonte Vermelho")
+        screenshot(activity, "browse-search")
+        typeInto(activity, "Buscar filmes", "xyzzy")
+        waitForText(activity, "Nenhum resultado")
+        assertFalse(hasText(activity, "Horizonte Vermelho"))
+    }
+
+    @Test
+    fun channelsCategoriesSwitchGridAndOpenPlayer() {
+        val activity = signIn()
+        clickText(activity, "Canais")
+        waitForText(activity, "SBT")
+        waitForText(activity, "Esportes")
+        clickText(activity, "Esportes")
+        waitForText(activity, "SporTV")
+        assertFalse(hasText(activity, "SBT"))
+        screenshot(activity, "browse-channels")
+        clickText(activity, "SporTV")
+        waitUntil(what = "the channel's page requested") { requested("/listabr/canal/sportv") }
+    }
+
+    @Test
+    fun profileShowsAccountSavesAvatarAndLogsOut() {
+        val activity = signIn()
+        clickText(activity, "Perfil")
+        waitForText(activity, email)
+        waitForText(activity, "VIP: Inativo")
+        clickText(activity, "Avatar")
+        val chosen = "${Stubs.server.baseUrl}/storage/v1/object/public/avatars/avatar_1.png"
+        waitUntil(what = "avatar saved") { Stubs.server.auth.profile(email)?.get("avatar_url") == chosen }
+        screenshot(activity, "browse-profile")
+        clickText(activity, "Sair da conta")
+        waitForText(activity, "Entrar com Email")
+        assertEquals(chosen, Stubs.server.auth.profile(email)?.get("avatar_url"))
+    }
+
+    /** Clicks the clickable node whose merged text is exactly [text] ("Entrar" beside "Entrar com Email"). */
+    private fun clickExact(activity: Activity, text: String) {
+        fun roots(v: View): List<ViewRootForTest> =
+            (if (v is ViewRootForTest) listOf(v) else emptyList()) +
+                ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { roots(g.getChildAt(it)) } } ?: emptyList())
+        fun all(n: SemanticsNode): List<SemanticsNode> = listOf(n) + n.children.flatMap(::all)
+        val node = AppHost.windowRoots().ifEmpty { listOf(activity.window.decorView) }.flatMap(::roots)
+            .flatMap { all(it.semanticsOwner.rootSemanticsNode) }
+            .first { n -> n.config.getOrNull(SemanticsActions.OnClick) != null &&
+                n.config.getOrNull(SemanticsProperties.Text)?.map { it.text } == listOf(text) }
+        node.config[SemanticsActions.OnClick].action!!()
+        AppHost.run(200)
+    }
+}
