@@ -1,17 +1,9 @@
 package com.example.testemultiplo
 
 import android.app.Activity
-import android.view.View
-import android.view.ViewGroup
-import androidx.compose.ui.platform.ViewRootForTest
-import androidx.compose.ui.semantics.SemanticsActions
-import androidx.compose.ui.semantics.SemanticsNode
-import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.semantics.getOrNull
 import androidx.test.core.app.ApplicationProvider
 import com.example.testemultiplo.data.model.TmdbMovie
 import com.example.testemultiplo.data.repository.WatchHistoryRepository
-import com.example.testemultiplo.stubs.AppHost
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Before
@@ -36,9 +28,10 @@ class BrowseTest {
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         waitForText(activity, "Entrar com Email")
         clickText(activity, "Entrar com Email")
+        waitForText(activity, "Senha")
         typeInto(activity, "Email", email)
         typeInto(activity, "Senha", "senha123")
-        clickExact(activity, "Entrar")
+        clickText(activity, "Entrar")
         waitForText(activity, "Li e aceito")
         clickText(activity, "Li e aceito")
         waitForText(activity, "Perfil")
@@ -124,19 +117,5 @@ class BrowseTest {
         clickText(activity, "Sair da conta")
         waitForText(activity, "Entrar com Email")
         assertEquals(chosen, Stubs.server.auth.profile(email)?.get("avatar_url"))
-    }
-
-    /** Clicks the clickable node whose merged text is exactly [text] ("Entrar" beside "Entrar com Email"). */
-    private fun clickExact(activity: Activity, text: String) {
-        fun roots(v: View): List<ViewRootForTest> =
-            (if (v is ViewRootForTest) listOf(v) else emptyList()) +
-                ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { roots(g.getChildAt(it)) } } ?: emptyList())
-        fun all(n: SemanticsNode): List<SemanticsNode> = listOf(n) + n.children.flatMap(::all)
-        val node = AppHost.windowRoots().ifEmpty { listOf(activity.window.decorView) }.flatMap(::roots)
-            .flatMap { all(it.semanticsOwner.rootSemanticsNode) }
-            .first { n -> n.config.getOrNull(SemanticsActions.OnClick) != null &&
-                n.config.getOrNull(SemanticsProperties.Text)?.map { it.text } == listOf(text) }
-        node.config[SemanticsActions.OnClick].action!!()
-        AppHost.run(200)
     }
 }

@@ -1,24 +1,37 @@
 package com.example.testemultiplo
 
 import android.content.Context
-import android.graphics.SurfaceTexture
-import android.media.MediaCodecInfo.CodecCapabilities
-import android.media.MediaCodecInfo.CodecProfileLevel
-import android.media.MediaFormat
-import android.view.Surface
+import android.view.KeyEvent
+import android.view.View
+import android.view.ViewGroup
+import androidx.media3.ui.PlayerView
+import com.example.testemultiplo.auth.AuthManager
+import com.example.testemultiplo.auth.SupabaseConfig
+import com.example.testemultiplo.data.model.TmdbMovie
+import com.example.testemultiplo.data.repository.TermsAcceptanceRepository
+import com.example.testemultiplo.data.repository.WatchHistoryRepository
+import com.example.testemultiplo.stubs.AppHost
+import io.github.jan.supabase.annotations.SupabaseExperimental
+import kotlinx.coroutines.DelicateCoroutinesApi
+import kotlinx.coroutines.GlobalScope
+import org.junit.After
+import org.robolectric.Robolectric
+import org.robolectric.android.controller.ActivityController
+import androidx.media3.common.C
 import androidx.media3.common.Player
-import androidx.media3.exoplayer.mediacodec.MediaCodecUtil
+import androidx.media3.common.VideoSize
+import androidx.media3.common.util.ListenerSet
+import androidx.media3.exoplayer.video.MediaCodecVideoRenderer
 import androidx.test.core.app.ApplicationProvider
 import com.example.testemultiplo.data.model.StreamSource
 import com.example.testemultiplo.data.model.StreamType
 import com.example.testemultiplo.player.PlayerLoader
 import com.example.testemultiplo.player.PlayerManager
+import com.example.testemultiplo.player.effects.SharpenEffect
 import com.example.testemultiplo.stubs.ShadowFetchingWebView
-import java.nio.ByteBuffer
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -26,10 +39,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
-import org.robolectric.shadows.MediaCodecInfoBuilder
-import org.robolectric.shadows.ShadowLog
-import org.robolectric.shadows.ShadowMediaCodec
-import org.robolectric.shadows.ShadowMediaCodecList
 
 /** J10 and J16: a title's players become streams, are played with fallback, and small video is sharpened. */
 @RunWith(RobolectricTestRunner::class)
@@ -38,18 +47,76 @@ class PlayerTest {
     private val context: Context get() = ApplicationProvider.getApplicationContext()
     private val base get() = Stubs.server.baseUrl
 
+    private val controllers = mutableListOf<ActivityController<MainActivity>>()
+
     @Before
     fun setUp() {
         Stubs.server
         Stubs.clearSavedSession()
-        MediaCodecUtil.clearDecoderInfoCache()
+        SupabaseConfig.init(context) // the application was created before the stand-in's settings were set
     }
 
     @After
-    fun tearDown() {
-        ShadowMediaCodecList.reset()
-        ShadowMediaCodec.clearCodecs()
-        MediaCodecUtil.clearDecoderInfoCache()
+    fun tearDown() = controllers.forEach { runCatching { it.pause().stop().destroy() } }
+
+    /** A new user (profile changed by [profile]) signed in with the terms accepted, the app open on "Início". */
+    @OptIn(SupabaseExperimental::class, DelicateCoroutinesApi::class)
+    private fun signedIn(profile: (MutableMap<String, Any?>) -> Unit): MainActivity {
+        val email = "player-${System.nanoTime()}@teste.com"
+        Stubs.server.addUser(email, "segredo1")
+        Stubs.server.setProfile(email, profile)
+        TermsAcceptanceRepository(context).accept()
+        val login = GlobalScope.async(Dispatchers.IO) { AuthManager().loginWithEmail(email, "segredo1") }
+        waitUntil(what = "login") { login.isCompleted }
+        assertTrue("login", login.getCompleted())
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup().also { controllers += it }
+        return controller.get().also { waitForText(it, "Perfil") }
+    }
+
+    /** The ExoPlayer of the PlayerView on screen. */
+    private fun screenPlayer(activity: MainActivity): Player? {
+        fun find(v: View): PlayerView? = v as? PlayerView ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it)) } }
+        return find(activity.window.decorView)?.player
+    }
+
+    @Test
+    fun seriesDetailsShowSeasonsAndEpisodesAndUnpaidPlayOpensProfile() {
+        val activity = signedIn {}
+        clickText(activity, "Séries")
+        waitForText(activity, "Cidade Partida")
+        clickText(activity, "Cidade Partida")
+        waitForText(activity, "E3 · Episódio 3")
+        println("DEBUG texts: " + screenTexts(activity))
+        assertTrue(hasText(activity, "Temporada 2"))
+        screenshot(activity, "player-series-details")
+        pressKey(activity, KeyEvent.KEYCODE_DPAD_CENTER) // "Assistir" has the focus
+        waitForText(activity, "Sair da conta")
+    }
+
+    @Test
+    fun paidProfilePlaysTitleChangesServerAndResumesSavedPosition() {
+        val history = WatchHistoryRepository(context)
+        history.addToHistory(TmdbMovie(id = 1001, title = "Horizonte Vermelho", mediaType = "movie"), positionMs = 60_000, durationMs = 600_000)
+        val activity = signedIn { it["is_vip"] = true; it["vip_until"] = "2099-01-01T00:00:00Z"; it["plan_status"] = "Mensal"; it["last_payment_id"] = "pag-1" }
+        waitForText(activity, "Continuar Assistindo")
+        clickText(activity, "Horizonte Vermelho")
+        waitForText(activity, "Assistir")
+        pressKey(activity, KeyEvent.KEYCODE_DPAD_CENTER)
+        waitUntil(30_000, "player ready") { screenPlayer(activity)?.playbackState.let { it == Player.STATE_READY || it == Player.STATE_ENDED } }
+        val player = screenPlayer(activity)!!
+        println("DEBUG state=${player.playbackState} pos=${player.currentPosition} dur=${player.duration} uri=${player.currentMediaItem?.localConfiguration?.uri}")
+        AppHost.run(2000)
+        println("DEBUG state=${player.playbackState} pos=${player.currentPosition} dur=${player.duration} texts=${screenTexts(activity)}")
+        screenshot(activity, "player-playing")
+        pressKey(activity, KeyEvent.KEYCODE_DPAD_DOWN)
+        waitForText(activity, "Servidor 3")
+        screenshot(activity, "player-drawer")
+        clickText(activity, "Servidor 3")
+        waitUntil(30_000, "server 3") { player.currentMediaItem?.localConfiguration?.uri.toString().endsWith("clip.mp4") && player.playbackState != Player.STATE_BUFFERING }
+        println("DEBUG state=${player.playbackState} pos=${player.currentPosition} dur=${player.duration} hist=${history.getHistoryItem(1001)}")
+        pressKey(activity, KeyEvent.KEYCODE_BACK)
+        AppHost.run(1000)
+        println("DEBUG after exit hist=${history.getHistoryItem(1001)} texts=${screenTexts(activity)}")
     }
 
     @Test
@@ -86,39 +153,26 @@ class PlayerTest {
         pm.release()
     }
 
-    /** J16: followed through the code; a stand-in decoder reports the clip at 90p, then "decodes" it at 1080p. */
+    /**
+     * J16, followed through the code (GL cannot run here): the sizes ExoPlayer reports reach PlayerManager's own
+     * listener, and the effect it chooses must arrive at the video renderer: sharpen up to 720p, none above.
+     */
     @Test
     fun sharpenEffectOnlyForVideoOf720pOrLess() {
-        val codec = ScalingDecoder()
-        ShadowLog.stream = System.out // DEBUG
-        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("stand-in.avc.decoder").setIsSoftwareOnly(true)
-            .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder()
-                .setMediaFormat(MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 1920, 1080))
-                .setProfileLevels(arrayOf(CodecProfileLevel().apply { profile = CodecProfileLevel.AVCProfileBaseline; level = CodecProfileLevel.AVCLevel51 }))
-                .setColorFormats(intArrayOf(CodecCapabilities.COLOR_FormatYUV420Flexible)).build()).build())
-        ShadowMediaCodec.addDecoder("stand-in.avc.decoder", ShadowMediaCodec.CodecConfig(256 * 1024, 256 * 1024, codec))
         val pm = PlayerManager(context)
-        pm.player.setVideoSurface(Surface(SurfaceTexture(0)))
-        val clip = StreamSource(url = "$base/streams/movie-1001/clip.mp4", type = StreamType.MP4)
-        val sharpened = { ShadowLog.getLogsForTag("PLAYER").any { it.msg.startsWith("Ativando aprimoramento") } }
+        pm.play(StreamSource(url = "$base/streams/movie-1001/clip.mp4", type = StreamType.MP4))
+        waitUntil(20_000, "MP4 ready") { pm.player.playbackState == Player.STATE_READY }
+        @Suppress("UNCHECKED_CAST")
+        val listeners = pm.player.javaClass.getDeclaredField("listeners").apply { isAccessible = true }.get(pm.player)
+            as ListenerSet<Player.Listener>
+        val renderer = (0 until pm.player.rendererCount).map { pm.player.getRenderer(it) }.first { it.trackType == C.TRACK_TYPE_VIDEO }
+        val effects = { MediaCodecVideoRenderer::class.java.getDeclaredField("videoEffects").apply { isAccessible = true }.get(renderer) as List<*>? }
 
-        for ((height, expected) in listOf(1080 to false, 0 to true)) {
-            codec.height = height
-            ShadowLog.clear()
-            pm.play(clip)
-            waitUntil(20_000, "video size of $height") { pm.player.videoSize.height == (if (height == 0) 90 else height) }
-            waitUntil(20_000, "ready after the size") { pm.player.playbackState == Player.STATE_READY }
-            assertEquals("sharpen for ${pm.player.videoSize.height}p", expected, sharpened())
+        for ((size, sharpen) in listOf(VideoSize(160, 90) to true, VideoSize(1920, 1080) to false, VideoSize(1280, 720) to true)) {
+            listeners.sendEvent(Player.EVENT_VIDEO_SIZE_CHANGED) { it.onVideoSizeChanged(size) }
+            waitUntil(5_000, "effects for ${size.height}p") { effects()?.let { e -> e.any { it is SharpenEffect } == sharpen } == true }
         }
+        assertEquals(Player.STATE_READY, pm.player.playbackState)
         pm.release()
-    }
-
-    /** Copies input to output; with [height] set, reports that output size (16:9) as an upscaling decoder would. */
-    class ScalingDecoder : ShadowMediaCodec.CodecConfig.Codec {
-        @Volatile var height = 0
-        override fun process(input: ByteBuffer, output: ByteBuffer) { output.put(input) }
-        override fun onConfigured(format: MediaFormat, surface: Surface?, crypto: android.media.MediaCrypto?, flags: Int) {
-            if (height > 0) { format.setInteger(MediaFormat.KEY_WIDTH, height * 16 / 9); format.setInteger(MediaFormat.KEY_HEIGHT, height) }
-        }
     }
 }

@@ -96,12 +96,12 @@ fun HomeScreen(
             item(
                 key = "home-top-bar",
                 contentType = "top-bar",
-                content = HomeScreenHomeScreenClosure3x1x1(onTabSelected)
+                content = { HomeScreenHomeScreenClosure3x1x1(onTabSelected)(this) }
             )
             item(
                 key = "home-featured-banner",
                 contentType = "featured-banner",
-                content = HomeScreenHomeScreenClosure3x1x2(bannerMovie, onMovieClick)
+                content = { HomeScreenHomeScreenClosure3x1x2(bannerMovie, onMovieClick)(this) }
             )
             item(
                 key = "home-banner-overlap",
@@ -112,7 +112,7 @@ fun HomeScreen(
                 item(
                     key = "home-live-games",
                     contentType = "live-games-row",
-                    content = HomeScreenHomeScreenClosure3x1x3(onOpenBottomPlayer, liveGamesState)
+                    content = { HomeScreenHomeScreenClosure3x1x3(onOpenBottomPlayer, liveGamesState)(this) }
                 )
             }
 
@@ -122,7 +122,7 @@ fun HomeScreen(
                 contentType = { index ->
                     if (categorizedContent[index].first == "Top 10 em Tendência hoje") "top-10-row" else "movie-row"
                 },
-                itemContent = HomeScreenHomeScreenClosure3x1x6(categorizedContent, onMovieClick)
+                itemContent = { HomeScreenHomeScreenClosure3x1x6(categorizedContent, onMovieClick)(this, it) }
             )
 
             item(
@@ -156,7 +156,7 @@ fun LiveGamesRow(
                 count = games.size,
                 key = HomeScreenLiveGamesRowLambdaLambdaInlinedItemsClosure29x28x1({ game: SaraflixGame -> game.id }, games),
                 contentType = HomeScreenLiveGamesRowLambdaLambdaInlinedItemsClosure29x28x2({ _: SaraflixGame -> "live-game-card" }, games),
-                itemContent = HomeScreenLiveGamesRowLambdaLambdaInlinedItemsClosure29x28x3(games, onGameClick)
+                itemContent = { HomeScreenLiveGamesRowLambdaLambdaInlinedItemsClosure29x28x3(games, onGameClick)(this, it) }
             )
         }
     }

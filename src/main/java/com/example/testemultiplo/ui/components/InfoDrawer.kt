@@ -183,7 +183,7 @@ fun InfoDrawer(
                         ) {
                             items(
                                 list.size,
-                                itemContent = InfoDrawerInfoDrawerClosure5x3x1x2x1x1(selectedIndex, onSourceSelected, onDismiss, selectedColor, onNextEpisode, onPreviousEpisode, autoQualityRequester)
+                                itemContent = { InfoDrawerInfoDrawerClosure5x3x1x2x1x1(selectedIndex, onSourceSelected, onDismiss, selectedColor, onNextEpisode, onPreviousEpisode, autoQualityRequester)(this, it) }
                             )
                         }
                     }
@@ -202,7 +202,7 @@ fun InfoDrawer(
                         horizontalArrangement = Arrangement.spacedBy(10.dp)
                     ) {
                         item(
-                            content = InfoDrawerInfoDrawerClosure5x3x1x3x1x1(autoQuality, selectedColor, onNextEpisode, onPreviousEpisode, list, autoQualityRequester, playerManager, onDismiss)
+                            content = { InfoDrawerInfoDrawerClosure5x3x1x3x1x1(autoQuality, selectedColor, onNextEpisode, onPreviousEpisode, list, autoQualityRequester, playerManager, onDismiss)(this) }
                         )
                         
                         items(
@@ -212,9 +212,9 @@ fun InfoDrawer(
                                 InfoDrawerInfoDrawerLambdaLambdaLambdaLambdaLambdaInlinedItemsDefaultClosure36x35x34x22x21x1,
                                 availableVideoTracks
                             ),
-                            itemContent = InfoDrawerInfoDrawerLambdaLambdaLambdaLambdaLambdaInlinedItemsDefaultClosure36x35x34x22x21x4(
+                            itemContent = { InfoDrawerInfoDrawerLambdaLambdaLambdaLambdaLambdaInlinedItemsDefaultClosure36x35x34x22x21x4(
                                 availableVideoTracks, autoQuality, selectedColor, playerManager, onDismiss
-                            )
+                            )(this, it) }
                         )
                     }
                 }
@@ -243,9 +243,9 @@ fun InfoDrawer(
                                     InfoDrawerInfoDrawerLambdaLambdaLambdaLambdaLambdaInlinedItemsDefaultClosure36x35x34x26x25x1,
                                     audioTracks
                                 ),
-                                itemContent = InfoDrawerInfoDrawerLambdaLambdaLambdaLambdaLambdaInlinedItemsDefaultClosure36x35x34x26x25x4(
+                                itemContent = { InfoDrawerInfoDrawerLambdaLambdaLambdaLambdaLambdaInlinedItemsDefaultClosure36x35x34x26x25x4(
                                     audioTracks, selectedColor, playerManager, onDismiss
-                                )
+                                )(this, it) }
                             )
                         }
                     }
@@ -270,7 +270,7 @@ fun InfoDrawer(
                             PlayerManager.ScalingMode.ZOOM
                         ).forEach { mode ->
                             item(
-                                content = InfoDrawerInfoDrawerClosure5x3x1x5x1x1x1(mode, currentScalingMode, selectedColor, playerManager, onDismiss)
+                                content = { InfoDrawerInfoDrawerClosure5x3x1x5x1x1x1(mode, currentScalingMode, selectedColor, playerManager, onDismiss)(this) }
                             )
                         }
                     }

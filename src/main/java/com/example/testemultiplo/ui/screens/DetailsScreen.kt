@@ -278,9 +278,9 @@ fun DetailsScreen(
                 ) {
                     items(
                         count = episodes.size,
-                        itemContent = DetailsScreenDetailsScreenLambdaLambdaLambdaLambdaLambdaInlinedItemsDefaultClosure64x63x62x57x56x4(
+                        itemContent = { DetailsScreenDetailsScreenLambdaLambdaLambdaLambdaLambdaInlinedItemsDefaultClosure64x63x62x57x56x4(
                             episodes, activeSeason, activeEpisode, isVipActive, onEpisodeClick, onPlay
-                        )
+                        )(this, it) }
                     )
                 }
             }
@@ -304,9 +304,9 @@ fun DetailsScreen(
                         contentType = DetailsScreenDetailsScreenLambdaLambdaLambdaLambdaLambdaLambdaInlinedItemsDefaultClosure64x63x62x61x60x59x3(
                             DetailsScreenDetailsScreenLambdaLambdaLambdaLambdaLambdaLambdaInlinedItemsDefaultClosure64x63x62x61x60x59x1, similar
                         ),
-                        itemContent = DetailsScreenDetailsScreenLambdaLambdaLambdaLambdaLambdaLambdaInlinedItemsDefaultClosure64x63x62x61x60x59x4(
+                        itemContent = { DetailsScreenDetailsScreenLambdaLambdaLambdaLambdaLambdaLambdaInlinedItemsDefaultClosure64x63x62x61x60x59x4(
                             similar, isSeries, playButtonFocusRequester, onSimilarClick
-                        )
+                        )(this, it) }
                     )
                 }
             }

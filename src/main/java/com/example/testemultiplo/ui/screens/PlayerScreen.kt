@@ -12,7 +12,6 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.Composer
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
@@ -41,7 +40,6 @@ import androidx.media3.common.Player
 import com.example.testemultiplo.data.model.StreamSource
 import com.example.testemultiplo.data.model.TmdbMovie
 import com.example.testemultiplo.data.model.TvDetails
-import com.example.testemultiplo.data.model.TvEpisode
 import com.example.testemultiplo.player.PlayerManager
 import com.example.testemultiplo.ui.components.ErrorScreen
 import com.example.testemultiplo.ui.components.InfoDrawer
@@ -326,47 +324,4 @@ private fun neighbourEpisode(tvDetails: TvDetails?, season: Int?, episode: Int?,
     val index = ordered.indexOf(season to episode)
     if (index < 0) return null
     return ordered.getOrNull(index + step)
-}
-
-/**
- * Forma já rebaixada pelo Compose (Composer, $changed) do corpo chamado por PlayerScreenLambda1:
- * os parâmetros são os do conteúdo da tela de detalhes com o player embutido (episódios, semelhantes,
- * tela cheia, voltar), desenhado por DetailsScreen.
- */
-internal fun renderPlayerScreen(
-    movie: TmdbMovie,
-    playerManager: PlayerManager,
-    episodes: List<TvEpisode>,
-    isSeries: Boolean,
-    activeSeason: Int?,
-    activeEpisode: Int?,
-    tvDetails: TvDetails,
-    onEpisodeSelect: (Int, Int) -> Unit,
-    onMovieSelect: (TmdbMovie) -> Unit,
-    onPlayFullScreen: () -> Unit,
-    onBack: () -> Unit,
-    bits: Int,
-    bits1: Int,
-    bits2: Int,
-    composer: Composer,
-    changed: Int,
-) {
-    val content: @Composable () -> Unit = {
-        DetailsScreen(
-            movie = movie,
-            playerManager = playerManager,
-            isLoadingStreams = false,
-            activeSeason = activeSeason,
-            activeEpisode = activeEpisode,
-            isVipActive = true,
-            onBack = onBack,
-            onPlayClick = onPlayFullScreen,
-            onSimilarClick = onMovieSelect,
-            onPause = {},
-            onEpisodeClick = onEpisodeSelect,
-            onOpenProfile = {},
-        )
-    }
-    @Suppress("UNCHECKED_CAST")
-    (content as (Composer, Int) -> Unit).invoke(composer, changed)
 }
