@@ -30,7 +30,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
-import org.robolectric.shadows.ShadowSystemClock
 import org.robolectric.shadows.ShadowToast
 
 /** J4, J13, J14, J15 through MainActivity, logged in as a stand-in user. */
@@ -42,6 +41,7 @@ class AccountTest {
 
     @Before
     fun setUp() {
+        org.robolectric.shadows.ShadowLog.stream = System.out
         Stubs.server
         Stubs.clearSavedSession()
         SupabaseConfig.init(app) // the application was created before the stand-in's settings were set
@@ -56,6 +56,7 @@ class AccountTest {
     private fun closeAll() {
         controllers.forEach { runCatching { it.pause().stop().destroy() } }
         controllers.clear()
+        AppHost.run(300) // lets Compose's UI dispatcher drain, or the next test's composition never resumes
     }
 
     private fun launch(): MainActivity =
@@ -151,7 +152,7 @@ class AccountTest {
 
         pressKey(activity, KeyEvent.KEYCODE_BACK)
         assertEquals("Clique voltar novamente para sair", ShadowToast.getTextOfLatestToast())
-        ShadowSystemClock.advanceBy(Duration.ofSeconds(5))
+        AppHost.run(4100)
         pressKey(activity, KeyEvent.KEYCODE_BACK)
         assertFalse(activity.isFinishing)
         pressKey(activity, KeyEvent.KEYCODE_BACK)

@@ -1,5 +1,6 @@
 package com.example.testemultiplo
 
+import androidx.test.core.app.ApplicationProvider
 import com.example.testemultiplo.auth.AuthManager
 import com.example.testemultiplo.auth.SupabaseConfig
 import com.example.testemultiplo.auth.UserProfile
@@ -26,6 +27,7 @@ class AuthRulesTest {
     fun setUp() {
         Stubs.server
         Stubs.clearSavedSession()
+        SupabaseConfig.init(ApplicationProvider.getApplicationContext()) // a client that sees the stand-in's settings
     }
 
     private fun refreshes() = Stubs.server.requests.count { it.contains("grant_type=refresh_token") }

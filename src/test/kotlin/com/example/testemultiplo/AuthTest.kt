@@ -1,5 +1,7 @@
 package com.example.testemultiplo
 
+import androidx.test.core.app.ApplicationProvider
+import com.example.testemultiplo.auth.SupabaseConfig
 import com.example.testemultiplo.stubs.AppHost
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -15,6 +17,7 @@ class AuthTest {
     fun setUp() {
         Stubs.server
         Stubs.clearSavedSession()
+        SupabaseConfig.init(ApplicationProvider.getApplicationContext()) // a client that sees the stand-in's settings
     }
 
     private fun emailForm(): MainActivity {

@@ -1,9 +1,15 @@
 package com.example.testemultiplo
 
 import android.app.Activity
+import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
 import androidx.test.core.app.ApplicationProvider
 import com.example.testemultiplo.data.model.TmdbMovie
 import com.example.testemultiplo.data.repository.WatchHistoryRepository
+import com.example.testemultiplo.stubs.AppHost
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Before
@@ -31,7 +37,7 @@ class BrowseTest {
         waitForText(activity, "Senha")
         typeInto(activity, "Email", email)
         typeInto(activity, "Senha", "senha123")
-        clickText(activity, "Entrar")
+        clickExact(activity, "Entrar")
         waitForText(activity, "Li e aceito")
         clickText(activity, "Li e aceito")
         waitForText(activity, "Perfil")
@@ -117,5 +123,17 @@ class BrowseTest {
         clickText(activity, "Sair da conta")
         waitForText(activity, "Entrar com Email")
         assertEquals(chosen, Stubs.server.auth.profile(email)?.get("avatar_url"))
+    }
+
+    /** Clicks the button whose text is exactly [text] (clickText would take the title "Entrar com Email"). */
+    private fun clickExact(activity: Activity, text: String) {
+        fun roots(v: android.view.View): List<ViewRootForTest> = listOfNotNull(v as? ViewRootForTest) +
+            ((v as? android.view.ViewGroup)?.let { g -> (0 until g.childCount).flatMap { roots(g.getChildAt(it)) } } ?: emptyList())
+        fun all(n: SemanticsNode): List<SemanticsNode> = listOf(n) + n.children.flatMap(::all)
+        val button = AppHost.windowRoots().flatMap(::roots).flatMap { all(it.semanticsOwner.rootSemanticsNode) }.first {
+            it.config.getOrNull(SemanticsActions.OnClick) != null && it.config.getOrNull(SemanticsProperties.Text)?.map { t -> t.text } == listOf(text)
+        }
+        button.config[SemanticsActions.OnClick].action!!()
+        AppHost.run(200)
     }
 }

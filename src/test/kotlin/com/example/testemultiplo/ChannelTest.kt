@@ -101,9 +101,12 @@ class ChannelTest {
         TermsAcceptanceRepository(app).accept()
         val login = GlobalScope.async(Dispatchers.IO) { AuthManager().loginWithEmail(email, "segredo1") }
         waitUntil(what = "login") { login.isCompleted }
+        assertTrue(login.getCompleted())
+        org.robolectric.shadows.ShadowLog.stream = System.out // DEBUG
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
 
         // a live game on Início: its channel list is loaded by the player itself for the drawer
+        repeat(10) { AppHost.run(3000); println("DEBUG ${System.currentTimeMillis()} " + screenTexts(activity).take(30)) }
         waitForText(activity, "Flamengo x Palmeiras", 30_000)
         clickText(activity, "Flamengo x Palmeiras")
         val player = playing(activity, "game-501")

@@ -53,6 +53,7 @@ class PlayerTest {
     fun setUp() {
         Stubs.server
         Stubs.clearSavedSession()
+        org.robolectric.shadows.ShadowLog.stream = System.out // DEBUG
         SupabaseConfig.init(context) // the application was created before the stand-in's settings were set
     }
 

@@ -19,6 +19,7 @@ class StartTest {
     fun setUp() {
         Stubs.server
         Stubs.clearSavedSession()
+        SupabaseConfig.init(ApplicationProvider.getApplicationContext()) // a client that sees the stand-in's settings
     }
 
     @Test
@@ -36,7 +37,9 @@ class StartTest {
         SupabaseConfig.init(ApplicationProvider.getApplicationContext())
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         var sawLogin = false
-        waitUntil(what = "Início") { sawLogin = sawLogin || hasText(activity, "Entrar com Email"); hasText(activity, "Início") }
+        try { waitUntil(what = "Início") { sawLogin = sawLogin || hasText(activity, "Entrar com Email"); hasText(activity, "Início") } } catch (e: AssertionError) {
+            Thread.getAllStackTraces().forEach { (t, st) -> println("THREAD ${t.name} ${t.state}\n" + st.take(25).joinToString("\n") { "    at $it" }) }
+            println("SCREEN " + screenTexts(activity)); throw e }
         assertFalse(sawLogin)
     }
 }

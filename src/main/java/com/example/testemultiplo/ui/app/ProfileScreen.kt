@@ -161,7 +161,7 @@ fun ProfileScreen(
                         key = AvatarGridKey({ _, avatarUrl -> avatarUrl }, avatars),
                         span = AvatarGridSpan({ _, _ -> GridItemSpan(1) }, avatars),
                         contentType = AvatarGridContentType(avatars),
-                        itemContent = AvatarGridItemContent(avatars, selectedAvatar, firstAvatarFocusRequester, onAvatarSelected)
+                        itemContent = { AvatarGridItemContent(avatars, selectedAvatar, firstAvatarFocusRequester, onAvatarSelected)(this, it) }
                     )
                 }
 
@@ -181,7 +181,7 @@ fun ProfileScreen(
                             key = MovieGridKey({ movie -> movie.id }, watchedMovies),
                             span = MovieGridSpan({ GridItemSpan(1) }, watchedMovies),
                             contentType = MovieGridContentType(MovieGridNullKey, watchedMovies),
-                            itemContent = MovieGridItemContent(watchedMovies, onMovieClick)
+                            itemContent = { MovieGridItemContent(watchedMovies, onMovieClick)(this, it) }
                         )
                     }
                 }
