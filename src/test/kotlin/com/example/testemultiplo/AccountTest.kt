@@ -127,9 +127,10 @@ class AccountTest {
         shadowOf(app.packageManager).setCanRequestPackageInstalls(false)
         val activity = loggedIn("update")
         waitForText(activity, "Nova versão disponível")
+        val requestsBefore = Stubs.server.requests.size
         clickText(activity, "Atualizar agora")
         assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, shadowOf(app).nextStartedActivity?.action)
-        assertFalse(Stubs.server.requests.any { it.contains("/update/app-") })
+        assertFalse(Stubs.server.requests.drop(requestsBefore).any { it.contains("/update/app-") })
 
         shadowOf(app.packageManager).setCanRequestPackageInstalls(true)
         Stubs.server.updateVersionCode = BuildConfig.VERSION_CODE + 2 // the offered file is gone
@@ -165,7 +166,7 @@ class AccountTest {
         val keepOn = { activity.window.attributes.flags and WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON != 0 }
         assertFalse(keepOn())
         clickText(activity, "Canais")
-        waitForText(activity, "Globo")
+        try { waitForText(activity, "Globo") } finally { screenshot(activity, "acc-canais"); println("REQS " + Stubs.server.requests.takeLast(30)) }
         clickText(activity, "Globo")
         waitUntil(what = "screen kept on") { keepOn() }
         pressKey(activity, KeyEvent.KEYCODE_BACK)

@@ -7,6 +7,7 @@ import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.test.core.app.ApplicationProvider
+import com.example.testemultiplo.auth.SupabaseConfig
 import com.example.testemultiplo.data.model.TmdbMovie
 import com.example.testemultiplo.data.repository.WatchHistoryRepository
 import com.example.testemultiplo.stubs.AppHost
@@ -27,6 +28,10 @@ class BrowseTest {
     fun setUp() {
         Stubs.server.addUser(email, "senha123")
         Stubs.clearSavedSession()
+        // The Application made its client before the stand-in's settings were set (first test) and
+        // began loading the session the line above cleared: a client of this test's settings and storage.
+        SupabaseConfig.init(ApplicationProvider.getApplicationContext())
+        org.robolectric.shadows.ShadowLog.stream = System.out
     }
 
     /** Launches the app and signs in on the Login screen; returns on "Início" with the terms accepted. */
@@ -40,6 +45,8 @@ class BrowseTest {
         clickExact(activity, "Entrar")
         waitForText(activity, "Li e aceito")
         clickText(activity, "Li e aceito")
+        AppHost.run(3000); screenshot(activity, "debug-after-terms")
+        println("ROOTS " + AppHost.windowRoots().map { it.javaClass.name + " " + it.width + "x" + it.height })
         waitForText(activity, "Perfil")
         return activity
     }

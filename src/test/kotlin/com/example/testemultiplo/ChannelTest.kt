@@ -102,12 +102,13 @@ class ChannelTest {
         val login = GlobalScope.async(Dispatchers.IO) { AuthManager().loginWithEmail(email, "segredo1") }
         waitUntil(what = "login") { login.isCompleted }
         assertTrue(login.getCompleted())
-        org.robolectric.shadows.ShadowLog.stream = System.out // DEBUG
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
 
         // a live game on Início: its channel list is loaded by the player itself for the drawer
-        repeat(10) { AppHost.run(3000); println("DEBUG ${System.currentTimeMillis()} " + screenTexts(activity).take(30)) }
-        waitForText(activity, "Flamengo x Palmeiras", 30_000)
+        waitForText(activity, "Assistir", 30_000)
+        repeat(4) { if (!hasText(activity, "Flamengo x Palmeiras")) { pressKey(activity, KeyEvent.KEYCODE_DPAD_DOWN); AppHost.run(1500) }; println("DEBUG " + screenTexts(activity).take(40)) }
+        screenshot(activity, "channel-home")
+        waitForText(activity, "Flamengo x Palmeiras")
         clickText(activity, "Flamengo x Palmeiras")
         val player = playing(activity, "game-501")
         pressKey(activity, KeyEvent.KEYCODE_DPAD_DOWN)
