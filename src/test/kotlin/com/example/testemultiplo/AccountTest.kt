@@ -2,10 +2,14 @@
 
 package com.example.testemultiplo
 
+import android.app.Activity
 import android.app.Application
 import android.provider.Settings
 import android.view.KeyEvent
+import android.view.View
+import android.view.ViewGroup
 import android.view.WindowManager
+import androidx.compose.ui.platform.ViewRootForTest
 import androidx.test.core.app.ApplicationProvider
 import com.example.testemultiplo.auth.AuthManager
 import com.example.testemultiplo.stubs.AppHost
@@ -41,7 +45,6 @@ class AccountTest {
 
     @Before
     fun setUp() {
-        org.robolectric.shadows.ShadowLog.stream = System.out
         Stubs.server
         Stubs.clearSavedSession()
         SupabaseConfig.init(app) // the application was created before the stand-in's settings were set
@@ -79,6 +82,16 @@ class AccountTest {
         return launch().also { waitForText(it, "Perfil"); AppHost.run(1500) }
     }
 
+    /** Waits for [text], measuring the Compose roots first (a change inside a root is laid out only when drawn). */
+    private fun waitForLaidOutText(activity: Activity, text: String) = waitUntil(what = "\"$text\" on screen") {
+        fun layout(v: View) {
+            if (v is ViewRootForTest) v.measureAndLayoutForTest()
+            if (v is ViewGroup) for (i in 0 until v.childCount) layout(v.getChildAt(i))
+        }
+        AppHost.windowRoots().forEach(::layout)
+        hasText(activity, text)
+    }
+
     private fun days(n: Long) = Instant.now().plus(Duration.ofDays(n)).minusSeconds(60).toString()
 
     @Test
@@ -102,8 +115,13 @@ class AccountTest {
     }
 
     @Test
-    fun renewalReminderOneDayBeforeExpiry() {
-        val activity = loggedIn("renew") { it["is_vip"] = true; it["last_payment_id"] = "pay-1"; it["vip_until"] = days(1) }
+    fun renewalReminderOneDayBeforeExpiryOnceTermsAccepted() {
+        val activity = loggedIn("renew", acceptTerms = false) {
+            it["is_vip"] = true; it["last_payment_id"] = "pay-1"; it["vip_until"] = days(1)
+        }
+        waitForText(activity, "Aviso Legal e Termos de Uso")
+        assertFalse(hasText(activity, "Sua assinatura expira em breve"))
+        clickText(activity, "Li e aceito")
         waitForText(activity, "Sua assinatura expira em breve")
         assertTrue(hasText(activity, "apenas 1 dia de acesso"))
     }
@@ -135,7 +153,7 @@ class AccountTest {
         shadowOf(app.packageManager).setCanRequestPackageInstalls(true)
         Stubs.server.updateVersionCode = BuildConfig.VERSION_CODE + 2 // the offered file is gone
         clickText(activity, "Atualizar agora")
-        waitForText(activity, "Falha no download da atualização (HTTP 404)")
+        waitForLaidOutText(activity, "Falha no download da atualização (HTTP 404)")
         Stubs.server.updateVersionCode = BuildConfig.VERSION_CODE + 1
         clickText(activity, "Tentar novamente")
         waitUntil(what = "installer session") { app.packageManager.packageInstaller.allSessions.isNotEmpty() }
@@ -166,7 +184,7 @@ class AccountTest {
         val keepOn = { activity.window.attributes.flags and WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON != 0 }
         assertFalse(keepOn())
         clickText(activity, "Canais")
-        try { waitForText(activity, "Globo") } finally { screenshot(activity, "acc-canais"); println("REQS " + Stubs.server.requests.takeLast(30)) }
+        waitForLaidOutText(activity, "Globo")
         clickText(activity, "Globo")
         waitUntil(what = "screen kept on") { keepOn() }
         pressKey(activity, KeyEvent.KEYCODE_BACK)

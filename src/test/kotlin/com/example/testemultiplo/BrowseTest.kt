@@ -96,7 +96,11 @@ class BrowseTest {
         val activity = signIn()
         clickText(activity, "Buscar")
         typeInto(activity, "Buscar filmes", "horizonte")
-        waitForText(activity, "Horizonte Vermelho")
+        try { waitForText(activity, "Horizonte Vermelho") } catch (e: AssertionError) {
+            println("REQUESTS " + Stubs.server.requests.joinToString("\n"))
+            Thread.getAllStackTraces().forEach { (t, st) -> println("THREAD ${t.name} ${t.state}\n  " + st.take(25).joinToString("\n  ")) }
+            throw e
+        }
         screenshot(activity, "browse-search")
         typeInto(activity, "Buscar filmes", "xyzzy")
         waitForText(activity, "Nenhum resultado")

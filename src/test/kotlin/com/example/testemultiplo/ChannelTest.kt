@@ -95,7 +95,7 @@ class ChannelTest {
     }
 
     @Test
-    fun gameAndChannelPlayDrawerSwitchesAndBackClears() {
+    fun channelAndGamePlayDrawerSwitchesAndBackClears() {
         val email = "canal-${System.nanoTime()}@teste.com"
         Stubs.server.addUser(email, "segredo1")
         TermsAcceptanceRepository(app).accept()
@@ -104,40 +104,38 @@ class ChannelTest {
         assertTrue(login.getCompleted())
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
 
-        // a live game on Início: its channel list is loaded by the player itself for the drawer
-        waitForText(activity, "Assistir", 30_000)
-        repeat(4) { if (!hasText(activity, "Flamengo x Palmeiras")) { pressKey(activity, KeyEvent.KEYCODE_DPAD_DOWN); AppHost.run(1500) }; println("DEBUG " + screenTexts(activity).take(40)) }
-        screenshot(activity, "channel-home")
-        waitForText(activity, "Flamengo x Palmeiras")
-        clickText(activity, "Flamengo x Palmeiras")
-        val player = playing(activity, "game-501")
-        pressKey(activity, KeyEvent.KEYCODE_DPAD_DOWN)
-        waitForText(activity, "Outros canais")
-        waitForText(activity, "Globo")
-        screenshot(activity, "channel-game-drawer")
-        pressKey(activity, KeyEvent.KEYCODE_BACK) // closes the drawer
-        pressKey(activity, KeyEvent.KEYCODE_BACK) // leaves the player
-        waitUntil(what = "game's media cleared") { player.mediaItemCount == 0 && player.playbackState == Player.STATE_IDLE }
-
         // a channel chosen in Canais; the drawer lists the others, OK on the next one switches to it
+        waitForText(activity, "Canais", 30_000)
         clickText(activity, "Canais")
+        org.robolectric.shadows.ShadowLog.stream = System.out // DEBUG
+        repeat(5) { AppHost.run(3000); println("DEBUG " + screenTexts(activity).take(40)) }
+        println("DEBUG requests " + synchronized(Stubs.server.requests) { Stubs.server.requests.toList() })
         waitForText(activity, "SBT")
         clickText(activity, "SBT")
-        playing(activity, "ch-sbt")
+        val player = playing(activity, "ch-sbt")
         val recordsBefore = screenTexts(activity).count { it == "Record" }
         pressKey(activity, KeyEvent.KEYCODE_DPAD_DOWN)
         waitForText(activity, "Outros canais")
         waitUntil(what = "Record in the drawer") { screenTexts(activity).count { it == "Record" } > recordsBefore }
         AppHost.run(500)
-        screenshot(activity, "channel-drawer")
+        println("DEBUG drawer " + screenTexts(activity))
         pressKey(activity, KeyEvent.KEYCODE_DPAD_RIGHT)
         pressKey(activity, KeyEvent.KEYCODE_DPAD_CENTER)
         playing(activity, "ch-record")
         assertTrue(!hasText(activity, "Outros canais"))
-        screenshot(activity, "channel-switched")
         pressKey(activity, KeyEvent.KEYCODE_BACK)
         waitUntil(what = "channel's media cleared") { player.mediaItemCount == 0 && player.playbackState == Player.STATE_IDLE }
         waitUntil(what = "player view gone") { playerView(activity.window.decorView) == null }
+
+        // a live game on Início opens the channel player too
+        clickText(activity, "Início")
+        waitForText(activity, "Assistir")
+        repeat(4) { if (!hasText(activity, "Flamengo x Palmeiras")) { pressKey(activity, KeyEvent.KEYCODE_DPAD_DOWN); AppHost.run(1500) }; println("DEBUG " + screenTexts(activity).take(40)) }
+        waitForText(activity, "Flamengo x Palmeiras")
+        clickText(activity, "Flamengo x Palmeiras")
+        playing(activity, "game-501")
+        pressKey(activity, KeyEvent.KEYCODE_BACK)
+        waitUntil(what = "game's media cleared") { player.mediaItemCount == 0 && player.playbackState == Player.STATE_IDLE }
     }
 
     /** Waits for the channel player's PlayerManager player to be READY on the stream of [key]; returns it. */

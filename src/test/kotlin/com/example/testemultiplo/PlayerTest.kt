@@ -1,6 +1,8 @@
 package com.example.testemultiplo
 
 import android.content.Context
+import android.graphics.Bitmap
+import java.nio.ByteBuffer
 import android.view.KeyEvent
 import android.view.View
 import android.view.ViewGroup
@@ -53,6 +55,9 @@ class PlayerTest {
     fun setUp() {
         Stubs.server
         Stubs.clearSavedSession()
+        // Native graphics set up its NIO class references here, on the test thread: when Coil's decode thread does it
+        // first and is interrupted (a cancelled image), the JVM aborts with "JniConstants: Class not found: java/nio/...".
+        Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).copyPixelsToBuffer(ByteBuffer.allocate(4))
         org.robolectric.shadows.ShadowLog.stream = System.out // DEBUG
         SupabaseConfig.init(context) // the application was created before the stand-in's settings were set
     }
@@ -83,7 +88,6 @@ class PlayerTest {
     @Test
     fun seriesDetailsShowSeasonsAndEpisodesAndUnpaidPlayOpensProfile() {
         val activity = signedIn {}
-        clickText(activity, "Séries")
         waitForText(activity, "Cidade Partida")
         clickText(activity, "Cidade Partida")
         waitForText(activity, "E3 · Episódio 3")
@@ -101,8 +105,12 @@ class PlayerTest {
         val activity = signedIn { it["is_vip"] = true; it["vip_until"] = "2099-01-01T00:00:00Z"; it["plan_status"] = "Mensal"; it["last_payment_id"] = "pag-1" }
         waitForText(activity, "Continuar Assistindo")
         clickText(activity, "Horizonte Vermelho")
-        waitForText(activity, "Assistir")
+        waitForText(activity, "Títulos semelhantes")
+        AppHost.run(1000)
+        screenshot(activity, "player-details-paid")
         pressKey(activity, KeyEvent.KEYCODE_DPAD_CENTER)
+        AppHost.run(1000)
+        screenshot(activity, "player-after-center")
         waitUntil(30_000, "player ready") { screenPlayer(activity)?.playbackState.let { it == Player.STATE_READY || it == Player.STATE_ENDED } }
         val player = screenPlayer(activity)!!
         println("DEBUG state=${player.playbackState} pos=${player.currentPosition} dur=${player.duration} uri=${player.currentMediaItem?.localConfiguration?.uri}")

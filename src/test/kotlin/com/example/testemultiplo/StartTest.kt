@@ -32,7 +32,9 @@ class StartTest {
     @Test
     fun savedSessionGoesStraightToHome() {
         Stubs.server.addUser("saved@example.com", "segredo123")
-        assertTrue(runBlocking { AuthManager().loginWithEmail("saved@example.com", "segredo123") })
+        var loggedIn = false
+        kotlin.concurrent.thread { loggedIn = runBlocking { AuthManager().loginWithEmail("saved@example.com", "segredo123") } }.join()
+        assertTrue(loggedIn)
         // a new client, as an app restart makes, must load the session from storage
         SupabaseConfig.init(ApplicationProvider.getApplicationContext())
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
