@@ -6,5 +6,5 @@ cd "$(dirname "$0")/.."
 mkdir -p target
 fifo=target/host-input
 rm -f "$fifo"; mkfifo "$fifo"
-cat > "$fifo" &
-mvn -B -q test -Dtest=AppHost -Dsurefire.failIfNoSpecifiedTests=false -Dapp.input="$PWD/$fifo" "$@"
+cat <&0 > "$fifo" & # explicit <&0: a background command of a script otherwise reads /dev/null
+mvn -B -q test -Dtest=AppHost -Dsurefire.failIfNoSpecifiedTests=false -Dapp.input="$PWD/$fifo" "$@" < /dev/null # the keys are for the app only

@@ -238,8 +238,9 @@ class MainActivity : ComponentActivity() {
             onAuthReady()
         }
 
-        // Lembrete de renovação do VIP.
-        LaunchedEffect(currentScreen, userProfile?.id, userProfile?.vip_until, userProfile?.last_payment_id) {
+        // Lembrete de renovação do VIP (reavaliado quando os Termos são aceitos e o boas-vindas fecha).
+        LaunchedEffect(currentScreen, userProfile?.id, userProfile?.vip_until, userProfile?.last_payment_id,
+            hasAcceptedTerms, showTrialWelcomeDialog) {
             val profile = userProfile
             if (profile == null || renewalChecked || !hasAcceptedTerms ||
                 currentScreen == "Splash" || currentScreen == "Login"

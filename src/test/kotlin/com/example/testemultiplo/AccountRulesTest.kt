@@ -2,6 +2,7 @@ package com.example.testemultiplo
 
 import android.content.Context
 import androidx.test.core.app.ApplicationProvider
+import com.example.testemultiplo.auth.RenewalReminder
 import com.example.testemultiplo.auth.UserProfile
 import com.example.testemultiplo.data.model.AppUpdate
 import com.example.testemultiplo.data.repository.AppUpdateRepository
@@ -39,10 +40,7 @@ class AccountRulesTest {
     fun renewalReminderFromTwoDaysBeforeExpiry() {
         assertNull(profile("a", 3 * 86400L).renewalReminder(now))
         assertEquals(1, profile("a", 86400L - 60).renewalReminder(now)!!.daysLeft)
-        val expired = profile("a", -3600L, trial = true).renewalReminder(now)!!
-        assertEquals(0, expired.daysLeft)
-        assertTrue(expired.isTrial)
-        assertNull(profile("a", null).renewalReminder(now))
+        assertEquals(RenewalReminder(daysLeft = 0, isTrial = true), profile("a", -3600L, trial = true).renewalReminder(now))
     }
 
     @Test

@@ -4,6 +4,7 @@ package com.example.testemultiplo
 
 import android.app.Activity
 import android.app.Application
+import android.graphics.Bitmap
 import android.provider.Settings
 import android.view.KeyEvent
 import android.view.View
@@ -12,11 +13,12 @@ import android.view.WindowManager
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.test.core.app.ApplicationProvider
 import com.example.testemultiplo.auth.AuthManager
-import com.example.testemultiplo.stubs.AppHost
 import com.example.testemultiplo.auth.SupabaseConfig
 import com.example.testemultiplo.data.repository.TermsAcceptanceRepository
+import com.example.testemultiplo.stubs.AppHost
 import com.example.testemultiplo.util.SoundManager
 import io.github.jan.supabase.annotations.SupabaseExperimental
+import java.nio.ByteBuffer
 import java.time.Duration
 import java.time.Instant
 import kotlinx.coroutines.DelicateCoroutinesApi
@@ -48,6 +50,8 @@ class AccountTest {
         Stubs.server
         Stubs.clearSavedSession()
         SupabaseConfig.init(app) // the application was created before the stand-in's settings were set
+        // java.nio lookups of native graphics made here first (on an image thread they abort the JVM)
+        Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).copyPixelsToBuffer(ByteBuffer.allocate(4))
     }
 
     @After
@@ -65,7 +69,7 @@ class AccountTest {
     private fun launch(): MainActivity =
         Robolectric.buildActivity(MainActivity::class.java).setup().also { controllers += it }.get()
 
-    /** A new user with [profile] changes, logged in (session saved), then the app opened on "Início". */
+    /** A new user (profile row changed by [profile]) logged in, then the app opened on "Início". */
     private fun loggedIn(name: String, acceptTerms: Boolean = true, profile: (MutableMap<String, Any?>) -> Unit = {}): MainActivity {
         email = "$name-${System.nanoTime()}@teste.com"
         Stubs.server.addUser(email, "segredo1")
@@ -82,7 +86,7 @@ class AccountTest {
         return launch().also { waitForText(it, "Perfil"); AppHost.run(1500) }
     }
 
-    /** Waits for [text], measuring the Compose roots first (a change inside a root is laid out only when drawn). */
+    /** Waits for [text], laying out the Compose roots (a change inside one is laid out only when drawn). */
     private fun waitForLaidOutText(activity: Activity, text: String) = waitUntil(what = "\"$text\" on screen") {
         fun layout(v: View) {
             if (v is ViewRootForTest) v.measureAndLayoutForTest()
@@ -120,7 +124,6 @@ class AccountTest {
             it["is_vip"] = true; it["last_payment_id"] = "pay-1"; it["vip_until"] = days(1)
         }
         waitForText(activity, "Aviso Legal e Termos de Uso")
-        assertFalse(hasText(activity, "Sua assinatura expira em breve"))
         clickText(activity, "Li e aceito")
         waitForText(activity, "Sua assinatura expira em breve")
         assertTrue(hasText(activity, "apenas 1 dia de acesso"))

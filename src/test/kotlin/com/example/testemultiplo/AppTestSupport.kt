@@ -16,6 +16,10 @@ import java.util.prefs.Preferences
 /** One stand-in server per test JVM sandbox, with the app's settings pointed at it. */
 object Stubs {
     val server: StubServer by lazy {
+        // java.nio lookups of native graphics made on the test thread first (made first on an image thread,
+        // they abort the JVM)
+        android.graphics.Bitmap.createBitmap(1, 1, android.graphics.Bitmap.Config.ARGB_8888)
+            .copyPixelsToBuffer(java.nio.ByteBuffer.allocate(4))
         StubServer.start().also { s -> s.systemProperties().forEach { (k, v) -> System.setProperty(k, v) } }
     }
 
@@ -26,6 +30,20 @@ object Stubs {
         root.clear()
         root.flush()
     }
+}
+
+/** Activities a test launched; [closeActivities] ends them in the test's @After. */
+private val launched = mutableListOf<org.robolectric.android.controller.ActivityController<MainActivity>>()
+
+fun launchMain(): MainActivity =
+    org.robolectric.Robolectric.buildActivity(MainActivity::class.java).setup().also { launched += it }.get()
+
+/** Ends the launched activities and lets Compose's UI dispatcher drain: work left pending when Robolectric
+ *  resets the main looper stops the next test's composition. */
+fun closeActivities() {
+    launched.forEach { runCatching { it.pause().stop().destroy() } }
+    launched.clear()
+    AppHost.run(300)
 }
 
 /** Lets the app run until [condition] holds (main looper advanced in small steps), or fails after [timeoutMs]. */
@@ -51,7 +69,8 @@ private fun composeRoots(activity: Activity): List<ViewRootForTest> {
 private fun nodes(activity: Activity): List<SemanticsNode> {
     val all = mutableListOf<SemanticsNode>()
     fun walk(n: SemanticsNode) { all += n; n.children.forEach(::walk) }
-    composeRoots(activity).forEach { walk(it.semanticsOwner.unmergedRootSemanticsNode) }
+    // a change inside a window is laid out only when drawn: lay each root out first
+    composeRoots(activity).onEach { it.measureAndLayoutForTest() }.forEach { walk(it.semanticsOwner.unmergedRootSemanticsNode) }
     return all
 }
 

@@ -31,7 +31,14 @@ class BrowseTest {
         // The Application made its client before the stand-in's settings were set (first test) and
         // began loading the session the line above cleared: a client of this test's settings and storage.
         SupabaseConfig.init(ApplicationProvider.getApplicationContext())
+        run {
+            val ch = (androidx.compose.ui.platform.AndroidUiDispatcher.Main[kotlin.coroutines.ContinuationInterceptor] as androidx.compose.ui.platform.AndroidUiDispatcher).choreographer
+            val lf = android.view.Choreographer::class.java.getDeclaredField("mLastFrameTimeNanos").apply { isAccessible = true }
+            println("TMPCHOREO main=${System.identityHashCode(ch)} now=${System.identityHashCode(android.view.Choreographer.getInstance())} last=${lf.get(ch)} clock=${System.nanoTime()} uptime=${android.os.SystemClock.uptimeMillis()}")
+        }
         org.robolectric.shadows.ShadowLog.stream = System.out
+        // native graphics sets up its NIO class references on this thread (on Coil's decode thread the JVM may abort)
+        android.graphics.Bitmap.createBitmap(1, 1, android.graphics.Bitmap.Config.ARGB_8888).copyPixelsToBuffer(java.nio.ByteBuffer.allocate(4))
     }
 
     /** Launches the app and signs in on the Login screen; returns on "Início" with the terms accepted. */
@@ -45,8 +52,6 @@ class BrowseTest {
         clickExact(activity, "Entrar")
         waitForText(activity, "Li e aceito")
         clickText(activity, "Li e aceito")
-        AppHost.run(3000); screenshot(activity, "debug-after-terms")
-        println("ROOTS " + AppHost.windowRoots().map { it.javaClass.name + " " + it.width + "x" + it.height })
         waitForText(activity, "Perfil")
         return activity
     }
@@ -97,8 +102,10 @@ class BrowseTest {
         clickText(activity, "Buscar")
         typeInto(activity, "Buscar filmes", "horizonte")
         try { waitForText(activity, "Horizonte Vermelho") } catch (e: AssertionError) {
-            println("REQUESTS " + Stubs.server.requests.joinToString("\n"))
-            Thread.getAllStackTraces().forEach { (t, st) -> println("THREAD ${t.name} ${t.state}\n  " + st.take(25).joinToString("\n  ")) }
+            screenshot(activity, "debug-search1")
+            AppHost.run(20000)
+            screenshot(activity, "debug-search2")
+            println("LATER " + screenTexts(activity))
             throw e
         }
         screenshot(activity, "browse-search")

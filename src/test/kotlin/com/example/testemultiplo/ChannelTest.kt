@@ -4,6 +4,7 @@ package com.example.testemultiplo
 
 import android.app.Activity
 import android.app.Application
+import android.graphics.Bitmap
 import android.view.KeyEvent
 import android.view.View
 import android.view.ViewGroup
@@ -28,7 +29,9 @@ import kotlinx.coroutines.DelicateCoroutinesApi
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.async
+import java.nio.ByteBuffer
 import kotlinx.coroutines.delay
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -36,6 +39,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 
 /** J11: channel sources resolved to streams, and the channel player driven through MainActivity. */
@@ -44,12 +48,21 @@ import org.robolectric.annotation.Config
 class ChannelTest {
     private val app = ApplicationProvider.getApplicationContext<Application>()
     private val base get() = Stubs.server.baseUrl
+    private var activity: ActivityController<MainActivity>? = null
 
     @Before
     fun setUp() {
         Stubs.server
         Stubs.clearSavedSession()
         SupabaseConfig.init(app)
+        // native graphics sets up its NIO class references on the test thread (on Coil's decode thread the JVM may abort)
+        Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).copyPixelsToBuffer(ByteBuffer.allocate(4))
+    }
+
+    @After
+    fun tearDown() {
+        activity?.let { runCatching { it.pause().stop().destroy() } }
+        AppHost.run(300) // no dispatch left queued for the next test's app
     }
 
     @Test
@@ -95,47 +108,44 @@ class ChannelTest {
     }
 
     @Test
-    fun channelAndGamePlayDrawerSwitchesAndBackClears() {
+    fun gameAndChannelPlayDrawerSwitchesAndBackClears() {
         val email = "canal-${System.nanoTime()}@teste.com"
         Stubs.server.addUser(email, "segredo1")
         TermsAcceptanceRepository(app).accept()
         val login = GlobalScope.async(Dispatchers.IO) { AuthManager().loginWithEmail(email, "segredo1") }
         waitUntil(what = "login") { login.isCompleted }
         assertTrue(login.getCompleted())
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().also { this.activity = it }.get()
 
-        // a channel chosen in Canais; the drawer lists the others, OK on the next one switches to it
-        waitForText(activity, "Canais", 30_000)
-        clickText(activity, "Canais")
-        org.robolectric.shadows.ShadowLog.stream = System.out // DEBUG
-        repeat(5) { AppHost.run(3000); println("DEBUG " + screenTexts(activity).take(40)) }
-        println("DEBUG requests " + synchronized(Stubs.server.requests) { Stubs.server.requests.toList() })
-        waitForText(activity, "SBT")
-        clickText(activity, "SBT")
-        val player = playing(activity, "ch-sbt")
-        val recordsBefore = screenTexts(activity).count { it == "Record" }
+        // a live game on Início; Canais not opened yet, the player loads the channel list for its drawer
+        waitForText(activity, "Flamengo x Palmeiras", 30_000)
+        clickText(activity, "Flamengo x Palmeiras")
+        val player = playing(activity, "game-501")
         pressKey(activity, KeyEvent.KEYCODE_DPAD_DOWN)
         waitForText(activity, "Outros canais")
+        waitForText(activity, "Globo")
+        pressKey(activity, KeyEvent.KEYCODE_BACK) // closes the drawer
+        assertTrue(!hasText(activity, "Outros canais"))
+        pressKey(activity, KeyEvent.KEYCODE_BACK) // leaves the player and clears the media
+        waitUntil(what = "game's media cleared") { player.mediaItemCount == 0 && player.playbackState == Player.STATE_IDLE }
+
+        // a channel chosen in Canais; the drawer lists the others, OK on the next one switches to it
+        clickText(activity, "Canais")
+        waitForText(activity, "SBT")
+        clickText(activity, "SBT")
+        playing(activity, "ch-sbt")
+        val recordsBefore = screenTexts(activity).count { it == "Record" } // the grid behind the player
+        pressKey(activity, KeyEvent.KEYCODE_DPAD_DOWN)
         waitUntil(what = "Record in the drawer") { screenTexts(activity).count { it == "Record" } > recordsBefore }
         AppHost.run(500)
-        println("DEBUG drawer " + screenTexts(activity))
+        screenshot(activity, "channel-drawer")
         pressKey(activity, KeyEvent.KEYCODE_DPAD_RIGHT)
         pressKey(activity, KeyEvent.KEYCODE_DPAD_CENTER)
         playing(activity, "ch-record")
         assertTrue(!hasText(activity, "Outros canais"))
         pressKey(activity, KeyEvent.KEYCODE_BACK)
         waitUntil(what = "channel's media cleared") { player.mediaItemCount == 0 && player.playbackState == Player.STATE_IDLE }
-        waitUntil(what = "player view gone") { playerView(activity.window.decorView) == null }
-
-        // a live game on Início opens the channel player too
-        clickText(activity, "Início")
-        waitForText(activity, "Assistir")
-        repeat(4) { if (!hasText(activity, "Flamengo x Palmeiras")) { pressKey(activity, KeyEvent.KEYCODE_DPAD_DOWN); AppHost.run(1500) }; println("DEBUG " + screenTexts(activity).take(40)) }
-        waitForText(activity, "Flamengo x Palmeiras")
-        clickText(activity, "Flamengo x Palmeiras")
-        playing(activity, "game-501")
-        pressKey(activity, KeyEvent.KEYCODE_BACK)
-        waitUntil(what = "game's media cleared") { player.mediaItemCount == 0 && player.playbackState == Player.STATE_IDLE }
+        assertEquals(null, playerView(activity.window.decorView))
     }
 
     /** Waits for the channel player's PlayerManager player to be READY on the stream of [key]; returns it. */

@@ -58,12 +58,16 @@ class PlayerTest {
         // Native graphics set up its NIO class references here, on the test thread: when Coil's decode thread does it
         // first and is interrupted (a cancelled image), the JVM aborts with "JniConstants: Class not found: java/nio/...".
         Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).copyPixelsToBuffer(ByteBuffer.allocate(4))
-        org.robolectric.shadows.ShadowLog.stream = System.out // DEBUG
         SupabaseConfig.init(context) // the application was created before the stand-in's settings were set
     }
 
     @After
-    fun tearDown() = controllers.forEach { runCatching { it.pause().stop().destroy() } }
+    fun tearDown() {
+        controllers.forEach { runCatching { it.pause().stop().destroy() } }
+        // Compose's main dispatcher is shared by the sandbox's tests: a dispatch left queued on the looper at the
+        // end of a test is dropped with it, and the dispatcher then never schedules again (the next app hangs).
+        AppHost.run(300)
+    }
 
     /** A new user (profile changed by [profile]) signed in with the terms accepted, the app open on "Início". */
     @OptIn(SupabaseExperimental::class, DelicateCoroutinesApi::class)
@@ -75,7 +79,8 @@ class PlayerTest {
         val login = GlobalScope.async(Dispatchers.IO) { AuthManager().loginWithEmail(email, "segredo1") }
         waitUntil(what = "login") { login.isCompleted }
         assertTrue("login", login.getCompleted())
-        val controller = Robolectric.buildActivity(MainActivity::class.java).setup().also { controllers += it }
+        androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().setInTouchMode(false) // a TV: remote keys, no touch
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup().windowFocusChanged(true).also { controllers += it }
         return controller.get().also { waitForText(it, "Perfil") }
     }
 
@@ -88,11 +93,10 @@ class PlayerTest {
     @Test
     fun seriesDetailsShowSeasonsAndEpisodesAndUnpaidPlayOpensProfile() {
         val activity = signedIn {}
-        waitForText(activity, "Cidade Partida")
-        clickText(activity, "Cidade Partida")
+        waitForText(activity, "Cidade Partida") // the banner's title; its button opens the details
+        clickText(activity, "▶  Assistir")
         waitForText(activity, "E3 · Episódio 3")
-        println("DEBUG texts: " + screenTexts(activity))
-        assertTrue(hasText(activity, "Temporada 2"))
+        assertTrue(hasText(activity, "Temporada 2") && hasText(activity, "Ative seu plano VIP no Perfil para assistir."))
         screenshot(activity, "player-series-details")
         pressKey(activity, KeyEvent.KEYCODE_DPAD_CENTER) // "Assistir" has the focus
         waitForText(activity, "Sair da conta")
@@ -101,30 +105,36 @@ class PlayerTest {
     @Test
     fun paidProfilePlaysTitleChangesServerAndResumesSavedPosition() {
         val history = WatchHistoryRepository(context)
-        history.addToHistory(TmdbMovie(id = 1001, title = "Horizonte Vermelho", mediaType = "movie"), positionMs = 60_000, durationMs = 600_000)
+        val movie = TmdbMovie(id = 1001, title = "Horizonte Vermelho", mediaType = "movie")
+        history.addToHistory(movie, positionMs = 60_000, durationMs = 600_000)
         val activity = signedIn { it["is_vip"] = true; it["vip_until"] = "2099-01-01T00:00:00Z"; it["plan_status"] = "Mensal"; it["last_payment_id"] = "pag-1" }
         waitForText(activity, "Continuar Assistindo")
         clickText(activity, "Horizonte Vermelho")
-        waitForText(activity, "Títulos semelhantes")
-        AppHost.run(1000)
-        screenshot(activity, "player-details-paid")
-        pressKey(activity, KeyEvent.KEYCODE_DPAD_CENTER)
-        AppHost.run(1000)
-        screenshot(activity, "player-after-center")
-        waitUntil(30_000, "player ready") { screenPlayer(activity)?.playbackState.let { it == Player.STATE_READY || it == Player.STATE_ENDED } }
+        // the details' inline player is fed as soon as they open: watch it for the resume seek
+        waitUntil(what = "inline player") { screenPlayer(activity) != null }
         val player = screenPlayer(activity)!!
-        println("DEBUG state=${player.playbackState} pos=${player.currentPosition} dur=${player.duration} uri=${player.currentMediaItem?.localConfiguration?.uri}")
-        AppHost.run(2000)
-        println("DEBUG state=${player.playbackState} pos=${player.currentPosition} dur=${player.duration} texts=${screenTexts(activity)}")
-        screenshot(activity, "player-playing")
+        println("DEBUG attach state=${player.playbackState}")
+        val seeks = mutableListOf<Long>()
+        player.addListener(object : Player.Listener {
+            override fun onPositionDiscontinuity(old: Player.PositionInfo, new: Player.PositionInfo, reason: Int) {
+                if (reason == Player.DISCONTINUITY_REASON_SEEK) seeks += new.positionMs
+            }
+        })
+        val stream = { player.currentMediaItem?.localConfiguration?.uri?.toString() }
+        waitUntil(30_000, "first stream ready") { player.playbackState >= Player.STATE_READY && stream() != null }
+        assertEquals("$base/streams/movie-1001/master.m3u8", stream())
+        waitUntil(what = "resume seek") { seeks.isNotEmpty() }
+        println("DEBUG seeks=$seeks state=${player.playbackState} pos=${player.currentPosition}")
+        pressKey(activity, KeyEvent.KEYCODE_DPAD_CENTER) // "Assistir": full screen
+        waitForText(activity, "00:0")
         pressKey(activity, KeyEvent.KEYCODE_DPAD_DOWN)
-        waitForText(activity, "Servidor 3")
+        waitForText(activity, "Servidor 4")
         screenshot(activity, "player-drawer")
         clickText(activity, "Servidor 3")
-        waitUntil(30_000, "server 3") { player.currentMediaItem?.localConfiguration?.uri.toString().endsWith("clip.mp4") && player.playbackState != Player.STATE_BUFFERING }
-        println("DEBUG state=${player.playbackState} pos=${player.currentPosition} dur=${player.duration} hist=${history.getHistoryItem(1001)}")
+        waitUntil(30_000, "server 3 ready") { stream() == "$base/streams/movie-1001/clip.mp4" && player.playbackState >= Player.STATE_READY }
+        println("DEBUG after change hist=${history.getHistoryItem(1001)} seeks=$seeks")
         pressKey(activity, KeyEvent.KEYCODE_BACK)
-        AppHost.run(1000)
+        waitForText(activity, "Títulos semelhantes")
         println("DEBUG after exit hist=${history.getHistoryItem(1001)} texts=${screenTexts(activity)}")
     }
 

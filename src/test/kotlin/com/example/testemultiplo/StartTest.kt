@@ -3,14 +3,17 @@ package com.example.testemultiplo
 import androidx.test.core.app.ApplicationProvider
 import com.example.testemultiplo.auth.AuthManager
 import com.example.testemultiplo.auth.SupabaseConfig
+import com.example.testemultiplo.stubs.AppHost
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.android.controller.ActivityController
 
 /** J1: the start goes through the splash to "Login" without a saved session and to "Início" with one. */
 @RunWith(RobolectricTestRunner::class)
@@ -22,9 +25,19 @@ class StartTest {
         SupabaseConfig.init(ApplicationProvider.getApplicationContext()) // a client that sees the stand-in's settings
     }
 
+    private val controllers = mutableListOf<ActivityController<MainActivity>>()
+
+    private fun launch() = Robolectric.buildActivity(MainActivity::class.java).setup().also { controllers += it }.get()
+
+    @After
+    fun tearDown() {
+        controllers.forEach { it.pause().stop().destroy() }
+        AppHost.run(300) // lets Compose's UI dispatcher drain, or the next test's composition never resumes
+    }
+
     @Test
     fun withoutSavedSessionShowsLogin() {
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val activity = launch()
         waitForText(activity, "Entrar com Email")
         screenshot(activity, "start-login")
     }
@@ -32,16 +45,12 @@ class StartTest {
     @Test
     fun savedSessionGoesStraightToHome() {
         Stubs.server.addUser("saved@example.com", "segredo123")
-        var loggedIn = false
-        kotlin.concurrent.thread { loggedIn = runBlocking { AuthManager().loginWithEmail("saved@example.com", "segredo123") } }.join()
-        assertTrue(loggedIn)
+        assertTrue(runBlocking { AuthManager().loginWithEmail("saved@example.com", "segredo123") })
         // a new client, as an app restart makes, must load the session from storage
         SupabaseConfig.init(ApplicationProvider.getApplicationContext())
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val activity = launch()
         var sawLogin = false
-        try { waitUntil(what = "Início") { sawLogin = sawLogin || hasText(activity, "Entrar com Email"); hasText(activity, "Início") } } catch (e: AssertionError) {
-            Thread.getAllStackTraces().forEach { (t, st) -> println("THREAD ${t.name} ${t.state}\n" + st.take(25).joinToString("\n") { "    at $it" }) }
-            println("SCREEN " + screenTexts(activity)); throw e }
+        waitUntil(what = "Início") { sawLogin = sawLogin || hasText(activity, "Entrar com Email"); hasText(activity, "Início") }
         assertFalse(sawLogin)
     }
 }

@@ -16,6 +16,8 @@ import android.os.SystemClock
 import android.view.KeyCharacterMap
 import android.view.KeyEvent
 import android.view.View
+import android.view.ViewGroup
+import androidx.compose.ui.platform.ViewRootForTest
 import com.example.testemultiplo.MainActivity
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -44,6 +46,8 @@ class AppHost {
             lines.put(eof)
         }.apply { isDaemon = true }.start()
 
+        // native graphics sets up its NIO class references on this thread (on Coil's decode thread the JVM may abort)
+        Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).copyPixelsToBuffer(java.nio.ByteBuffer.allocate(4))
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         run(6_000)
         while (true) {
@@ -81,20 +85,34 @@ class AppHost {
 
         /** A remote-control key press, sent to the topmost window (an open dialog, else the activity). */
         fun press(activity: Activity, code: Int) {
+            // a remote's key takes the window out of touch mode, as the window manager does on a device
+            windowRoots().lastOrNull()?.takeIf { it.isInTouchMode }?.let { it.viewRootImpl?.touchModeChanged(false); run(30) }
             val now = SystemClock.uptimeMillis()
             val target: (KeyEvent) -> Boolean = windowRoots().lastOrNull()?.let { it::dispatchKeyEvent } ?: activity::dispatchKeyEvent
-            target(KeyEvent(now, now, KeyEvent.ACTION_DOWN, code, 0))
+            val handled = target(KeyEvent(now, now, KeyEvent.ACTION_DOWN, code, 0))
+            // as a device's ViewRootImpl does: an unhandled D-pad key with nothing focused focuses the window's default view
+            if (!handled && code in KeyEvent.KEYCODE_DPAD_UP..KeyEvent.KEYCODE_DPAD_RIGHT)
+                windowRoots().lastOrNull()?.takeIf { it.findFocus() == null }?.restoreDefaultFocus()
             run(30)
+            println("DBG press $code handled=$handled roots=${windowRoots().map { it.javaClass.simpleName + " focus=" + it.findFocus()?.javaClass?.simpleName + " wf=" + it.hasWindowFocus() + " touch=" + it.isInTouchMode }}")
             target(KeyEvent(now, SystemClock.uptimeMillis(), KeyEvent.ACTION_UP, code, 0))
         }
 
-        /** Lets the app run for [ms]: the paused main looper is advanced in small steps while background work goes on. */
+        /** Lets the app run for [ms]: the paused main looper is advanced in small steps while background work goes on,
+         *  and Compose's pending measure and layout is done each step (a device does it when the window draws, which
+         *  Robolectric's windows never do: lazy lists would keep their old items). */
         fun run(ms: Long) {
             val end = System.currentTimeMillis() + ms
             while (System.currentTimeMillis() < end) {
                 ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS)
+                windowRoots().forEach(::layoutCompose)
                 Thread.sleep(10)
             }
+        }
+
+        private fun layoutCompose(v: View) {
+            if (v is ViewRootForTest && v.hasPendingMeasureOrLayout) v.measureAndLayoutForTest()
+            if (v is ViewGroup) for (i in 0 until v.childCount) layoutCompose(v.getChildAt(i))
         }
 
         /** Draws the windows' root views into a bitmap, dialogs centred over the activity (Compose's

@@ -231,7 +231,6 @@ class AuthManager {
      * Retorna null quando não há sessão salva ou o perfil não foi encontrado.
      */
     suspend fun loadSavedSession(deviceId: String): UserProfile? {
-        DebugLog.d("MAIN_AUTH", "DBG before first: client=${System.identityHashCode(client)} current=${System.identityHashCode(SupabaseConfig.client)} status=${auth.sessionStatus.value}")
         val status = auth.sessionStatus.first { it !is SessionStatus.Initializing }
         DebugLog.d("MAIN_AUTH", "Status da Sessão: $status")
         if (status !is SessionStatus.Authenticated) return null

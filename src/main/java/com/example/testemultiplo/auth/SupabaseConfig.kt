@@ -38,7 +38,6 @@ object SupabaseConfig {
         supabaseUrl = Settings.url("app.supabase.url", DEFAULT_SUPABASE_URL),
         supabaseKey = System.getProperty("app.supabase.key") ?: DEFAULT_SUPABASE_KEY,
     ) {
-        defaultLogLevel = io.github.jan.supabase.logging.LogLevel.DEBUG
         install(Auth)
         install(Postgrest)
         install(Realtime)

@@ -64,6 +64,7 @@ fun SearchScreen(
         delay(SEARCH_DEBOUNCE_MS)
         DebugLog.d("SEARCH_SCREEN", "Buscando: $text")
         results = repository.search(text)
+        DebugLog.d("SEARCH_SCREEN", "TMPDEBUG ${results.size}")
         searchedQuery = text
     }
 

@@ -259,12 +259,14 @@ private fun ChannelRecommendationsDrawer(
                         channels
                     ),
                     contentType = ChannelPlayerScreenChannelRecommendationsDrawerLambdaLambdaLambdaInlinedItemsIndexedDefaultClosure80x79x78x2(channels),
-                    itemContent = ChannelPlayerScreenChannelRecommendationsDrawerLambdaLambdaLambdaInlinedItemsIndexedDefaultClosure80x79x78x3(
-                        channels,
-                        selectedIndex,
-                        { selectedIndex = it },
-                        onChannelSelected
-                    )
+                    itemContent = { index ->
+                        ChannelPlayerScreenChannelRecommendationsDrawerLambdaLambdaLambdaInlinedItemsIndexedDefaultClosure80x79x78x3(
+                            channels,
+                            selectedIndex,
+                            { selectedIndex = it },
+                            onChannelSelected
+                        )(this, index)
+                    }
                 )
             }
         }
@@ -275,7 +277,7 @@ private fun ChannelRecommendationsDrawer(
 private fun ChannelRecommendationSkeletonRow() {
     val brush = Brush.linearGradient(listOf(Color.White.copy(alpha = 0.08f), Color.White.copy(alpha = 0.18f)))
     LazyRow {
-        items(count = 6, itemContent = ChannelPlayerScreenChannelRecommendationSkeletonRowClosure1x1x1(brush))
+        items(count = 6) { ChannelPlayerScreenChannelRecommendationSkeletonRowClosure1x1x1(brush)(this, it) }
     }
 }
 
