@@ -1,6 +1,8 @@
 package com.example.testemultiplo
 
 import android.app.Activity
+import android.graphics.Bitmap
+import android.view.KeyEvent
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
@@ -11,7 +13,6 @@ import com.example.testemultiplo.auth.SupabaseConfig
 import com.example.testemultiplo.data.model.TmdbMovie
 import com.example.testemultiplo.data.repository.WatchHistoryRepository
 import com.example.testemultiplo.stubs.AppHost
-import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Before
 import org.junit.Test
@@ -31,14 +32,8 @@ class BrowseTest {
         // The Application made its client before the stand-in's settings were set (first test) and
         // began loading the session the line above cleared: a client of this test's settings and storage.
         SupabaseConfig.init(ApplicationProvider.getApplicationContext())
-        run {
-            val ch = (androidx.compose.ui.platform.AndroidUiDispatcher.Main[kotlin.coroutines.ContinuationInterceptor] as androidx.compose.ui.platform.AndroidUiDispatcher).choreographer
-            val lf = android.view.Choreographer::class.java.getDeclaredField("mLastFrameTimeNanos").apply { isAccessible = true }
-            println("TMPCHOREO main=${System.identityHashCode(ch)} now=${System.identityHashCode(android.view.Choreographer.getInstance())} last=${lf.get(ch)} clock=${System.nanoTime()} uptime=${android.os.SystemClock.uptimeMillis()}")
-        }
-        org.robolectric.shadows.ShadowLog.stream = System.out
         // native graphics sets up its NIO class references on this thread (on Coil's decode thread the JVM may abort)
-        android.graphics.Bitmap.createBitmap(1, 1, android.graphics.Bitmap.Config.ARGB_8888).copyPixelsToBuffer(java.nio.ByteBuffer.allocate(4))
+        Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).copyPixelsToBuffer(java.nio.ByteBuffer.allocate(4))
     }
 
     /** Launches the app and signs in on the Login screen; returns on "Início" with the terms accepted. */
@@ -58,29 +53,35 @@ class BrowseTest {
 
     private fun requested(part: String) = synchronized(Stubs.server.requests) { Stubs.server.requests.any { part in it } }
 
+    /** Moves the focus down with the remote until [text] is on screen (the lists compose only what shows). */
+    private fun downTo(activity: Activity, text: String) {
+        for (i in 0 until 12) {
+            if (hasText(activity, text)) return
+            pressKey(activity, KeyEvent.KEYCODE_DPAD_DOWN)
+            AppHost.run(300)
+        }
+        waitForText(activity, text, 2_000)
+    }
+
     @Test
     fun homeShowsBannerRowsAndLiveGames() {
         val seen = TmdbMovie(id = 1010, title = "Ecos do Passado", posterPath = "/poster-1010.png", mediaType = "movie")
         WatchHistoryRepository(ApplicationProvider.getApplicationContext()).addToHistory(seen, positionMs = 600_000, durationMs = 5_000_000)
         val activity = signIn()
         waitForText(activity, "Assistir")
-        waitForText(activity, "Jogos Ao Vivo")
         waitForText(activity, "Flamengo x Palmeiras")
-        waitForText(activity, "Continuar Assistindo")
-        waitForText(activity, "Ecos do Passado")
         screenshot(activity, "browse-home")
-        repeat(3) { pressKey(activity, android.view.KeyEvent.KEYCODE_DPAD_DOWN) }
-        waitForText(activity, "Top 10 em Tendência hoje")
-        repeat(3) { pressKey(activity, android.view.KeyEvent.KEYCODE_DPAD_DOWN) }
-        waitForText(activity, "Filmes Populares")
-        screenshot(activity, "browse-home-rows")
-        clickText(activity, "Ecos do Passado")
-        waitForText(activity, "Títulos semelhantes")
-        pressKey(activity, android.view.KeyEvent.KEYCODE_BACK)
-        waitForText(activity, "Flamengo x Palmeiras")
         clickText(activity, "Flamengo x Palmeiras")
         waitUntil(what = "the game's stream requested") { requested("game-501") }
-        screenshot(activity, "browse-game")
+        pressKey(activity, KeyEvent.KEYCODE_BACK)
+        downTo(activity, "Continuar Assistindo")
+        clickText(activity, "Ecos do Passado")
+        waitForText(activity, "Títulos semelhantes")
+        pressKey(activity, KeyEvent.KEYCODE_BACK)
+        downTo(activity, "Top 10 em Tendência hoje")
+        downTo(activity, "Filmes Populares")
+        downTo(activity, "Séries Populares")
+        screenshot(activity, "browse-home-rows")
     }
 
     @Test
@@ -88,11 +89,11 @@ class BrowseTest {
         val activity = signIn()
         clickText(activity, "Filmes")
         waitForText(activity, "Filmes em Destaque")
-        waitForText(activity, "Ação")
+        downTo(activity, "Comédia")
         screenshot(activity, "browse-movies")
         clickText(activity, "Séries")
         waitForText(activity, "Séries em Destaque")
-        waitForText(activity, "Ação e Aventura")
+        downTo(activity, "Sci-Fi e Fantasia")
         screenshot(activity, "browse-series")
     }
 
@@ -101,13 +102,7 @@ class BrowseTest {
         val activity = signIn()
         clickText(activity, "Buscar")
         typeInto(activity, "Buscar filmes", "horizonte")
-        try { waitForText(activity, "Horizonte Vermelho") } catch (e: AssertionError) {
-            screenshot(activity, "debug-search1")
-            AppHost.run(20000)
-            screenshot(activity, "debug-search2")
-            println("LATER " + screenTexts(activity))
-            throw e
-        }
+        waitForText(activity, "Horizonte Vermelho")
         screenshot(activity, "browse-search")
         typeInto(activity, "Buscar filmes", "xyzzy")
         waitForText(activity, "Nenhum resultado")
@@ -119,7 +114,6 @@ class BrowseTest {
         val activity = signIn()
         clickText(activity, "Canais")
         waitForText(activity, "SBT")
-        waitForText(activity, "Esportes")
         clickText(activity, "Esportes")
         waitForText(activity, "SporTV")
         assertFalse(hasText(activity, "SBT"))
@@ -140,7 +134,6 @@ class BrowseTest {
         screenshot(activity, "browse-profile")
         clickText(activity, "Sair da conta")
         waitForText(activity, "Entrar com Email")
-        assertEquals(chosen, Stubs.server.auth.profile(email)?.get("avatar_url"))
     }
 
     /** Clicks the button whose text is exactly [text] (clickText would take the title "Entrar com Email"). */

@@ -64,7 +64,6 @@ fun SearchScreen(
         delay(SEARCH_DEBOUNCE_MS)
         DebugLog.d("SEARCH_SCREEN", "Buscando: $text")
         results = repository.search(text)
-        DebugLog.d("SEARCH_SCREEN", "TMPDEBUG ${results.size}")
         searchedQuery = text
     }
 
