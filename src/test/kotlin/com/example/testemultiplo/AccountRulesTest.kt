@@ -4,7 +4,6 @@ import android.content.Context
 import androidx.test.core.app.ApplicationProvider
 import com.example.testemultiplo.auth.RenewalReminder
 import com.example.testemultiplo.auth.UserProfile
-import com.example.testemultiplo.data.model.AppUpdate
 import com.example.testemultiplo.data.repository.AppUpdateRepository
 import com.example.testemultiplo.data.repository.TrialWelcomeRepository
 import com.example.testemultiplo.util.AppUpdateInstaller

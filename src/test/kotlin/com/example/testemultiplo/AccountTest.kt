@@ -4,7 +4,6 @@ package com.example.testemultiplo
 
 import android.app.Activity
 import android.app.Application
-import android.graphics.Bitmap
 import android.provider.Settings
 import android.view.KeyEvent
 import android.view.View
@@ -12,19 +11,12 @@ import android.view.ViewGroup
 import android.view.WindowManager
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.test.core.app.ApplicationProvider
-import com.example.testemultiplo.auth.AuthManager
-import com.example.testemultiplo.auth.SupabaseConfig
-import com.example.testemultiplo.data.repository.TermsAcceptanceRepository
 import com.example.testemultiplo.stubs.AppHost
 import com.example.testemultiplo.util.SoundManager
 import io.github.jan.supabase.annotations.SupabaseExperimental
-import java.nio.ByteBuffer
 import java.time.Duration
 import java.time.Instant
 import kotlinx.coroutines.DelicateCoroutinesApi
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.GlobalScope
-import kotlinx.coroutines.async
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -32,58 +24,34 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowToast
 
 /** J4, J13, J14, J15 through MainActivity, logged in as a stand-in user. */
 @RunWith(RobolectricTestRunner::class)
 class AccountTest {
     private val app = ApplicationProvider.getApplicationContext<Application>()
-    private val controllers = mutableListOf<ActivityController<MainActivity>>()
     private var email = ""
 
     @Before
-    fun setUp() {
-        Stubs.server
-        Stubs.clearSavedSession()
-        SupabaseConfig.init(app) // the application was created before the stand-in's settings were set
-        // java.nio lookups of native graphics made here first (on an image thread they abort the JVM)
-        Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).copyPixelsToBuffer(ByteBuffer.allocate(4))
-    }
+    fun setUp() = prepareApp()
 
     @After
     fun tearDown() {
-        closeAll()
+        closeActivities()
         Stubs.server.updateVersionCode = BuildConfig.VERSION_CODE
     }
-
-    private fun closeAll() {
-        controllers.forEach { runCatching { it.pause().stop().destroy() } }
-        controllers.clear()
-        AppHost.run(300) // lets Compose's UI dispatcher drain, or the next test's composition never resumes
-    }
-
-    private fun launch(): MainActivity =
-        Robolectric.buildActivity(MainActivity::class.java).setup().also { controllers += it }.get()
 
     /** A new user (profile row changed by [profile]) logged in, then the app opened on "Início". */
     private fun loggedIn(name: String, acceptTerms: Boolean = true, profile: (MutableMap<String, Any?>) -> Unit = {}): MainActivity {
         email = "$name-${System.nanoTime()}@teste.com"
-        Stubs.server.addUser(email, "segredo1")
-        Stubs.server.setProfile(email, profile)
-        if (acceptTerms) TermsAcceptanceRepository(app).accept()
-        val login = GlobalScope.async(Dispatchers.IO) { AuthManager().loginWithEmail(email, "segredo1") }
-        waitUntil(what = "login") { login.isCompleted }
-        assertTrue(login.getCompleted())
-        return launch().also { waitForText(it, "Perfil") }
+        return signedInApp(email, acceptTerms, profile)
     }
 
     private fun restart(): MainActivity {
-        closeAll()
-        return launch().also { waitForText(it, "Perfil"); AppHost.run(1500) }
+        closeActivities()
+        return launchMain().also { waitForText(it, "Perfil"); AppHost.run(1500) }
     }
 
     /** Waits for [text], laying out the Compose roots (a change inside one is laid out only when drawn). */

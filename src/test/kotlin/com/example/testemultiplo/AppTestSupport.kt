@@ -11,6 +11,7 @@ import androidx.compose.ui.semantics.getOrNull
 import com.example.testemultiplo.stubs.AppHost
 import com.example.testemultiplo.stubs.StubServer
 import java.io.File
+import kotlinx.coroutines.async
 import java.util.prefs.Preferences
 
 /** One stand-in server per test JVM sandbox, with the app's settings pointed at it. */
@@ -35,15 +36,49 @@ object Stubs {
 /** Activities a test launched; [closeActivities] ends them in the test's @After. */
 private val launched = mutableListOf<org.robolectric.android.controller.ActivityController<MainActivity>>()
 
-fun launchMain(): MainActivity =
-    org.robolectric.Robolectric.buildActivity(MainActivity::class.java).setup().also { launched += it }.get()
+/** Starts MainActivity as on a TV: remote keys, no touch, the window focused. */
+fun launchMain(): MainActivity {
+    androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().setInTouchMode(false)
+    return org.robolectric.Robolectric.buildActivity(MainActivity::class.java).setup().windowFocusChanged(true).also { launched += it }.get()
+}
+
+/** A new user [email] (profile row changed by [profile]) logged in, the terms accepted when [acceptTerms],
+ *  then the app opened on "Início". */
+@OptIn(io.github.jan.supabase.annotations.SupabaseExperimental::class, kotlinx.coroutines.DelicateCoroutinesApi::class)
+fun signedInApp(email: String, acceptTerms: Boolean = true, profile: (MutableMap<String, Any?>) -> Unit = {}): MainActivity {
+    Stubs.server.addUser(email, "segredo1")
+    Stubs.server.setProfile(email, profile)
+    if (acceptTerms) com.example.testemultiplo.data.repository.TermsAcceptanceRepository(
+        androidx.test.core.app.ApplicationProvider.getApplicationContext()).accept()
+    val login = kotlinx.coroutines.GlobalScope.async(kotlinx.coroutines.Dispatchers.IO) {
+        com.example.testemultiplo.auth.AuthManager().loginWithEmail(email, "segredo1")
+    }
+    waitUntil(what = "login") { login.isCompleted }
+    org.junit.Assert.assertTrue("login", login.getCompleted())
+    return launchMain().also { waitForText(it, "Perfil") }
+}
+
+/** The ExoPlayer of the PlayerView on screen. */
+fun screenPlayer(activity: Activity): androidx.media3.common.Player? {
+    fun find(v: View): androidx.media3.ui.PlayerView? = v as? androidx.media3.ui.PlayerView
+        ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it)) } }
+    return find(activity.window.decorView)?.player
+}
 
 /** Ends the launched activities and lets Compose's UI dispatcher drain: work left pending when Robolectric
  *  resets the main looper stops the next test's composition. */
 fun closeActivities() {
     launched.forEach { runCatching { it.pause().stop().destroy() } }
     launched.clear()
-    AppHost.run(300)
+    AppHost.run(1000)
+}
+
+/** A test's start: the stand-in up, no saved session, and a client that sees the stand-in's settings (the
+ *  Application made its client before they were set). */
+fun prepareApp() {
+    Stubs.server
+    Stubs.clearSavedSession()
+    com.example.testemultiplo.auth.SupabaseConfig.init(androidx.test.core.app.ApplicationProvider.getApplicationContext())
 }
 
 /** Lets the app run until [condition] holds (main looper advanced in small steps), or fails after [timeoutMs]. */
@@ -98,6 +133,15 @@ fun clickText(activity: Activity, text: String) {
     AppHost.run(200)
 }
 
+/** Clicks the button whose text is exactly [text] (clickText would take a title that contains it). */
+fun clickExact(activity: Activity, text: String) {
+    val button = nodes(activity).first {
+        it.config.getOrNull(SemanticsActions.OnClick) != null && (it.texts() + it.children.flatMap { c -> c.texts() }) == listOf(text)
+    }
+    button.config[SemanticsActions.OnClick].action!!()
+    AppHost.run(200)
+}
+
 /** Types [value] into the editable field whose label or placeholder holds [label]. */
 fun typeInto(activity: Activity, label: String, value: String) {
     val field = nodes(activity).firstOrNull { n ->
@@ -110,6 +154,16 @@ fun typeInto(activity: Activity, label: String, value: String) {
 fun pressKey(activity: Activity, code: Int) {
     AppHost.press(activity, code)
     AppHost.run(100)
+}
+
+/** Moves the focus with the remote until [text] is on screen (the lists compose only what shows). */
+fun downTo(activity: Activity, text: String, key: Int = android.view.KeyEvent.KEYCODE_DPAD_DOWN) {
+    for (i in 0 until 12) {
+        if (hasText(activity, text)) return
+        pressKey(activity, key)
+        AppHost.run(300)
+    }
+    waitForText(activity, text, 2_000)
 }
 
 fun screenshot(activity: Activity, name: String) = AppHost.screenshot(activity, File("target/screens/$name.png"))

@@ -1,47 +1,24 @@
 package com.example.testemultiplo
 
-import androidx.test.core.app.ApplicationProvider
-import com.example.testemultiplo.auth.SupabaseConfig
 import com.example.testemultiplo.stubs.AppHost
-import org.junit.Assert.assertTrue
 import org.junit.After
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.android.controller.ActivityController
 
 /** J2 (email sign-up and login) and J3 (QR pairing login), driven through the Login screen. */
 @RunWith(RobolectricTestRunner::class)
 class AuthTest {
     @Before
-    fun setUp() {
-        Stubs.server
-        Stubs.clearSavedSession()
-        SupabaseConfig.init(ApplicationProvider.getApplicationContext()) // a client that sees the stand-in's settings
-    }
-
-    private val controllers = mutableListOf<ActivityController<MainActivity>>()
-
-    private fun launch() = Robolectric.buildActivity(MainActivity::class.java).setup().also { controllers += it }.get()
+    fun setUp() = prepareApp()
 
     @After
-    fun tearDown() {
-        controllers.forEach { it.pause().stop().destroy() }
-        dbg("before run")
-        AppHost.run(300)
-        dbg("after run") // lets Compose's UI dispatcher drain, or the next test's composition never resumes
-    }
-
-    private fun dbg(w: String) {
-        val d = androidx.compose.ui.platform.AndroidUiDispatcher.Main[kotlin.coroutines.ContinuationInterceptor]!!
-        val f = d.javaClass.declaredFields.filter { it.name != "Companion" }.joinToString { it.isAccessible = true; "${it.name}=${it.get(d).let { v -> if (v is Collection<*>) v.size else v }}" }
-        println("DBG $w: $f looperIdle=${android.os.Looper.getMainLooper().queue.isIdle}")
-    }
+    fun tearDown() = closeActivities()
 
     private fun emailForm(): MainActivity {
-        val activity = launch()
+        val activity = launchMain()
         waitForText(activity, "Entrar com Email")
         clickText(activity, "Entrar com Email")
         waitForText(activity, "Senha")
@@ -51,7 +28,7 @@ class AuthTest {
     private fun submit(activity: MainActivity, email: String, password: String, button: String) {
         typeInto(activity, "Email", email)
         typeInto(activity, "Senha", password)
-        clickText(activity, button)
+        clickExact(activity, button)
     }
 
     @Test
@@ -78,7 +55,7 @@ class AuthTest {
     @Test
     fun qrPairingWaitsUntilClaimedThenLogsIn() {
         Stubs.server.addUser("phone@example.com", "segredo123")
-        val activity = launch()
+        val activity = launchMain()
         waitForText(activity, "Entrar com QR Code")
         clickText(activity, "Entrar com QR Code")
         waitForText(activity, "QR Code de pareamento")

@@ -1,23 +1,16 @@
 package com.example.testemultiplo
 
 import android.app.Activity
-import android.graphics.Bitmap
 import android.view.KeyEvent
-import androidx.compose.ui.platform.ViewRootForTest
-import androidx.compose.ui.semantics.SemanticsActions
-import androidx.compose.ui.semantics.SemanticsNode
-import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.semantics.getOrNull
 import androidx.test.core.app.ApplicationProvider
-import com.example.testemultiplo.auth.SupabaseConfig
 import com.example.testemultiplo.data.model.TmdbMovie
 import com.example.testemultiplo.data.repository.WatchHistoryRepository
 import com.example.testemultiplo.stubs.AppHost
 import org.junit.Assert.assertFalse
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 
 /** J5-J8 and J12: the browse tabs of a freshly signed-in user, through MainActivity and the stand-ins. */
@@ -27,18 +20,16 @@ class BrowseTest {
 
     @Before
     fun setUp() {
+        prepareApp()
         Stubs.server.addUser(email, "senha123")
-        Stubs.clearSavedSession()
-        // The Application made its client before the stand-in's settings were set (first test) and
-        // began loading the session the line above cleared: a client of this test's settings and storage.
-        SupabaseConfig.init(ApplicationProvider.getApplicationContext())
-        // native graphics sets up its NIO class references on this thread (on Coil's decode thread the JVM may abort)
-        Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).copyPixelsToBuffer(java.nio.ByteBuffer.allocate(4))
     }
+
+    @After
+    fun tearDown() = closeActivities()
 
     /** Launches the app and signs in on the Login screen; returns on "Início" with the terms accepted. */
     private fun signIn(): Activity {
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val activity = launchMain()
         waitForText(activity, "Entrar com Email")
         clickText(activity, "Entrar com Email")
         waitForText(activity, "Senha")
@@ -52,16 +43,6 @@ class BrowseTest {
     }
 
     private fun requested(part: String) = synchronized(Stubs.server.requests) { Stubs.server.requests.any { part in it } }
-
-    /** Moves the focus down with the remote until [text] is on screen (the lists compose only what shows). */
-    private fun downTo(activity: Activity, text: String) {
-        for (i in 0 until 12) {
-            if (hasText(activity, text)) return
-            pressKey(activity, KeyEvent.KEYCODE_DPAD_DOWN)
-            AppHost.run(300)
-        }
-        waitForText(activity, text, 2_000)
-    }
 
     @Test
     fun homeShowsBannerRowsAndLiveGames() {
@@ -91,6 +72,7 @@ class BrowseTest {
         waitForText(activity, "Filmes em Destaque")
         downTo(activity, "Comédia")
         screenshot(activity, "browse-movies")
+        downTo(activity, "Séries", KeyEvent.KEYCODE_DPAD_UP)
         clickText(activity, "Séries")
         waitForText(activity, "Séries em Destaque")
         downTo(activity, "Sci-Fi e Fantasia")
@@ -134,17 +116,5 @@ class BrowseTest {
         screenshot(activity, "browse-profile")
         clickText(activity, "Sair da conta")
         waitForText(activity, "Entrar com Email")
-    }
-
-    /** Clicks the button whose text is exactly [text] (clickText would take the title "Entrar com Email"). */
-    private fun clickExact(activity: Activity, text: String) {
-        fun roots(v: android.view.View): List<ViewRootForTest> = listOfNotNull(v as? ViewRootForTest) +
-            ((v as? android.view.ViewGroup)?.let { g -> (0 until g.childCount).flatMap { roots(g.getChildAt(it)) } } ?: emptyList())
-        fun all(n: SemanticsNode): List<SemanticsNode> = listOf(n) + n.children.flatMap(::all)
-        val button = AppHost.windowRoots().flatMap(::roots).flatMap { all(it.semanticsOwner.rootSemanticsNode) }.first {
-            it.config.getOrNull(SemanticsActions.OnClick) != null && it.config.getOrNull(SemanticsProperties.Text)?.map { t -> t.text } == listOf(text)
-        }
-        button.config[SemanticsActions.OnClick].action!!()
-        AppHost.run(200)
     }
 }

@@ -4,22 +4,15 @@ package com.example.testemultiplo
 
 import android.app.Activity
 import android.app.Application
-import android.graphics.Bitmap
 import android.view.KeyEvent
-import android.view.View
-import android.view.ViewGroup
 import androidx.media3.common.Player
-import androidx.media3.ui.PlayerView
 import androidx.test.core.app.ApplicationProvider
-import com.example.testemultiplo.auth.AuthManager
-import com.example.testemultiplo.auth.SupabaseConfig
 import com.example.testemultiplo.data.ChannelManager
 import com.example.testemultiplo.data.model.ChannelProvider
 import com.example.testemultiplo.data.model.ChannelResponse
 import com.example.testemultiplo.data.model.StreamSource
 import com.example.testemultiplo.data.model.StreamType
 import com.example.testemultiplo.data.providers.StreamProvider
-import com.example.testemultiplo.data.repository.TermsAcceptanceRepository
 import com.example.testemultiplo.player.MultiProviderEngine
 import com.example.testemultiplo.player.PlayerManager
 import com.example.testemultiplo.stubs.AppHost
@@ -29,7 +22,6 @@ import kotlinx.coroutines.DelicateCoroutinesApi
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.async
-import java.nio.ByteBuffer
 import kotlinx.coroutines.delay
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -37,9 +29,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 
 /** J11: channel sources resolved to streams, and the channel player driven through MainActivity. */
@@ -48,22 +38,12 @@ import org.robolectric.annotation.Config
 class ChannelTest {
     private val app = ApplicationProvider.getApplicationContext<Application>()
     private val base get() = Stubs.server.baseUrl
-    private var activity: ActivityController<MainActivity>? = null
 
     @Before
-    fun setUp() {
-        Stubs.server
-        Stubs.clearSavedSession()
-        SupabaseConfig.init(app)
-        // native graphics sets up its NIO class references on the test thread (on Coil's decode thread the JVM may abort)
-        Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).copyPixelsToBuffer(ByteBuffer.allocate(4))
-    }
+    fun setUp() = prepareApp()
 
     @After
-    fun tearDown() {
-        activity?.let { runCatching { it.pause().stop().destroy() } }
-        AppHost.run(300) // no dispatch left queued for the next test's app
-    }
+    fun tearDown() = closeActivities()
 
     @Test
     fun sourcesResolveThroughChannelManagerAndEngine() {
@@ -109,13 +89,7 @@ class ChannelTest {
 
     @Test
     fun gameAndChannelPlayDrawerSwitchesAndBackClears() {
-        val email = "canal-${System.nanoTime()}@teste.com"
-        Stubs.server.addUser(email, "segredo1")
-        TermsAcceptanceRepository(app).accept()
-        val login = GlobalScope.async(Dispatchers.IO) { AuthManager().loginWithEmail(email, "segredo1") }
-        waitUntil(what = "login") { login.isCompleted }
-        assertTrue(login.getCompleted())
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().also { this.activity = it }.get()
+        val activity = signedInApp("canal-${System.nanoTime()}@teste.com")
 
         // a live game on Início; Canais not opened yet, the player loads the channel list for its drawer
         waitForText(activity, "Flamengo x Palmeiras", 30_000)
@@ -145,19 +119,16 @@ class ChannelTest {
         assertTrue(!hasText(activity, "Outros canais"))
         pressKey(activity, KeyEvent.KEYCODE_BACK)
         waitUntil(what = "channel's media cleared") { player.mediaItemCount == 0 && player.playbackState == Player.STATE_IDLE }
-        assertEquals(null, playerView(activity.window.decorView))
+        assertEquals(null, screenPlayer(activity))
     }
 
     /** Waits for the channel player's PlayerManager player to be READY on the stream of [key]; returns it. */
     private fun playing(activity: Activity, key: String): Player {
         var player: Player? = null
         waitUntil(40_000, "$key ready (now ${player?.currentMediaItem?.localConfiguration?.uri})") {
-            player = playerView(activity.window.decorView)?.player
+            player = screenPlayer(activity)
             player?.playbackState == Player.STATE_READY && "/$key/" in player?.currentMediaItem?.localConfiguration?.uri.toString()
         }
         return player!!
     }
-
-    private fun playerView(v: View): PlayerView? = v as? PlayerView
-        ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { playerView(g.getChildAt(it)) } }
 }

@@ -1,24 +1,10 @@
 package com.example.testemultiplo
 
 import android.content.Context
-import android.graphics.Bitmap
-import java.nio.ByteBuffer
 import android.view.KeyEvent
-import android.view.View
-import android.view.ViewGroup
-import androidx.media3.ui.PlayerView
-import com.example.testemultiplo.auth.AuthManager
-import com.example.testemultiplo.auth.SupabaseConfig
 import com.example.testemultiplo.data.model.TmdbMovie
-import com.example.testemultiplo.data.repository.TermsAcceptanceRepository
 import com.example.testemultiplo.data.repository.WatchHistoryRepository
-import com.example.testemultiplo.stubs.AppHost
-import io.github.jan.supabase.annotations.SupabaseExperimental
-import kotlinx.coroutines.DelicateCoroutinesApi
-import kotlinx.coroutines.GlobalScope
 import org.junit.After
-import org.robolectric.Robolectric
-import org.robolectric.android.controller.ActivityController
 import androidx.media3.common.C
 import androidx.media3.common.Player
 import androidx.media3.common.VideoSize
@@ -49,46 +35,14 @@ class PlayerTest {
     private val context: Context get() = ApplicationProvider.getApplicationContext()
     private val base get() = Stubs.server.baseUrl
 
-    private val controllers = mutableListOf<ActivityController<MainActivity>>()
-
     @Before
-    fun setUp() {
-        Stubs.server
-        Stubs.clearSavedSession()
-        // Native graphics set up its NIO class references here, on the test thread: when Coil's decode thread does it
-        // first and is interrupted (a cancelled image), the JVM aborts with "JniConstants: Class not found: java/nio/...".
-        Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).copyPixelsToBuffer(ByteBuffer.allocate(4))
-        SupabaseConfig.init(context) // the application was created before the stand-in's settings were set
-    }
+    fun setUp() = prepareApp()
 
     @After
-    fun tearDown() {
-        controllers.forEach { runCatching { it.pause().stop().destroy() } }
-        // Compose's main dispatcher is shared by the sandbox's tests: a dispatch left queued on the looper at the
-        // end of a test is dropped with it, and the dispatcher then never schedules again (the next app hangs).
-        AppHost.run(300)
-    }
+    fun tearDown() = closeActivities()
 
-    /** A new user (profile changed by [profile]) signed in with the terms accepted, the app open on "Início". */
-    @OptIn(SupabaseExperimental::class, DelicateCoroutinesApi::class)
-    private fun signedIn(profile: (MutableMap<String, Any?>) -> Unit): MainActivity {
-        val email = "player-${System.nanoTime()}@teste.com"
-        Stubs.server.addUser(email, "segredo1")
-        Stubs.server.setProfile(email, profile)
-        TermsAcceptanceRepository(context).accept()
-        val login = GlobalScope.async(Dispatchers.IO) { AuthManager().loginWithEmail(email, "segredo1") }
-        waitUntil(what = "login") { login.isCompleted }
-        assertTrue("login", login.getCompleted())
-        androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().setInTouchMode(false) // a TV: remote keys, no touch
-        val controller = Robolectric.buildActivity(MainActivity::class.java).setup().windowFocusChanged(true).also { controllers += it }
-        return controller.get().also { waitForText(it, "Perfil") }
-    }
-
-    /** The ExoPlayer of the PlayerView on screen. */
-    private fun screenPlayer(activity: MainActivity): Player? {
-        fun find(v: View): PlayerView? = v as? PlayerView ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it)) } }
-        return find(activity.window.decorView)?.player
-    }
+    /** A new user (profile changed by [profile]) signed in, the app open on "Início". */
+    private fun signedIn(profile: (MutableMap<String, Any?>) -> Unit) = signedInApp("player-${System.nanoTime()}@teste.com", profile = profile)
 
     @Test
     fun seriesDetailsShowSeasonsAndEpisodesAndUnpaidPlayOpensProfile() {
@@ -106,36 +60,28 @@ class PlayerTest {
     fun paidProfilePlaysTitleChangesServerAndResumesSavedPosition() {
         val history = WatchHistoryRepository(context)
         val movie = TmdbMovie(id = 1001, title = "Horizonte Vermelho", mediaType = "movie")
-        history.addToHistory(movie, positionMs = 60_000, durationMs = 600_000)
+        history.addToHistory(movie, positionMs = 15_000, durationMs = 600_000)
         val activity = signedIn { it["is_vip"] = true; it["vip_until"] = "2099-01-01T00:00:00Z"; it["plan_status"] = "Mensal"; it["last_payment_id"] = "pag-1" }
-        waitForText(activity, "Continuar Assistindo")
+        downTo(activity, "Horizonte Vermelho") // in "Continuar Assistindo"
         clickText(activity, "Horizonte Vermelho")
-        // the details' inline player is fed as soon as they open: watch it for the resume seek
+        // the details' inline player is fed as soon as they open, and resumes from the saved 15 s of the 30 s clip
         waitUntil(what = "inline player") { screenPlayer(activity) != null }
         val player = screenPlayer(activity)!!
-        println("DEBUG attach state=${player.playbackState}")
-        val seeks = mutableListOf<Long>()
-        player.addListener(object : Player.Listener {
-            override fun onPositionDiscontinuity(old: Player.PositionInfo, new: Player.PositionInfo, reason: Int) {
-                if (reason == Player.DISCONTINUITY_REASON_SEEK) seeks += new.positionMs
-            }
-        })
         val stream = { player.currentMediaItem?.localConfiguration?.uri?.toString() }
         waitUntil(30_000, "first stream ready") { player.playbackState >= Player.STATE_READY && stream() != null }
         assertEquals("$base/streams/movie-1001/master.m3u8", stream())
-        waitUntil(what = "resume seek") { seeks.isNotEmpty() }
-        println("DEBUG seeks=$seeks state=${player.playbackState} pos=${player.currentPosition}")
+        waitUntil(what = "resumed at the saved position") { player.currentPosition >= 15_000 }
         pressKey(activity, KeyEvent.KEYCODE_DPAD_CENTER) // "Assistir": full screen
-        waitForText(activity, "00:0")
+        waitForText(activity, "00:30") // the clip's duration
         pressKey(activity, KeyEvent.KEYCODE_DPAD_DOWN)
         waitForText(activity, "Servidor 4")
         screenshot(activity, "player-drawer")
         clickText(activity, "Servidor 3")
         waitUntil(30_000, "server 3 ready") { stream() == "$base/streams/movie-1001/clip.mp4" && player.playbackState >= Player.STATE_READY }
-        println("DEBUG after change hist=${history.getHistoryItem(1001)} seeks=$seeks")
         pressKey(activity, KeyEvent.KEYCODE_BACK)
         waitForText(activity, "Títulos semelhantes")
-        println("DEBUG after exit hist=${history.getHistoryItem(1001)} texts=${screenTexts(activity)}")
+        // progress saved on the way (15 s of a 30 s clip counts as finished: kept without a resume position)
+        assertEquals(30_000L, history.getHistoryItem(1001)!!.lastDurationMs)
     }
 
     @Test

@@ -13,6 +13,8 @@ import android.app.Activity
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.SystemClock
+import android.hardware.input.InputManager
+import android.view.InputDevice
 import android.view.KeyCharacterMap
 import android.view.KeyEvent
 import android.view.View
@@ -23,6 +25,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowLooper
@@ -75,6 +78,8 @@ class AppHost {
     }
 
     companion object {
+        private const val REMOTE_ID = 7
+
         /** The root views of every window on screen, the activity's first, a dialog's after it. */
         @Suppress("UNCHECKED_CAST")
         fun windowRoots(): List<View> {
@@ -89,13 +94,17 @@ class AppHost {
             windowRoots().lastOrNull()?.takeIf { it.isInTouchMode }?.let { it.viewRootImpl?.touchModeChanged(false); run(30) }
             val now = SystemClock.uptimeMillis()
             val target: (KeyEvent) -> Boolean = windowRoots().lastOrNull()?.let { it::dispatchKeyEvent } ?: activity::dispatchKeyEvent
-            val handled = target(KeyEvent(now, now, KeyEvent.ACTION_DOWN, code, 0))
+            // a remote's key: from a D-pad input device (Compose text fields move focus only for such keys)
+            if (InputDevice.getDevice(REMOTE_ID) == null) Shadows.shadowOf(activity.getSystemService(InputManager::class.java))
+                .addInputDevice(InputDevice.Builder().setId(REMOTE_ID).setName("Controle remoto").setSources(InputDevice.SOURCE_DPAD)
+                    .setKeyboardType(InputDevice.KEYBOARD_TYPE_NON_ALPHABETIC).build())
+            fun key(action: Int, time: Long) = KeyEvent(now, time, action, code, 0, 0, REMOTE_ID, 0, 0, InputDevice.SOURCE_DPAD)
+            val handled = target(key(KeyEvent.ACTION_DOWN, now))
             // as a device's ViewRootImpl does: an unhandled D-pad key with nothing focused focuses the window's default view
             if (!handled && code in KeyEvent.KEYCODE_DPAD_UP..KeyEvent.KEYCODE_DPAD_RIGHT)
                 windowRoots().lastOrNull()?.takeIf { it.findFocus() == null }?.restoreDefaultFocus()
             run(30)
-            println("DBG press $code handled=$handled roots=${windowRoots().map { it.javaClass.simpleName + " focus=" + it.findFocus()?.javaClass?.simpleName + " wf=" + it.hasWindowFocus() + " touch=" + it.isInTouchMode }}")
-            target(KeyEvent(now, SystemClock.uptimeMillis(), KeyEvent.ACTION_UP, code, 0))
+            target(key(KeyEvent.ACTION_UP, SystemClock.uptimeMillis()))
         }
 
         /** Lets the app run for [ms]: the paused main looper is advanced in small steps while background work goes on,

@@ -18,6 +18,7 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.requiredSize
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.grid.GridCells
@@ -243,7 +244,7 @@ fun AvatarItem(
 
     Box(
         modifier = modifier
-            .size(64.dp)
+            .requiredSize(64.dp) // a grid cell is wider: size() would stretch the circle
             .clip(CircleShape)
             .border(
                 width = if (isFocused || isSelected) 3.dp else 0.dp,
