@@ -13,7 +13,6 @@ import android.app.Activity
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.SystemClock
-import android.hardware.input.InputManager
 import android.view.InputDevice
 import android.view.KeyCharacterMap
 import android.view.KeyEvent
@@ -21,6 +20,8 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.compose.ui.platform.ViewRootForTest
 import com.example.testemultiplo.MainActivity
+import com.example.testemultiplo.auth.SupabaseConfig
+import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -40,8 +41,6 @@ class AppHost {
 
     @Test
     fun run() {
-        val server = StubServer.start()
-        server.systemProperties().forEach { (k, v) -> System.setProperty(k, v) }
         val lines = LinkedBlockingQueue<String>()
         val eof = "\u0000EOF"
         Thread {
@@ -51,7 +50,8 @@ class AppHost {
 
         // native graphics sets up its NIO class references on this thread (on Coil's decode thread the JVM may abort)
         Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).copyPixelsToBuffer(java.nio.ByteBuffer.allocate(4))
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        var app = Robolectric.buildActivity(MainActivity::class.java).setup()
+        var activity = app.get()
         run(6_000)
         while (true) {
             val line = lines.poll(20, TimeUnit.MILLISECONDS)
@@ -61,6 +61,11 @@ class AppHost {
             when {
                 line.isBlank() -> Unit
                 words[0] == ":png" -> screenshot(activity, File(words.getOrElse(1) { "target/screens/shot.png" }))
+                words[0] == ":restart" -> { // the app ended and started again: a new client reads the saved session
+                    app.pause().stop().destroy(); run(1000)
+                    SupabaseConfig.init(activity.application)
+                    app = Robolectric.buildActivity(MainActivity::class.java).setup(); activity = app.get(); run(6_000)
+                }
                 words[0] == ":wait" -> run(words.getOrElse(1) { "1000" }.toLong())
                 words[0] == ":claim" -> words.getOrElse(1) { "" }.split(" ").let { w ->
                     println("claim $w: " + server.claimPairingCode(w[0], w.getOrElse(1) { "" }))
@@ -79,6 +84,19 @@ class AppHost {
 
     companion object {
         private const val REMOTE_ID = 7
+        private val remote by lazy {
+            InputDevice.Builder().setId(REMOTE_ID).setName("Controle remoto").setSources(InputDevice.SOURCE_DPAD)
+                .setKeyboardType(InputDevice.KEYBOARD_TYPE_NON_ALPHABETIC).build()
+        }
+        private lateinit var server: StubServer
+
+        /** The stand-ins start, and the settings point at them, before the Application is made (as on a device,
+         *  where the app starts with its settings in place). */
+        @BeforeClass @JvmStatic
+        fun startStandIns() {
+            server = StubServer.start()
+            server.systemProperties().forEach { (k, v) -> System.setProperty(k, v) }
+        }
 
         /** The root views of every window on screen, the activity's first, a dialog's after it. */
         @Suppress("UNCHECKED_CAST")
@@ -95,10 +113,8 @@ class AppHost {
             val now = SystemClock.uptimeMillis()
             val target: (KeyEvent) -> Boolean = windowRoots().lastOrNull()?.let { it::dispatchKeyEvent } ?: activity::dispatchKeyEvent
             // a remote's key: from a D-pad input device (Compose text fields move focus only for such keys)
-            if (InputDevice.getDevice(REMOTE_ID) == null) Shadows.shadowOf(activity.getSystemService(InputManager::class.java))
-                .addInputDevice(InputDevice.Builder().setId(REMOTE_ID).setName("Controle remoto").setSources(InputDevice.SOURCE_DPAD)
-                    .setKeyboardType(InputDevice.KEYBOARD_TYPE_NON_ALPHABETIC).build())
             fun key(action: Int, time: Long) = KeyEvent(now, time, action, code, 0, 0, REMOTE_ID, 0, 0, InputDevice.SOURCE_DPAD)
+                .also { Shadows.shadowOf(it).setDevice(remote) }
             val handled = target(key(KeyEvent.ACTION_DOWN, now))
             // as a device's ViewRootImpl does: an unhandled D-pad key with nothing focused focuses the window's default view
             if (!handled && code in KeyEvent.KEYCODE_DPAD_UP..KeyEvent.KEYCODE_DPAD_RIGHT)
