@@ -77,6 +77,9 @@ fun closeActivities() {
  *  Application made its client before they were set). */
 fun prepareApp() {
     Stubs.server
+    // the Application's client has loaded the last test's session: it stops before the storage is cleared, or it
+    // could save the session again for the new client to load
+    kotlinx.coroutines.runBlocking { com.example.testemultiplo.auth.SupabaseConfig.client.close() }
     Stubs.clearSavedSession()
     com.example.testemultiplo.auth.SupabaseConfig.init(androidx.test.core.app.ApplicationProvider.getApplicationContext())
 }
@@ -167,3 +170,4 @@ fun downTo(activity: Activity, text: String, key: Int = android.view.KeyEvent.KE
 }
 
 fun screenshot(activity: Activity, name: String) = AppHost.screenshot(activity, File("target/screens/$name.png"))
+
