@@ -2,14 +2,10 @@
 
 package com.example.testemultiplo
 
-import android.app.Activity
 import android.app.Application
 import android.provider.Settings
 import android.view.KeyEvent
-import android.view.View
-import android.view.ViewGroup
 import android.view.WindowManager
-import androidx.compose.ui.platform.ViewRootForTest
 import androidx.test.core.app.ApplicationProvider
 import com.example.testemultiplo.stubs.AppHost
 import com.example.testemultiplo.util.SoundManager
@@ -52,16 +48,6 @@ class AccountTest {
     private fun restart(): MainActivity {
         closeActivities()
         return launchMain().also { waitForText(it, "Perfil"); AppHost.run(1500) }
-    }
-
-    /** Waits for [text], laying out the Compose roots (a change inside one is laid out only when drawn). */
-    private fun waitForLaidOutText(activity: Activity, text: String) = waitUntil(what = "\"$text\" on screen") {
-        fun layout(v: View) {
-            if (v is ViewRootForTest) v.measureAndLayoutForTest()
-            if (v is ViewGroup) for (i in 0 until v.childCount) layout(v.getChildAt(i))
-        }
-        AppHost.windowRoots().forEach(::layout)
-        hasText(activity, text)
     }
 
     private fun days(n: Long) = Instant.now().plus(Duration.ofDays(n)).minusSeconds(60).toString()
@@ -124,7 +110,7 @@ class AccountTest {
         shadowOf(app.packageManager).setCanRequestPackageInstalls(true)
         Stubs.server.updateVersionCode = BuildConfig.VERSION_CODE + 2 // the offered file is gone
         clickText(activity, "Atualizar agora")
-        waitForLaidOutText(activity, "Falha no download da atualização (HTTP 404)")
+        waitForText(activity, "Falha no download da atualização (HTTP 404)")
         Stubs.server.updateVersionCode = BuildConfig.VERSION_CODE + 1
         clickText(activity, "Tentar novamente")
         waitUntil(what = "installer session") { app.packageManager.packageInstaller.allSessions.isNotEmpty() }
@@ -155,7 +141,7 @@ class AccountTest {
         val keepOn = { activity.window.attributes.flags and WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON != 0 }
         assertFalse(keepOn())
         clickText(activity, "Canais")
-        waitForLaidOutText(activity, "Globo")
+        waitForText(activity, "Globo")
         clickText(activity, "Globo")
         waitUntil(what = "screen kept on") { keepOn() }
         pressKey(activity, KeyEvent.KEYCODE_BACK)

@@ -50,7 +50,8 @@ class AppHost {
 
         // native graphics sets up its NIO class references on this thread (on Coil's decode thread the JVM may abort)
         Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).copyPixelsToBuffer(java.nio.ByteBuffer.allocate(4))
-        var app = Robolectric.buildActivity(MainActivity::class.java).setup()
+        fun launch() = Robolectric.buildActivity(MainActivity::class.java).setup()
+        var app = launch()
         var activity = app.get()
         run(6_000)
         while (true) {
@@ -64,7 +65,7 @@ class AppHost {
                 words[0] == ":restart" -> { // the app ended and started again: a new client reads the saved session
                     app.pause().stop().destroy(); run(1000)
                     SupabaseConfig.init(activity.application)
-                    app = Robolectric.buildActivity(MainActivity::class.java).setup(); activity = app.get(); run(6_000)
+                    app = launch(); activity = app.get(); run(6_000)
                 }
                 words[0] == ":wait" -> run(words.getOrElse(1) { "1000" }.toLong())
                 words[0] == ":claim" -> words.getOrElse(1) { "" }.split(" ").let { w ->
