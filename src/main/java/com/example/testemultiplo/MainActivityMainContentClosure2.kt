@@ -31,13 +31,15 @@ internal class MainActivityMainContentClosure2(
         // Sai se o monitoramento não está ativo e não está no Perfil
         if (!isMonitoringPayment && currentScreen != "Perfil") return
         DebugLog.d("PAYMENT_MONITOR", "Iniciando monitoramento (Polling 30s)")
+        var isFirstRead = true
         while (true) {
             // Processa imediatamente no início
             authManager.getUserProfile()?.let { profile ->
                 // Na primeira leitura, registra o último pagamento já existente
-                if (lastAcknowledgedPaymentId == null && profile.last_payment_id != null) {
+                if (isFirstRead && lastAcknowledgedPaymentId == null && profile.last_payment_id != null) {
                     lastAcknowledgedPaymentId = profile.last_payment_id
                 }
+                isFirstRead = false
                 // Atualiza perfil local se algum campo relevante mudou
                 if (profile.last_payment_id != userProfile?.last_payment_id ||
                     profile.is_vip != userProfile?.is_vip ||

@@ -85,10 +85,17 @@ class AccountTest {
 
     @Test
     fun paymentSuccessOnlyForNewPaymentAfterMonitoringStarts() {
-        val activity = loggedIn("pay") {
-            it["is_vip"] = true; it["last_payment_id"] = "pay-old"; it["vip_until"] = days(30)
-        }
+        // a first payment while Perfil stays open: the next poll shows it
+        var activity = loggedIn("pay")
         clickText(activity, "Perfil") // showing Perfil starts the payment monitoring
+        AppHost.run(2000)
+        assertTrue(Stubs.server.setProfile(email) {
+            it["is_vip"] = true; it["last_payment_id"] = "pay-old"; it["vip_until"] = days(30)
+        })
+        waitForText(activity, "Pagamento confirmado!", 30_000)
+        // a renewal: the payment held when the monitoring starts shows nothing, a new one does
+        activity = restart()
+        clickText(activity, "Perfil")
         AppHost.run(2000)
         assertFalse(hasText(activity, "Pagamento confirmado!"))
         assertTrue(Stubs.server.setProfile(email) { it["last_payment_id"] = "pay-new"; it["vip_until"] = days(60) })
