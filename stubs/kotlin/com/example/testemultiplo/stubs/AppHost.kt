@@ -19,6 +19,7 @@ import android.view.KeyEvent
 import android.view.View
 import android.view.ViewGroup
 import androidx.compose.ui.platform.ViewRootForTest
+import androidx.test.platform.app.InstrumentationRegistry
 import com.example.testemultiplo.MainActivity
 import com.example.testemultiplo.auth.SupabaseConfig
 import org.junit.BeforeClass
@@ -50,6 +51,8 @@ class AppHost {
 
         // native graphics sets up its NIO class references on this thread (on Coil's decode thread the JVM may abort)
         Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).copyPixelsToBuffer(java.nio.ByteBuffer.allocate(4))
+        // a TV has no touch screen: its windows start out of touch mode, so the app's focus requests take effect
+        InstrumentationRegistry.getInstrumentation().setInTouchMode(false)
         fun launch() = Robolectric.buildActivity(MainActivity::class.java).setup()
         var app = launch()
         var activity = app.get()

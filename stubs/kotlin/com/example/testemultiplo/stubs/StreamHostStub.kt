@@ -6,6 +6,8 @@
 // payment page (/payment). Pages are plain HTML shaped like what the code reads.
 package com.example.testemultiplo.stubs
 
+import java.awt.Color
+import java.awt.image.BufferedImage
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.time.Instant
@@ -15,6 +17,7 @@ import java.util.Random
 import java.util.zip.CRC32
 import java.util.zip.ZipEntry
 import java.util.zip.ZipOutputStream
+import javax.imageio.ImageIO
 
 class StreamHostStub(private val stub: StubServer) {
     private val base get() = stub.baseUrl
@@ -163,11 +166,15 @@ xhr.send("hash=$key&r=");
         ex.file(File(stub.mediaDir, "poster.png"), "image/png")
     }
 
-    // the profile avatars of the Supabase storage bucket: avatar_1.png .. avatar_12.png, placeholder images
+    // the profile avatars of the Supabase storage bucket: avatar_1.png .. avatar_12.png, each a plain solid image in a
+    // colour of its own (its hue from its number)
     private fun avatar(ex: StubExchange) {
         val n = Regex("avatar_(\\d+)\\.png").matchEntire(ex.path.substringAfterLast("/"))?.groupValues?.get(1)?.toInt()
         if (n == null || n !in 1..12) return ex.text(404, "not found")
-        ex.file(File(stub.mediaDir, "poster.png"), "image/png")
+        val image = BufferedImage(64, 64, BufferedImage.TYPE_INT_RGB)
+        val rgb = Color.HSBtoRGB((n - 1) / 12f, 0.7f, 0.9f)
+        for (x in 0 until 64) for (y in 0 until 64) image.setRGB(x, y, rgb)
+        ex.bytes(200, "image/png", ByteArrayOutputStream().also { ImageIO.write(image, "png", it) }.toByteArray())
     }
 
     // the payment link a QR code points at: the stand-in takes no payments
