@@ -36,11 +36,8 @@ object Stubs {
 /** Activities a test launched; [closeActivities] ends them in the test's @After. */
 private val launched = mutableListOf<org.robolectric.android.controller.ActivityController<MainActivity>>()
 
-/** Starts MainActivity as on a TV: remote keys, no touch, the window focused. */
-fun launchMain(): MainActivity {
-    androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().setInTouchMode(false)
-    return org.robolectric.Robolectric.buildActivity(MainActivity::class.java).setup().windowFocusChanged(true).also { launched += it }.get()
-}
+/** Starts MainActivity as on a TV ([AppHost.launch]), the window focused. */
+fun launchMain(): MainActivity = AppHost.launch().windowFocusChanged(true).also { launched += it }.get()
 
 /** A new user [email] (profile row changed by [profile]) logged in, the terms accepted when [acceptTerms],
  *  then the app opened on "Início". */

@@ -28,6 +28,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowLooper
@@ -51,9 +52,6 @@ class AppHost {
 
         // native graphics sets up its NIO class references on this thread (on Coil's decode thread the JVM may abort)
         Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).copyPixelsToBuffer(java.nio.ByteBuffer.allocate(4))
-        // a TV has no touch screen: its windows start out of touch mode, so the app's focus requests take effect
-        InstrumentationRegistry.getInstrumentation().setInTouchMode(false)
-        fun launch() = Robolectric.buildActivity(MainActivity::class.java).setup()
         var app = launch()
         var activity = app.get()
         run(6_000)
@@ -100,6 +98,13 @@ class AppHost {
         fun startStandIns() {
             server = StubServer.start()
             server.systemProperties().forEach { (k, v) -> System.setProperty(k, v) }
+        }
+
+        /** Starts MainActivity as on a TV: it has no touch screen, so its windows start out of touch mode and the
+         *  app's focus requests take effect. */
+        fun launch(): ActivityController<MainActivity> {
+            InstrumentationRegistry.getInstrumentation().setInTouchMode(false)
+            return Robolectric.buildActivity(MainActivity::class.java).setup()
         }
 
         /** The root views of every window on screen, the activity's first, a dialog's after it. */
