@@ -382,16 +382,20 @@ class MainActivity : ComponentActivity() {
             ).invoke(this)
         }
 
-        // Salva o progresso ao trocar de conteúdo, temporada ou episódio.
+        // Salva o progresso ao sair de composição (cada troca de conteúdo, temporada ou episódio salva o anterior).
         LaunchedEffect(selectedMovie?.id, activeSeason, activeEpisode, selectedCanal?.nome) {
+            val content = listOf(selectedMovie?.id, activeSeason, activeEpisode, selectedCanal?.nome)
             try {
                 // This coroutine only suspends. Its finally block runs when any key changes or the
-                // composable leaves composition, so progress is saved on every switch of content,
-                // season, episode or channel. savePlaybackProgress reads the state as it stands
-                // when the cancellation happens.
+                // composable leaves composition. savePlaybackProgress reads the state as it stands
+                // when the cancellation happens, so it saves only while that is still the content
+                // this effect started with: after a switch the state names the new content while the
+                // player still holds the old one (each switch saves the old one before it).
                 awaitCancellation()
             } finally {
-                savePlaybackProgress("troca_midia")
+                if (content == listOf(selectedMovie?.id, activeSeason, activeEpisode, selectedCanal?.nome)) {
+                    savePlaybackProgress("troca_midia")
+                }
             }
         }
 

@@ -40,6 +40,7 @@ internal class MainActivityMainContentClosure2(
                     lastAcknowledgedPaymentId = profile.last_payment_id
                 }
                 isFirstRead = false
+                val wasVip = userProfile?.is_vip
                 // Atualiza perfil local se algum campo relevante mudou
                 if (profile.last_payment_id != userProfile?.last_payment_id ||
                     profile.is_vip != userProfile?.is_vip ||
@@ -58,7 +59,7 @@ internal class MainActivityMainContentClosure2(
                                          profile.last_payment_id != lastAcknowledgedPaymentId
                 val isPaymentStatusChangedToTrue = (profile.is_vip &&
                                                  lastAcknowledgedPaymentId == null &&
-                                                 userProfile?.is_vip == false)
+                                                 wasVip == false)
                 if (isNewPaymentInProfile || isPaymentStatusChangedToTrue) {
                     DebugLog.d("PAYMENT_MONITOR", "Pagamento Detectado via Polling!")
                     paymentSuccessProfile = profile

@@ -11,6 +11,7 @@ import com.example.testemultiplo.util.DebugLog
 import com.example.testemultiplo.util.DeviceIdManager
 
 import io.github.jan.supabase.auth.auth
+import io.github.jan.supabase.auth.status.SessionSource
 import io.github.jan.supabase.auth.status.SessionStatus
 
 import kotlinx.coroutines.CoroutineScope
@@ -35,6 +36,9 @@ internal class MainActivityMainContentClosure5(
             DebugLog.d("MAIN_AUTH", "Status da Sessão: $status")
             if (status is SessionStatus.Authenticated) {
                 val authenticatedUserId = authManager.getCurrentUserId()
+                // Token renovado do usuário já carregado: nada a recarregar, e a tela atual fica
+                if (status.source is SessionSource.Refresh && authenticatedUserId != null &&
+                    userProfile.value?.id == authenticatedUserId) return@collect
                 // Outro usuário autenticado: descarta o estado do anterior
                 if (authenticatedUserId != null && userProfile.value?.id != authenticatedUserId) {
                     userProfile.value = null

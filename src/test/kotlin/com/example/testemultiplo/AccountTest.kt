@@ -104,6 +104,15 @@ class AccountTest {
     }
 
     @Test
+    fun paymentSuccessWhenProfileTurnsVipWithoutPaymentId() {
+        val activity = loggedIn("vip")
+        clickText(activity, "Perfil")
+        AppHost.run(2000)
+        assertTrue(Stubs.server.setProfile(email) { it["is_vip"] = true; it["vip_until"] = days(30) })
+        waitForText(activity, "Pagamento confirmado!", 30_000)
+    }
+
+    @Test
     fun updateDialogNeedsInstallPermissionThenDownloadsOrShowsError() {
         Stubs.server.updateVersionCode = BuildConfig.VERSION_CODE + 1
         shadowOf(app.packageManager).setCanRequestPackageInstalls(false)

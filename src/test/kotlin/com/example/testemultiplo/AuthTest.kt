@@ -45,11 +45,15 @@ class AuthTest {
     @Test
     fun loginRejectsWrongPasswordThenSucceeds() {
         Stubs.server.addUser("login@example.com", "segredo123")
+        Stubs.server.setProfile("login@example.com") { it["is_vip"] = true; it["vip_until"] = "2099-01-01T00:00:00Z" }
         val activity = emailForm()
         submit(activity, "login@example.com", "errada999", "Entrar")
         waitForText(activity, "Email ou senha incorretos.")
         submit(activity, "login@example.com", "segredo123", "Entrar")
         waitForText(activity, "Início")
+        // the new session's profile and network time are loaded, as on a restore
+        clickText(activity, "Perfil")
+        waitForText(activity, "VIP: Ativo até 01/01/2099")
     }
 
     @Test

@@ -64,12 +64,15 @@ class ChannelTest {
                 provider("depois") { listOf(mp4) } to "e",
             ))
         }
+        // a channel page at a single path segment is read as a page
+        Stubs.server.route("/cultura.html") { it.text(200, "<a href=\"$base/streams/ch-cultura/master.m3u8\">Cultura</a>", "text/html") }
         val manager = GlobalScope.async(Dispatchers.IO) {
             ChannelManager(app).getStreamsForChannel(ChannelResponse("Globo", listOf(
                 ChannelProvider("listabr", "$base/listabr/canal/globo"),
                 ChannelProvider("ReiDosCanais", "globo"),
                 ChannelProvider("listabr", "$base/streams/ch-record/master.m3u8"),
                 ChannelProvider("desconhecido", "$base/listabr/canal/sbt"),
+                ChannelProvider("listabr", "$base/cultura.html"),
             )))
         }
         waitUntil(60_000, "channel manager and engine") { manager.isCompleted && engine.isCompleted }
@@ -78,10 +81,11 @@ class ChannelTest {
                 "ListaBr" to "$base/streams/ch-globo/master.m3u8", "ListaBr" to "$base/streams/ch-globo/clip.mp4", // page
                 "ReiDosCanais" to "$base/streams/ch-globo/master.m3u8", // slug -> page -> player's resources (WebView)
                 "ListaBr" to "$base/streams/ch-record/master.m3u8", // direct stream URL
+                "ListaBr" to "$base/streams/ch-cultura/master.m3u8",
             ),
             manager.getCompleted().map { it.providerName to it.url },
         )
-        assertEquals(listOf(StreamType.HLS, StreamType.MP4, StreamType.HLS, StreamType.HLS), manager.getCompleted().map { it.type })
+        assertEquals(listOf(StreamType.HLS, StreamType.MP4, StreamType.HLS, StreamType.HLS, StreamType.HLS), manager.getCompleted().map { it.type })
         assertEquals(listOf(hls, mp4), engine.getCompleted())
         assertEquals(listOf("vazio", "erro", "lento", "bom"), calls)
         pm.release()
@@ -120,6 +124,28 @@ class ChannelTest {
         pressKey(activity, KeyEvent.KEYCODE_BACK)
         waitUntil(what = "channel's media cleared") { player.mediaItemCount == 0 && player.playbackState == Player.STATE_IDLE }
         assertEquals(null, screenPlayer(activity))
+    }
+
+    @Test
+    fun channelsLeftWhileLoadingLoadAgainOnReturn() {
+        // two pages of one channel each, the second answered after 3 s
+        Stubs.server.route("/media-api/canais") { ex ->
+            val page = ex.param("page")?.toIntOrNull() ?: 1
+            if (page == 2) Thread.sleep(3000)
+            ex.json(200, mapOf("totalPaginas" to 2, "canais" to listOf(mapOf("nome" to "Canal $page", "categoria" to "Abertos",
+                "logo" to "$base/images/logos/globo.png", "sources" to listOf(mapOf("provider" to "listabr", "url" to "$base/streams/ch-globo/master.m3u8"))))))
+        }
+        try {
+            val activity = signedInApp("canais-${System.nanoTime()}@teste.com")
+            clickText(activity, "Canais")
+            waitUntil(what = "second page requested") { Stubs.server.requests.any { it.endsWith("canais?page=2") } }
+            clickText(activity, "Início")
+            AppHost.run(4000)
+            clickText(activity, "Canais")
+            waitForText(activity, "Canal 2")
+        } finally {
+            Stubs.server.unroute("/media-api/canais")
+        }
     }
 
     /** Waits for the channel player's PlayerManager player to be READY on the stream of [key]; returns it. */

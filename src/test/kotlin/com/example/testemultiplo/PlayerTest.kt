@@ -11,6 +11,7 @@ import androidx.media3.common.VideoSize
 import androidx.media3.common.util.ListenerSet
 import androidx.media3.exoplayer.video.MediaCodecVideoRenderer
 import androidx.test.core.app.ApplicationProvider
+import com.example.testemultiplo.data.extractors.MixDropExtractor
 import com.example.testemultiplo.data.model.StreamSource
 import com.example.testemultiplo.data.model.StreamType
 import com.example.testemultiplo.player.PlayerLoader
@@ -100,6 +101,12 @@ class PlayerTest {
             batches.map { it.single().let { s -> s.url to s.type } },
         )
         assertEquals(batches.flatten(), all.getCompleted())
+
+        // a MixDrop page with only an ordinary MP4 (not on /v2/): the stream found is returned when the wait ends
+        Stubs.server.route("/mixdrop/e/plain-") { it.text(200, "<video src=\"$base/streams/$key/clip.mp4\"></video>", "text/html") }
+        val plain = CoroutineScope(Dispatchers.IO).async { MixDropExtractor(context).extract("$base/mixdrop/f/plain-$key") }
+        waitUntil(30_000, "MixDrop's wait") { plain.isCompleted }
+        assertEquals(listOf("$base/streams/$key/clip.mp4" to StreamType.MP4), plain.getCompleted().map { it.url to it.type })
     }
 
     @Test

@@ -67,6 +67,10 @@ class StubServer private constructor(stubsDir: File) {
         routes[prefix] = handler
     }
 
+    fun unroute(prefix: String) {
+        routes.remove(prefix)
+    }
+
     /** Every app setting key (see util/Settings) -> its URL on this server (and the keys the stand-in checks). */
     fun systemProperties(): Map<String, String> = mapOf(
         "app.supabase.url" to baseUrl,

@@ -38,13 +38,13 @@ import androidx.media3.ui.PlayerView
 import com.example.testemultiplo.R
 import com.example.testemultiplo.data.model.StreamSource
 import com.example.testemultiplo.data.model.StreamType
-import com.example.testemultiplo.data.remote.UnsafeOkHttpClient
 import com.example.testemultiplo.data.utils.HeaderBuilder
 import com.example.testemultiplo.player.effects.SharpenEffect
 import com.example.testemultiplo.util.DebugLog
 import java.util.LinkedList
 import java.util.Locale
 import kotlin.math.max
+import okhttp3.OkHttpClient
 
 @OptIn(UnstableApi::class)
 class PlayerManager(private val context: Context) {
@@ -600,7 +600,7 @@ class PlayerManager(private val context: Context) {
             }
 
             val httpFactory =
-                OkHttpDataSource.Factory(UnsafeOkHttpClient.getUnsafeOkHttpClient())
+                OkHttpDataSource.Factory(OkHttpClient())
                     .setUserAgent(headers["User-Agent"])
                     .setDefaultRequestProperties(headers)
 

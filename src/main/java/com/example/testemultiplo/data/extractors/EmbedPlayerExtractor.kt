@@ -14,13 +14,14 @@ import android.webkit.WebView
 import android.webkit.WebViewClient
 import com.example.testemultiplo.data.model.StreamSource
 import com.example.testemultiplo.data.model.StreamType
-import com.example.testemultiplo.data.remote.UnsafeOkHttpClient
 import com.example.testemultiplo.util.DebugLog
+import java.util.concurrent.CopyOnWriteArrayList
 import kotlin.coroutines.resume
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlinx.coroutines.withContext
 import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONObject
@@ -38,7 +39,7 @@ class EmbedPlayerExtractor(
             suspendCancellableCoroutine { cont ->
 
                 val mainHandler = Handler(Looper.getMainLooper())
-                val found = mutableListOf<StreamSource>()
+                val found = CopyOnWriteArrayList<StreamSource>()
 
                 val webView = WebView(context)
 
@@ -114,9 +115,9 @@ class EmbedPlayerExtractor(
                     ) {
                         DebugLog.w(
                             "EMBEDPLAYER",
-                            "SSL Error ignored: ${error?.primaryError}"
+                            "SSL Error: ${error?.primaryError}"
                         )
-                        handler?.proceed()
+                        super.onReceivedSslError(view, handler, error)
                     }
 
                     override fun shouldInterceptRequest(
@@ -140,7 +141,7 @@ class EmbedPlayerExtractor(
                             )
 
                             val client =
-                                UnsafeOkHttpClient.getUnsafeOkHttpClient()
+                                OkHttpClient()
 
                             val body = "a=1"
                                 .toRequestBody(

@@ -3,24 +3,24 @@ package com.example.testemultiplo.data.extractors
 import android.net.Uri
 import com.example.testemultiplo.data.model.StreamSource
 import com.example.testemultiplo.data.model.StreamType
-import com.example.testemultiplo.data.remote.UnsafeOkHttpClient
 import com.example.testemultiplo.util.DebugLog
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
+import okhttp3.OkHttpClient
 import okhttp3.Request
 
 /**
  * Extrator específico para o site ListaBr
- * Reutiliza o cliente HTTP centralizado (sem validação SSL)
+ * Reutiliza um cliente HTTP com a validação SSL padrão
  */
 class ListaBrExtractor {
     
     companion object {
         private const val TAG = "LISTABR_EXTRACTOR"
         /**
-         * Cliente HTTP reutilizável usando implementação centralizada
+         * Cliente HTTP reutilizável
          */
-        private val httpClient = UnsafeOkHttpClient.getUnsafeOkHttpClient()
+        private val httpClient = OkHttpClient()
     }
     
     /**
@@ -110,7 +110,7 @@ class ListaBrExtractor {
                             type = detectStreamType(streamUrl),
                             headers = mapOf(
                                 "Referer" to baseUrl,
-                                "Origin" to baseUrl.substringBeforeLast("/")
+                                "Origin" to Uri.parse(baseUrl).let { "${it.scheme}://${it.host}" }
                             )
                         )
                     )
@@ -133,7 +133,7 @@ class ListaBrExtractor {
                url.contains(".flv") ||
                url.contains("/live/") ||
                url.contains("/stream/") ||
-               url.matches(Regex("""https?://[^/]+(:\d+)?/[^/]*$"""))
+               url.matches(Regex("""https?://[^/]+(:\d+)?/[^/.]+$"""))
     }
     
     /**
@@ -145,8 +145,8 @@ class ListaBrExtractor {
             url.contains(".mpd") -> StreamType.DASH
             url.contains(".mp4") -> StreamType.MP4
             url.contains(".ts") -> StreamType.TS
-            url.contains(".flv") -> StreamType.HLS
-            url.matches(Regex("""https?://[^/]+(:\d+)?/[^/]*$""")) -> StreamType.TS // URLs sem extensão tratadas como TS
+            url.contains(".flv") -> StreamType.TS
+            url.matches(Regex("""https?://[^/]+(:\d+)?/[^/.]+$""")) -> StreamType.TS // URLs sem extensão tratadas como TS
             else -> StreamType.HLS // Fallback: assumir HLS para URLs desconhecidas
         }
     }

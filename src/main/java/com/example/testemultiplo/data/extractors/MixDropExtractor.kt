@@ -274,7 +274,7 @@ class MixDropExtractor(
                         mainHandler,
                         cont,
                         webView,
-                        emptyList()
+                        found.map { createSource(it) }
                     )
 
                 }, 20000)

@@ -1,6 +1,7 @@
 package com.example.testemultiplo.data.extractors
 
 import android.content.Context
+import android.net.Uri
 import android.os.Handler
 import android.os.Looper
 import android.webkit.WebResourceRequest
@@ -10,19 +11,20 @@ import android.webkit.WebViewClient
 
 import com.example.testemultiplo.data.model.StreamSource
 import com.example.testemultiplo.data.model.StreamType
-import com.example.testemultiplo.data.remote.UnsafeOkHttpClient
 import com.example.testemultiplo.util.DebugLog
+import java.util.concurrent.CopyOnWriteArrayList
 
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlinx.coroutines.withContext
+import okhttp3.OkHttpClient
 import kotlin.coroutines.resume
 
 class ReiDosCanaisExtractor(private val context: Context) {
     
     companion object {
         private const val TAG = "REIDOSCANAIS_EXTRACTOR"
-        private val httpClient = UnsafeOkHttpClient.getUnsafeOkHttpClient()
+        private val httpClient = OkHttpClient()
     }
 
     suspend fun extract(channelUrl: String): List<StreamSource> = withContext(Dispatchers.IO) {
@@ -43,7 +45,7 @@ class ReiDosCanaisExtractor(private val context: Context) {
     }
     
     private suspend fun extractWithNetworkMonitoring(channelUrl: String): List<StreamSource> = suspendCancellableCoroutine { continuation ->
-        val streams = mutableListOf<StreamSource>()
+        val streams = CopyOnWriteArrayList<StreamSource>()
         var hasResumed = false
         
         val webView = WebView(context)
@@ -64,7 +66,7 @@ class ReiDosCanaisExtractor(private val context: Context) {
                         val streamType = detectStreamType(url)
                         val headers = mapOf(
                             "Referer" to channelUrl,
-                            "Origin" to channelUrl.substringBeforeLast("/")
+                            "Origin" to Uri.parse(channelUrl).let { "${it.scheme}://${it.host}" }
                         )
                         
                         val streamSource = StreamSource(

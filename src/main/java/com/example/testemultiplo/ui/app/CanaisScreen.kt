@@ -45,6 +45,7 @@ import com.example.testemultiplo.ui.components.ChannelCard
 import com.example.testemultiplo.ui.components.ChannelSkeletonRow
 import com.example.testemultiplo.ui.components.TopBar
 import com.example.testemultiplo.util.DebugLog
+import java.util.concurrent.CancellationException
 
 @Composable
 fun CanaisScreen(
@@ -84,6 +85,7 @@ fun CanaisScreen(
                 }
             }
         } catch (e: Exception) {
+            if (e is CancellationException) throw e
             DebugLog.e("CANAIS_SCREEN", "Erro ao carregar canais", e)
         }
 

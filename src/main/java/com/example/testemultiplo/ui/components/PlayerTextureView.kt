@@ -115,7 +115,11 @@ fun PlayerTextureView(
                 }
             } else {
                 // Blocking descendants and clearing focus keeps D-pad input away from the player
-                // while it is locked, the drawer is open or focus is disabled.
+                // while it is locked, the drawer is open or focus is disabled. A running seek stops
+                // here, since the key-up that would stop it no longer reaches this view.
+                seekingJob?.cancel()
+                seekingJob = null
+                playerManager.isSeeking = false
                 view.isFocusable = false
                 view.isFocusableInTouchMode = false
                 view.descendantFocusability = ViewGroup.FOCUS_BLOCK_DESCENDANTS
