@@ -53,6 +53,7 @@ class PlayerManager(private val context: Context) {
 
     companion object {
         private const val TAG = "PLAYER"
+        private val httpClient = OkHttpClient()
         private const val USER_AGENT =
             "Mozilla/5.0 (Linux; Android 13) AppleWebKit/537.36 Chrome/137.0.0.0 Mobile Safari/537.36"
         private const val MATCHING_RATIO_TOLERANCE = 0.03f
@@ -600,7 +601,7 @@ class PlayerManager(private val context: Context) {
             }
 
             val httpFactory =
-                OkHttpDataSource.Factory(OkHttpClient())
+                OkHttpDataSource.Factory(httpClient)
                     .setUserAgent(headers["User-Agent"])
                     .setDefaultRequestProperties(headers)
 

@@ -30,6 +30,10 @@ class EmbedPlayerExtractor(
     private val context: Context
 ) {
 
+    companion object {
+        private val httpClient = OkHttpClient()
+    }
+
     suspend fun extract(
         url: String,
         timeoutMs: Long = 20000
@@ -141,7 +145,7 @@ class EmbedPlayerExtractor(
                             )
 
                             val client =
-                                OkHttpClient()
+                                httpClient
 
                             val body = "a=1"
                                 .toRequestBody(
