@@ -181,13 +181,13 @@ class MainActivity : ComponentActivity() {
             if (isPaymentPending && currentScreen != "Perfil") isCheckingPayment = true
             // Showing "Perfil" (where the payment QR is) starts the monitoring; after leaving it, it
             // runs 10 more minutes in the background.
-            MainActivityMainContentClosure4x1(currentScreenState, isPaymentPendingState, isRealtimeActiveState)
+            MainContentPaymentMonitorTimeout(currentScreenState, isPaymentPendingState, isRealtimeActiveState)
                 .invoke(this)
         }
 
         // Consulta o perfil a cada 20 s enquanto o pagamento é monitorado.
         LaunchedEffect(isPaymentPending, currentScreen) {
-            MainActivityMainContentClosure2(
+            MainContentPaymentPolling(
                 authManager,
                 isPaymentPendingState,
                 currentScreenState,
@@ -201,7 +201,7 @@ class MainActivity : ComponentActivity() {
 
         // Com um checkout em andamento, acompanha o perfil em tempo real.
         LaunchedEffect(isRealtimeActive) {
-            MainActivityMainContentClosure3(
+            MainContentRealtimePaymentWatch(
                 authManager,
                 isRealtimeActiveState,
                 lastPaymentIdState,
@@ -367,7 +367,7 @@ class MainActivity : ComponentActivity() {
 
         // Limpa o player quando não há mais nada reproduzindo nem detalhes abertos.
         LaunchedEffect(currentScreen, isPlaying, selectedMovie?.id, selectedCanal?.nome) {
-            MainActivityMainContentClosure11(
+            MainContentIdlePlayerCleanup(
                 playerManager,
                 selectedMovieState,
                 selectedCanalState,
@@ -447,7 +447,7 @@ class MainActivity : ComponentActivity() {
             // Without an active VIP the player is cleared (the details stay open). Otherwise the
             // players are fetched and extracted, the first streams found are played with
             // fallback and later ones are added as sources.
-            MainActivityMainContentClosure16(
+            MainContentLoadStreams(
                 context,
                 playerManager,
                 catalogRepository,
@@ -469,7 +469,7 @@ class MainActivity : ComponentActivity() {
 
         // Salva o progresso a cada 30 s enquanto um título toca.
         LaunchedEffect(selectedMovie?.id, selectedCanal?.nome) {
-            MainActivityMainContentClosure12(
+            MainContentProgressAutosave(
                 playerManager,
                 selectedMovieState,
                 selectedCanalState,

@@ -150,7 +150,7 @@ private fun EmailAuthContent(authManager: AuthManager, onLoginSuccess: () -> Uni
             value = email.value,
             onValueChange = { email.value = it },
             label = lambda2,
-            leadingIcon = { LoginScreenEmailAuthContentClosure1x4x2(Icons.Default.Email)() },
+            leadingIcon = { LoginScreenFieldIcon(Icons.Default.Email)() },
             singleLine = true,
             colors = fieldColors,
             modifier = Modifier.fillMaxWidth().focusRequester(focusRequester),
@@ -159,7 +159,7 @@ private fun EmailAuthContent(authManager: AuthManager, onLoginSuccess: () -> Uni
             value = password.value,
             onValueChange = { password.value = it },
             label = lambda3,
-            leadingIcon = { LoginScreenEmailAuthContentClosure1x4x2(Icons.Default.Lock)() },
+            leadingIcon = { LoginScreenFieldIcon(Icons.Default.Lock)() },
             visualTransformation = PasswordVisualTransformation(),
             singleLine = true,
             colors = fieldColors,
@@ -172,7 +172,7 @@ private fun EmailAuthContent(authManager: AuthManager, onLoginSuccess: () -> Uni
             onClick = {
                 if (!isLoading.value) {
                     scope.launch {
-                        LoginScreenEmailAuthContentClosure1x5x1(
+                        LoginScreenEmailSubmit(
                             authManager, onLoginSuccess, isLoading, error, isSignUpMode, email, password,
                         ).invoke(this)
                     }

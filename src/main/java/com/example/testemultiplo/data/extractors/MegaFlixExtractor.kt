@@ -12,7 +12,7 @@ object MegaFlixExtractor {
     private const val TAG = "MEGAFLIX"
 
     suspend fun extract(context: Context, url: String): StreamSource? =
-        withContext(Dispatchers.Main, MegaFlixExtractorExtractClosure2(context, url))
+        withContext(Dispatchers.Main, MegaFlixExtractorWebViewExtraction(context, url))
 
     // Hooks fetch/XHR and polls media elements, reporting video-like URLs to the "Android" bridge.
     internal fun inject(webView: WebView?) {

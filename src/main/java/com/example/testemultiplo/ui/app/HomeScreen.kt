@@ -96,12 +96,12 @@ fun HomeScreen(
             item(
                 key = "home-top-bar",
                 contentType = "top-bar",
-                content = { HomeScreenHomeScreenClosure3x1x1(onTabSelected)(this) }
+                content = { HomeScreenTopBarItem(onTabSelected)(this) }
             )
             item(
                 key = "home-featured-banner",
                 contentType = "featured-banner",
-                content = { HomeScreenHomeScreenClosure3x1x2(bannerMovie, onMovieClick)(this) }
+                content = { HomeScreenFeaturedBannerItem(bannerMovie, onMovieClick)(this) }
             )
             item(
                 key = "home-banner-overlap",
@@ -112,7 +112,7 @@ fun HomeScreen(
                 item(
                     key = "home-live-games",
                     contentType = "live-games-row",
-                    content = { HomeScreenHomeScreenClosure3x1x3(onOpenBottomPlayer, liveGamesState)(this) }
+                    content = { HomeScreenLiveGamesItem(onOpenBottomPlayer, liveGamesState)(this) }
                 )
             }
 
@@ -122,7 +122,7 @@ fun HomeScreen(
                 contentType = { index ->
                     if (categorizedContent[index].first == "Top 10 em Tendência hoje") "top-10-row" else "movie-row"
                 },
-                itemContent = { HomeScreenHomeScreenClosure3x1x6(categorizedContent, onMovieClick)(this, it) }
+                itemContent = { HomeScreenMovieRowItemContent(categorizedContent, onMovieClick)(this, it) }
             )
 
             item(
@@ -154,9 +154,9 @@ fun LiveGamesRow(
         ) {
             items(
                 count = games.size,
-                key = HomeScreenLiveGamesRowLambdaLambdaInlinedItemsClosure29x28x1({ game: SaraflixGame -> game.id }, games),
-                contentType = HomeScreenLiveGamesRowLambdaLambdaInlinedItemsClosure29x28x2({ _: SaraflixGame -> "live-game-card" }, games),
-                itemContent = { HomeScreenLiveGamesRowLambdaLambdaInlinedItemsClosure29x28x3(games, onGameClick)(this, it) }
+                key = LiveGamesRowKey({ game: SaraflixGame -> game.id }, games),
+                contentType = LiveGamesRowContentType({ _: SaraflixGame -> "live-game-card" }, games),
+                itemContent = { LiveGamesRowItemContent(games, onGameClick)(this, it) }
             )
         }
     }

@@ -181,7 +181,7 @@ fun ProfileScreen(
                             count = watchedMovies.size,
                             key = MovieGridKey({ movie -> movie.id }, watchedMovies),
                             span = MovieGridSpan({ GridItemSpan(1) }, watchedMovies),
-                            contentType = MovieGridContentType(MovieGridNullKey, watchedMovies),
+                            contentType = MovieGridContentType(MovieGridNullContentType, watchedMovies),
                             itemContent = { MovieGridItemContent(watchedMovies, onMovieClick)(this, it) }
                         )
                     }

@@ -130,7 +130,7 @@ fun SearchScreen(
                         items
                     ),
                     span = SearchItemSpan({ _, _ -> GridItemSpan(1) }, items),
-                    contentType = SearchItemContentType(SearchItemsDefaultKey, items),
+                    contentType = SearchItemContentType(SearchItemNullContentType, items),
                     itemContent = { index -> searchItemContent(this, index) }
                 )
             }

@@ -183,7 +183,7 @@ fun InfoDrawer(
                         ) {
                             items(
                                 list.size,
-                                itemContent = { InfoDrawerInfoDrawerClosure5x3x1x2x1x1(selectedIndex, onSourceSelected, onDismiss, selectedColor, onNextEpisode, onPreviousEpisode, autoQualityRequester)(this, it) }
+                                itemContent = { InfoDrawerServerItemContent(selectedIndex, onSourceSelected, onDismiss, selectedColor, onNextEpisode, onPreviousEpisode, autoQualityRequester)(this, it) }
                             )
                         }
                     }
@@ -202,17 +202,17 @@ fun InfoDrawer(
                         horizontalArrangement = Arrangement.spacedBy(10.dp)
                     ) {
                         item(
-                            content = { InfoDrawerInfoDrawerClosure5x3x1x3x1x1(autoQuality, selectedColor, onNextEpisode, onPreviousEpisode, list, autoQualityRequester, playerManager, onDismiss)(this) }
+                            content = { InfoDrawerAutoQualityItemContent(autoQuality, selectedColor, onNextEpisode, onPreviousEpisode, list, autoQualityRequester, playerManager, onDismiss)(this) }
                         )
                         
                         items(
                             count = availableVideoTracks.size,
                             key = null,
-                            contentType = InfoDrawerInfoDrawerLambdaLambdaLambdaLambdaLambdaInlinedItemsDefaultClosure36x35x34x22x21x3(
-                                InfoDrawerInfoDrawerLambdaLambdaLambdaLambdaLambdaInlinedItemsDefaultClosure36x35x34x22x21x1,
+                            contentType = InfoDrawerVideoTrackContentType(
+                                InfoDrawerVideoTrackNullContentType,
                                 availableVideoTracks
                             ),
-                            itemContent = { InfoDrawerInfoDrawerLambdaLambdaLambdaLambdaLambdaInlinedItemsDefaultClosure36x35x34x22x21x4(
+                            itemContent = { InfoDrawerVideoTrackItemContent(
                                 availableVideoTracks, autoQuality, selectedColor, playerManager, onDismiss
                             )(this, it) }
                         )
@@ -239,11 +239,11 @@ fun InfoDrawer(
                             items(
                                 count = audioTracks.size,
                                 key = null,
-                                contentType = InfoDrawerInfoDrawerLambdaLambdaLambdaLambdaLambdaInlinedItemsDefaultClosure36x35x34x26x25x3(
-                                    InfoDrawerInfoDrawerLambdaLambdaLambdaLambdaLambdaInlinedItemsDefaultClosure36x35x34x26x25x1,
+                                contentType = InfoDrawerAudioTrackContentType(
+                                    InfoDrawerAudioTrackNullContentType,
                                     audioTracks
                                 ),
-                                itemContent = { InfoDrawerInfoDrawerLambdaLambdaLambdaLambdaLambdaInlinedItemsDefaultClosure36x35x34x26x25x4(
+                                itemContent = { InfoDrawerAudioTrackItemContent(
                                     audioTracks, selectedColor, playerManager, onDismiss
                                 )(this, it) }
                             )
@@ -270,7 +270,7 @@ fun InfoDrawer(
                             PlayerManager.ScalingMode.ZOOM
                         ).forEach { mode ->
                             item(
-                                content = { InfoDrawerInfoDrawerClosure5x3x1x5x1x1x1(mode, currentScalingMode, selectedColor, playerManager, onDismiss)(this) }
+                                content = { InfoDrawerScalingModeItemContent(mode, currentScalingMode, selectedColor, playerManager, onDismiss)(this) }
                             )
                         }
                     }

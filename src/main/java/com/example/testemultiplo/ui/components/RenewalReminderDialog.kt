@@ -44,7 +44,7 @@ fun RenewalReminderDialog(
     onOpenPayment: () -> Unit,
 ) {
     val renewFocusRequester = remember { FocusRequester() }
-    val cardContent = RenewalReminderDialogRenewalReminderDialogClosure2x1(
+    val cardContent = RenewalReminderDialogCardContent(
         daysLeft = daysLeft,
         isTrial = isTrial,
         onDismiss = onDismiss,

@@ -136,7 +136,7 @@ fun ChannelPlayerScreen(
         }
         lifecycleOwner.lifecycle.addObserver(observer)
         playerManager.onBuffering = { isBuffering = it }
-        ChannelPlayerScreenChannelPlayerScreenLambdaInlinedOnDisposeClosure48x1(lifecycleOwner, observer, playerManager)
+        ChannelPlayerScreenStopPlaybackDisposable(lifecycleOwner, observer, playerManager)
     }
 
     BackHandler {
@@ -254,13 +254,13 @@ private fun ChannelRecommendationsDrawer(
             ) {
                 items(
                     count = channels.size,
-                    key = ChannelPlayerScreenChannelRecommendationsDrawerLambdaLambdaLambdaInlinedItemsIndexedDefaultClosure80x79x78x1(
+                    key = ChannelPlayerScreenRecommendationKey(
                         { index, channel -> "$index-${channel.nome}" },
                         channels
                     ),
-                    contentType = ChannelPlayerScreenChannelRecommendationsDrawerLambdaLambdaLambdaInlinedItemsIndexedDefaultClosure80x79x78x2(channels),
+                    contentType = ChannelPlayerScreenRecommendationContentType(channels),
                     itemContent = { index ->
-                        ChannelPlayerScreenChannelRecommendationsDrawerLambdaLambdaLambdaInlinedItemsIndexedDefaultClosure80x79x78x3(
+                        ChannelPlayerScreenRecommendationItemContent(
                             channels,
                             selectedIndex,
                             { selectedIndex = it },
@@ -277,7 +277,7 @@ private fun ChannelRecommendationsDrawer(
 private fun ChannelRecommendationSkeletonRow() {
     val brush = Brush.linearGradient(listOf(Color.White.copy(alpha = 0.08f), Color.White.copy(alpha = 0.18f)))
     LazyRow {
-        items(count = 6) { ChannelPlayerScreenChannelRecommendationSkeletonRowClosure1x1x1(brush)(this, it) }
+        items(count = 6) { ChannelPlayerScreenSkeletonItemContent(brush)(this, it) }
     }
 }
 

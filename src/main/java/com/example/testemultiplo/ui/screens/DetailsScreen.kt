@@ -83,7 +83,7 @@ fun DetailsScreen(
     isInteractive: Boolean = true,
 ) {
     val catalogRepository = remember { CatalogRepository() }
-    // Mesma regra do carregamento de fontes (MainActivityMainContentClosure16).
+    // Mesma regra do carregamento de fontes (MainContentLoadStreams).
     val isSeries = movie.mediaType != "movie" && movie.title == null
 
     var tvDetails by remember(movie.id) { mutableStateOf<TvDetails?>(null) }
@@ -278,7 +278,7 @@ fun DetailsScreen(
                 ) {
                     items(
                         count = episodes.size,
-                        itemContent = { DetailsScreenDetailsScreenLambdaLambdaLambdaLambdaLambdaInlinedItemsDefaultClosure64x63x62x57x56x4(
+                        itemContent = { DetailsScreenEpisodeItemContent(
                             episodes, activeSeason, activeEpisode, isVipActive, onEpisodeClick, onPlay
                         )(this, it) }
                     )
@@ -298,13 +298,13 @@ fun DetailsScreen(
                 ) {
                     items(
                         count = similar.size,
-                        key = DetailsScreenDetailsScreenLambdaLambdaLambdaLambdaLambdaLambdaInlinedItemsDefaultClosure64x63x62x61x60x59x2(
+                        key = DetailsScreenSimilarKey(
                             { (it as TmdbMovie).id }, similar
                         ),
-                        contentType = DetailsScreenDetailsScreenLambdaLambdaLambdaLambdaLambdaLambdaInlinedItemsDefaultClosure64x63x62x61x60x59x3(
-                            DetailsScreenDetailsScreenLambdaLambdaLambdaLambdaLambdaLambdaInlinedItemsDefaultClosure64x63x62x61x60x59x1, similar
+                        contentType = DetailsScreenSimilarContentType(
+                            DetailsScreenSimilarNullContentType, similar
                         ),
-                        itemContent = { DetailsScreenDetailsScreenLambdaLambdaLambdaLambdaLambdaLambdaInlinedItemsDefaultClosure64x63x62x61x60x59x4(
+                        itemContent = { DetailsScreenSimilarItemContent(
                             similar, isSeries, playButtonFocusRequester, onSimilarClick
                         )(this, it) }
                     )
@@ -431,7 +431,7 @@ internal fun returnFocusTo(modifier: Modifier, requester: FocusRequester): Modif
     modifier.focusProperties { up = requester }
 
 // Clique num episódio: com VIP seleciona e vai para a tela cheia; sem VIP, onPlayFullScreen leva ao Perfil.
-internal class DetailsScreenDetailsScreenClosure8x2x2x2x1x1x1x1(
+internal class DetailsScreenEpisodeClick(
     private val isVip: Boolean,
     private val isReleased: Boolean,
     private val onEpisodeSelect: (Int, Int) -> Unit,
@@ -446,7 +446,7 @@ internal class DetailsScreenDetailsScreenClosure8x2x2x2x1x1x1x1(
 }
 
 // Clique num título semelhante: abre os detalhes dele.
-internal class DetailsScreenDetailsScreenClosure8x2x2x3x1x1x1x1(
+internal class DetailsScreenSimilarClick(
     private val onMovieClick: (TmdbMovie) -> Unit,
     private val movie: TmdbMovie,
 ) : () -> Unit {

@@ -84,7 +84,7 @@ fun PlayerScreen(
     var controlsShownAt by remember { mutableLongStateOf(System.currentTimeMillis()) }
     var fastForwardJob by remember { mutableStateOf<Job?>(null) }
 
-    // Séries sem episódio ativo começam em T1 E1, como o carregamento das fontes (MainActivityMainContentClosure16).
+    // Séries sem episódio ativo começam em T1 E1, como o carregamento das fontes (MainContentLoadStreams).
     val isSeries = movie.mediaType != "movie" && movie.title == null
     val season = if (isSeries) activeSeason ?: 1 else null
     val episode = if (isSeries) activeEpisode ?: 1 else null
@@ -144,7 +144,7 @@ fun PlayerScreen(
         playerManager.onPlaybackEnded = {
             neighbourEpisode(tvDetails, season, episode, 1)?.let { (s, e) -> onEpisodeChange(s, e) }
         }
-        PlayerScreenPlayerScreenLambdaInlinedOnDisposeClosure29x1(lifecycleOwner, observer, playerManager)
+        PlayerScreenListenersDisposable(lifecycleOwner, observer, playerManager)
     }
 
     BackHandler {

@@ -1,5 +1,0 @@
-package com.example.testemultiplo.auth
-
-internal object AuthManagerObserveProfileChangesClosure : (UserProfile) -> String {
-    override fun invoke(profile: UserProfile): String = profile.id
-}

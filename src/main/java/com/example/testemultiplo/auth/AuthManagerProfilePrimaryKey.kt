@@ -1,0 +1,5 @@
+package com.example.testemultiplo.auth
+
+internal object AuthManagerProfilePrimaryKey : (UserProfile) -> String {
+    override fun invoke(profile: UserProfile): String = profile.id
+}

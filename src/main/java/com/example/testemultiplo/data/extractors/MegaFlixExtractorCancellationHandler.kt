@@ -1,0 +1,24 @@
+package com.example.testemultiplo.data.extractors
+
+import android.os.Handler
+import android.webkit.WebView
+
+import java.util.concurrent.atomic.AtomicReference
+
+internal class MegaFlixExtractorCancellationHandler(
+    private val finished: AtomicReference<Boolean?>,
+    private val mainHandler: Handler,
+    private val webView: WebView,
+) : Function1<Throwable?, kotlin.Unit> {
+    override fun invoke(it: Throwable?) {
+        if (finished.get() != true) {
+            finished.set(true)
+            mainHandler.post {
+                try {
+                    webView.stopLoading()
+                    webView.destroy()
+                } catch (e: Exception) { }
+            }
+        }
+    }
+}

@@ -1,0 +1,37 @@
+package com.example.testemultiplo.data.extractors
+
+import android.os.Handler
+import android.webkit.JavascriptInterface
+import android.webkit.WebView
+
+import com.example.testemultiplo.data.model.StreamSource
+import com.example.testemultiplo.util.DebugLog
+
+import java.util.concurrent.atomic.AtomicReference
+
+import kotlinx.coroutines.CancellableContinuation
+
+// Bridge object exposed to the page's JavaScript.
+class MegaFlixExtractorJavascriptBridge internal constructor(
+    private val mainHandler: Handler,
+    private val finished: AtomicReference<Boolean?>,
+    private val found: MutableSet<String>,
+    private val bestPriority: AtomicReference<Int?>,
+    private val bestSource: AtomicReference<StreamSource?>,
+    private val cont: CancellableContinuation<StreamSource?>,
+    private val webView: WebView,
+) {
+    @JavascriptInterface
+    fun onFound(url: String) {
+        mainHandler.post {
+            MegaFlixExtractorWebViewExtraction.detect(
+                finished, found, bestPriority, bestSource, mainHandler, cont, webView, url,
+            )
+        }
+    }
+
+    @JavascriptInterface
+    fun log(text: String) {
+        DebugLog.d("MEGAFLIX_JS", text)
+    }
+}

@@ -1,0 +1,14 @@
+package com.example.testemultiplo.ui.app
+
+import androidx.compose.foundation.lazy.grid.GridItemSpan
+import androidx.compose.foundation.lazy.grid.LazyGridItemSpanScope
+
+import com.example.testemultiplo.data.model.SaraflixCanal
+
+class CanaisScreenCanalSpan(
+    private val span: Function2<LazyGridItemSpanScope, SaraflixCanal, GridItemSpan>,
+    private val items: List<SaraflixCanal>
+) : Function2<LazyGridItemSpanScope, Int, GridItemSpan> {
+    override fun invoke(scope: LazyGridItemSpanScope, index: Int): GridItemSpan =
+        span.invoke(scope, items[index])
+}

@@ -1,8 +1,0 @@
-package com.example.testemultiplo.ui.app
-
-/**
- * Returns null for every item, whatever its type, so no item gets a key of its own.
- */
-object MovieGridNullKey : (Any?) -> Any? {
-    override fun invoke(item: Any?): Any? = null
-}

@@ -1,0 +1,8 @@
+package com.example.testemultiplo.ui.components
+
+class InfoDrawerAudioTrackKey(
+    private val key: (Any?) -> Any?,
+    private val items: List<*>,
+) : (Int) -> Any? {
+    override fun invoke(param: Int): Any? = this.key.invoke(items[param])
+}

@@ -1,8 +1,0 @@
-package com.example.testemultiplo.ui.components
-
-class InfoDrawerInfoDrawerLambdaLambdaLambdaLambdaLambdaInlinedItemsDefaultClosure36x35x34x26x25x2(
-    private val key: (Any?) -> Any?,
-    private val items: List<*>,
-) : (Int) -> Any? {
-    override fun invoke(param: Int): Any? = this.key.invoke(items[param])
-}

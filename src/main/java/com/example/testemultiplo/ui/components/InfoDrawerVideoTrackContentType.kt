@@ -1,0 +1,8 @@
+package com.example.testemultiplo.ui.components
+
+class InfoDrawerVideoTrackContentType(
+    private val contentType: (Any?) -> Any?,
+    private val items: List<*>,
+) : (Int) -> Any? {
+    override fun invoke(param: Int): Any? = this.contentType.invoke(items[param])
+}

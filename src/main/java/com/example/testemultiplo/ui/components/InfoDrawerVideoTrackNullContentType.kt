@@ -1,0 +1,7 @@
+package com.example.testemultiplo.ui.components
+
+object InfoDrawerVideoTrackNullContentType : (Any?) -> Void? {
+    override fun invoke(p1: Any?): Void? {
+        return null
+    }
+}
