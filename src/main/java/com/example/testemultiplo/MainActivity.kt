@@ -505,7 +505,7 @@ class MainActivity : ComponentActivity() {
                     "Início" -> HomeScreen(
                         catalogViewModel = mainViewModel,
                         onMovieClick = onMovieClick,
-                        onOpenBottomPlayer = { game ->
+                        onGameClick = { game ->
                             selectedCanal = SaraflixCanal(
                                 game.title,
                                 game.poster,
@@ -568,7 +568,7 @@ class MainActivity : ComponentActivity() {
                             "Início" -> HomeScreen(
                                 catalogViewModel = mainViewModel,
                                 onMovieClick = onMovieClick,
-                                onOpenBottomPlayer = {},
+                                onGameClick = {},
                                 onTabSelected = { tab -> currentScreen = tab },
                                 cachedLiveGames = cachedLiveGames,
                             )
@@ -858,7 +858,7 @@ internal fun savePlaybackProgress(
     activeEpisode: MutableState<Int?>,
     reason: String,
 ) {
-    val m = selectedMovie.value ?: return
+    val movie = selectedMovie.value ?: return
     if (selectedCanal.value != null) return
     val positionMs = sharedPlayerManager.getCurrentPosition()
     val durationMs = sharedPlayerManager
@@ -867,10 +867,10 @@ internal fun savePlaybackProgress(
     if (positionMs <= 0L) return
     DebugLog.d(
         "MAIN_NAV",
-        "Salvando progresso ($reason): ${m.displayTitle} pos=$positionMs duration=$durationMs",
+        "Salvando progresso ($reason): ${movie.displayTitle} pos=$positionMs duration=$durationMs",
     )
     watchHistoryRepository.addToHistory(
-        movie = m,
+        movie = movie,
         season = activeSeason.value,
         episode = activeEpisode.value,
         positionMs = positionMs,
@@ -888,21 +888,21 @@ internal fun seekToSavedProgressIfNeeded(
     activeSeason: MutableState<Int?>,
     activeEpisode: MutableState<Int?>,
 ) {
-    val m = selectedMovie.value ?: return
-    val sameEpisode = m.lastSeason == activeSeason.value && m.lastEpisode == activeEpisode.value
-    val saved = watchHistoryRepository.getHistoryItem(m.id)?.takeIf {
+    val movie = selectedMovie.value ?: return
+    val sameEpisode = movie.lastSeason == activeSeason.value && movie.lastEpisode == activeEpisode.value
+    val saved = watchHistoryRepository.getHistoryItem(movie.id)?.takeIf {
         it.lastSeason == activeSeason.value && it.lastEpisode == activeEpisode.value
     }
 
     // Usa o progresso do histórico; sem ele, só o do próprio item se for o mesmo episódio.
     val savedPositionMs = saved?.lastPositionMs
-        ?: m.lastPositionMs?.takeIf { sameEpisode }
+        ?: movie.lastPositionMs?.takeIf { sameEpisode }
         ?: return
     if (savedPositionMs < 10_000L) return
 
     DebugLog.d(
         "MAIN_NAV",
-        "Retomando progresso salvo: ${m.displayTitle} -> $savedPositionMs ms",
+        "Retomando progresso salvo: ${movie.displayTitle} -> $savedPositionMs ms",
     )
     sharedPlayerManager.seekTo(savedPositionMs)
 }

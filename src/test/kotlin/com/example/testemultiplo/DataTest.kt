@@ -46,7 +46,7 @@ class DataTest {
         vm.loadMoviesContent(listOf(28 to "Ação", 27 to "Terror"))
         vm.loadSeriesContent(listOf(10759 to "Ação e Aventura", 80 to "Crime"))
         waitUntil(what = "genre rows") { vm.movieGenreData.size == 2 && vm.seriesGenreData.size == 2 }
-        assertTrue(vm.movieTrending.isNotEmpty() && vm.seriesTrending.all { it.name != null })
+        assertTrue(vm.popularMovies.isNotEmpty() && vm.popularSeries.all { it.name != null })
         assertEquals(withGenre("movie", 27), vm.movieGenreData[27]!!.map { it.id }.toSet())
         assertEquals(withGenre("tv", 10759), vm.seriesGenreData[10759]!!.map { it.id }.toSet())
         assertEquals(withGenre("tv", 80), vm.seriesGenreData[80]!!.map { it.id }.toSet())

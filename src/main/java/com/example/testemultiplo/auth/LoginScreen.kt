@@ -58,13 +58,13 @@ import io.github.jan.supabase.annotations.SupabaseExperimental
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.launch
 
-internal val lambda1: @Composable (RowScope.() -> Unit) = { Text("Voltar para seleção", color = Color.White) }
+internal val qrBackButtonContent: @Composable (RowScope.() -> Unit) = { Text("Voltar para seleção", color = Color.White) }
 
-internal val lambda2: @Composable (() -> Unit) = { Text("Email") }
+internal val emailFieldLabel: @Composable (() -> Unit) = { Text("Email") }
 
-internal val lambda3: @Composable (() -> Unit) = { Text("Senha") }
+internal val passwordFieldLabel: @Composable (() -> Unit) = { Text("Senha") }
 
-internal val lambda4: @Composable (RowScope.() -> Unit) = { Text("Voltar", color = Color.White.copy(alpha = 0.5f)) }
+internal val emailBackButtonContent: @Composable (RowScope.() -> Unit) = { Text("Voltar", color = Color.White.copy(alpha = 0.5f)) }
 
 private val LoginBackground = Color(0xFF0D0D0D)
 private val LoginSurface = Color(0xFF252525)
@@ -149,7 +149,7 @@ private fun EmailAuthContent(authManager: AuthManager, onLoginSuccess: () -> Uni
         OutlinedTextField(
             value = email.value,
             onValueChange = { email.value = it },
-            label = lambda2,
+            label = emailFieldLabel,
             leadingIcon = { LoginScreenFieldIcon(Icons.Default.Email)() },
             singleLine = true,
             colors = fieldColors,
@@ -158,7 +158,7 @@ private fun EmailAuthContent(authManager: AuthManager, onLoginSuccess: () -> Uni
         OutlinedTextField(
             value = password.value,
             onValueChange = { password.value = it },
-            label = lambda3,
+            label = passwordFieldLabel,
             leadingIcon = { LoginScreenFieldIcon(Icons.Default.Lock)() },
             visualTransformation = PasswordVisualTransformation(),
             singleLine = true,
@@ -197,7 +197,7 @@ private fun EmailAuthContent(authManager: AuthManager, onLoginSuccess: () -> Uni
         ) {
             Text(if (isSignUpMode.value) "Já tenho conta" else "Criar nova conta")
         }
-        LoginButton(onClick = onBack, content = lambda4)
+        LoginButton(onClick = onBack, content = emailBackButtonContent)
     }
 }
 
@@ -266,7 +266,7 @@ private fun QRLoginContent(authManager: AuthManager, onLoginSuccess: () -> Unit,
                 Text("Aguardando confirmação no celular...", color = Color.White.copy(alpha = 0.5f), fontSize = 14.sp)
             }
         }
-        LoginButton(onClick = onBack, modifier = Modifier.focusRequester(focusRequester), content = lambda1)
+        LoginButton(onClick = onBack, modifier = Modifier.focusRequester(focusRequester), content = qrBackButtonContent)
     }
 }
 

@@ -853,11 +853,11 @@ class PlayerManager(private val context: Context) {
                 if (group.type == C.TRACK_TYPE_AUDIO) {
                     for (trackIndex in 0 until group.length) {
                         val format = group.getTrackFormat(trackIndex)
-                        fun capitalizeWords(text: String): String {
+                        fun capitalizeFirstLetter(text: String): String {
                             return text.replaceFirstChar { it.uppercase() }
                         }
                         val displayLang = format.language.orEmpty().let { code ->
-                            if (code.isNotEmpty()) capitalizeWords(Locale(code).displayLanguage)
+                            if (code.isNotEmpty()) capitalizeFirstLetter(Locale(code).displayLanguage)
                             else ""
                         }
                         val label = format.label ?: displayLang.ifEmpty { "Áudio ${tracks.size + 1}" }

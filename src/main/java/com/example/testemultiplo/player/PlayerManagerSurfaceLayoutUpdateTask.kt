@@ -5,15 +5,15 @@ import androidx.media3.ui.PlayerView
 
 class PlayerManagerSurfaceLayoutUpdateTask(
     private val generation: Int,
-    private val manager: PlayerManager,
+    private val playerManager: PlayerManager,
     private val playerView: PlayerView,
     private val mode: PlayerManager.ScalingMode,
-    private val targetView: View,
-    private val ratio: Float?,
-    private val width: Int,
-    private val height: Int,
+    private val videoSurfaceView: View,
+    private val detectedVideoRatio: Float?,
+    private val layoutWidth: Int,
+    private val layoutHeight: Int,
 ) : Runnable {
     override fun run() {
-        manager.applySurfaceLayoutUpdate(generation, playerView, mode, targetView, ratio, width, height)
+        playerManager.applySurfaceLayoutUpdate(generation, playerView, mode, videoSurfaceView, detectedVideoRatio, layoutWidth, layoutHeight)
     }
 }

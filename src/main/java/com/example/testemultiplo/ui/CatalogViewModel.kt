@@ -29,12 +29,12 @@ class CatalogViewModel : ViewModel() {
     private var isSeriesLoaded = false
 
     // Filmes
-    var movieTrending by mutableStateOf<List<TmdbMovie>>(emptyList())
+    var popularMovies by mutableStateOf<List<TmdbMovie>>(emptyList())
         private set
     val movieGenreData = mutableStateMapOf<Int, List<TmdbMovie>>()
 
     // Séries
-    var seriesTrending by mutableStateOf<List<TmdbMovie>>(emptyList())
+    var popularSeries by mutableStateOf<List<TmdbMovie>>(emptyList())
         private set
     val seriesGenreData = mutableStateMapOf<Int, List<TmdbMovie>>()
 
@@ -60,7 +60,7 @@ class CatalogViewModel : ViewModel() {
         isMoviesLoaded = true
         viewModelScope.launch {
             try {
-                movieTrending = repository.getPopularMovies()
+                popularMovies = repository.getPopularMovies()
                 genres.forEach { (id, _) ->
                     movieGenreData[id] = repository.getMoviesByGenre(id)
                 }
@@ -75,7 +75,7 @@ class CatalogViewModel : ViewModel() {
         isSeriesLoaded = true
         viewModelScope.launch {
             try {
-                seriesTrending = repository.getPopularSeries()
+                popularSeries = repository.getPopularSeries()
                 genres.forEach { (id, _) ->
                     seriesGenreData[id] = repository.getSeriesByGenre(id)
                 }

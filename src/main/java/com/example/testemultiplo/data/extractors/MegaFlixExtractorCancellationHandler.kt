@@ -10,7 +10,7 @@ internal class MegaFlixExtractorCancellationHandler(
     private val mainHandler: Handler,
     private val webView: WebView,
 ) : Function1<Throwable?, kotlin.Unit> {
-    override fun invoke(it: Throwable?) {
+    override fun invoke(cause: Throwable?) {
         if (finished.get() != true) {
             finished.set(true)
             mainHandler.post {

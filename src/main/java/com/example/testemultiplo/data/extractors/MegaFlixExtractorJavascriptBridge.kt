@@ -15,17 +15,17 @@ import kotlinx.coroutines.CancellableContinuation
 class MegaFlixExtractorJavascriptBridge internal constructor(
     private val mainHandler: Handler,
     private val finished: AtomicReference<Boolean?>,
-    private val found: MutableSet<String>,
+    private val foundUrls: MutableSet<String>,
     private val bestPriority: AtomicReference<Int?>,
-    private val bestSource: AtomicReference<StreamSource?>,
-    private val cont: CancellableContinuation<StreamSource?>,
+    private val bestCandidate: AtomicReference<StreamSource?>,
+    private val continuation: CancellableContinuation<StreamSource?>,
     private val webView: WebView,
 ) {
     @JavascriptInterface
     fun onFound(url: String) {
         mainHandler.post {
             MegaFlixExtractorWebViewExtraction.detect(
-                finished, found, bestPriority, bestSource, mainHandler, cont, webView, url,
+                finished, foundUrls, bestPriority, bestCandidate, mainHandler, continuation, webView, url,
             )
         }
     }

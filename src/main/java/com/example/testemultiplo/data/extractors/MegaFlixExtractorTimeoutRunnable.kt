@@ -12,16 +12,16 @@ import kotlinx.coroutines.CancellableContinuation
 
 internal class MegaFlixExtractorTimeoutRunnable(
     private val finished: AtomicReference<Boolean?>,
-    private val bestSource: AtomicReference<StreamSource?>,
+    private val bestCandidate: AtomicReference<StreamSource?>,
     private val mainHandler: Handler,
     private val bestPriority: AtomicReference<Int?>,
-    private val cont: CancellableContinuation<StreamSource?>,
+    private val continuation: CancellableContinuation<StreamSource?>,
     private val webView: WebView,
 ) : Runnable {
     override fun run() {
         if (finished.get() != true) {
             DebugLog.e("MEGAFLIX", "GLOBAL TIMEOUT REACHED")
-            MegaFlixExtractorWebViewExtraction.finish(finished, mainHandler, bestPriority, cont, webView, bestSource.get())
+            MegaFlixExtractorWebViewExtraction.finish(finished, mainHandler, bestPriority, continuation, webView, bestCandidate.get())
         }
     }
 }

@@ -17,17 +17,17 @@ import java.util.concurrent.atomic.AtomicReference
 import kotlinx.coroutines.CancellableContinuation
 
 class MegaFlixExtractorWebViewClient internal constructor(
-    private val bestSource: AtomicReference<StreamSource?>,
+    private val bestCandidate: AtomicReference<StreamSource?>,
     private val finished: AtomicReference<Boolean?>,
     private val mainHandler: Handler,
     private val bestPriority: AtomicReference<Int?>,
-    private val cont: CancellableContinuation<StreamSource?>,
+    private val continuation: CancellableContinuation<StreamSource?>,
     private val webView: WebView,
-    private val found: MutableSet<String>,
+    private val foundUrls: MutableSet<String>,
 ) : WebViewClient() {
     override fun onRenderProcessGone(view: WebView?, detail: RenderProcessGoneDetail?): Boolean {
         DebugLog.e("MEGAFLIX", "RENDERER CRASHED!")
-        MegaFlixExtractorWebViewExtraction.finish(finished, mainHandler, bestPriority, cont, webView, bestSource.get())
+        MegaFlixExtractorWebViewExtraction.finish(finished, mainHandler, bestPriority, continuation, webView, bestCandidate.get())
         return true
     }
 
@@ -40,7 +40,7 @@ class MegaFlixExtractorWebViewClient internal constructor(
         val requestUrl = request.url.toString()
         mainHandler.post {
             MegaFlixExtractorWebViewExtraction.detect(
-                finished, found, bestPriority, bestSource, mainHandler, cont, webView, requestUrl,
+                finished, foundUrls, bestPriority, bestCandidate, mainHandler, continuation, webView, requestUrl,
                 request.requestHeaders,
             )
         }

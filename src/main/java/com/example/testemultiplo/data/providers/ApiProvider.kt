@@ -24,19 +24,19 @@ class ApiProvider(private val context: Context) : StreamProvider {
                 return@withContext emptyList()
             }
             
-            val apiProvider = parts[0].trim()
+            val providerType = parts[0].trim()
             val url = parts[1].trim()
             val customTitle = if (parts.size >= 3) parts[2].trim() else null
             
-            DebugLog.d(TAG, "Provider: $apiProvider, URL: $url, Custom Title: $customTitle")
+            DebugLog.d(TAG, "Provider: $providerType, URL: $url, Custom Title: $customTitle")
             
-            val sources = when (apiProvider.lowercase()) {
+            val sources = when (providerType.lowercase()) {
                 "megaflix" -> extractFromMegaflix(url)
                 "mixdrop" -> extractFromMixdrop(url)
                 "embedplayer" -> extractFromEmbedplayer(url)
                 "redeflixapi" -> extractFromRedeflixApi(url)
                 else -> {
-                    DebugLog.e(TAG, "Unknown provider: $apiProvider")
+                    DebugLog.e(TAG, "Unknown provider: $providerType")
                     emptyList()
                 }
             }
@@ -47,7 +47,7 @@ class ApiProvider(private val context: Context) : StreamProvider {
                 sources
             }
             
-            DebugLog.d(TAG, "Found ${finalSources.size} sources from $apiProvider")
+            DebugLog.d(TAG, "Found ${finalSources.size} sources from $providerType")
             finalSources
             
         } catch (e: Exception) {

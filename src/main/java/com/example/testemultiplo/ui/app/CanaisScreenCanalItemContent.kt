@@ -12,13 +12,13 @@ class CanaisScreenCanalItemContent(
     private val onCanalClick: (SaraflixCanal) -> Unit
 ) : @Composable (LazyGridItemScope, Int) -> Unit {
     @Composable
-    override fun invoke(item: LazyGridItemScope, index: Int) {
+    override fun invoke(scope: LazyGridItemScope, index: Int) {
         val canal = items[index]
         ChannelCard(
             canal = canal,
             onClick = CanaisScreenCanalClick(onCanalClick, canal),
-            width = 160.0f.dp,
-            height = 120.0f.dp
+            width = 160.dp,
+            height = 120.dp
         )
     }
 }

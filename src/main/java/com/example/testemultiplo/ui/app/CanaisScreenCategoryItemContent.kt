@@ -10,10 +10,10 @@ class CanaisScreenCategoryItemContent(
     private val onCategorySelected: (String) -> Unit
 ) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
-    override fun invoke(item: LazyItemScope, index: Int) {
+    override fun invoke(scope: LazyItemScope, index: Int) {
         val category = items[index]
         val selected = category == selectedCategory
-        val value = remember(onCategorySelected, category) {
+        val onClick = remember(onCategorySelected, category) {
             CanaisScreenCategoryClick(
                 onCategorySelected,
                 category
@@ -22,7 +22,7 @@ class CanaisScreenCategoryItemContent(
         CategoryButton(
             text = category,
             isSelected = selected,
-            onClick = value
+            onClick = onClick
         )
     }
 }

@@ -48,21 +48,21 @@ fun GenreScreenContent(
         else viewModel.loadSeriesContent(allGenres)
     }
 
-    val trending = if (isMovies) viewModel.movieTrending else viewModel.seriesTrending
-    val movieData = if (isMovies) viewModel.movieGenreData else viewModel.seriesGenreData
-    val genreSnapshot = movieData.toMap()
+    val popular = if (isMovies) viewModel.popularMovies else viewModel.popularSeries
+    val genreData = if (isMovies) viewModel.movieGenreData else viewModel.seriesGenreData
+    val genreSnapshot = genreData.toMap()
 
     // Monta as linhas sem repetir títulos já exibidos no destaque ou em gêneros anteriores
-    val filteredRows = remember(trending, genreSnapshot) {
+    val filteredRows = remember(popular, genreSnapshot) {
         val seenIds = mutableSetOf<Int>()
         val rows = mutableListOf<Pair<String, List<TmdbMovie>>>()
 
-        val featured = trending.take(20)
+        val featured = popular.take(20)
         featured.forEach { seenIds.add(it.id) }
         rows.add((if (isMovies) "Filmes em Destaque" else "Séries em Destaque") to featured)
 
         for ((genreId, genreName) in allGenres) {
-            val movies = movieData[genreId] ?: continue
+            val movies = genreData[genreId] ?: continue
             val filtered = movies.filter { it.id !in seenIds }.take(20)
             if (filtered.isNotEmpty()) {
                 rows.add(genreName to filtered)
@@ -72,7 +72,7 @@ fun GenreScreenContent(
         rows
     }
 
-    val featuredMovie = trending.firstOrNull()?.copy(mediaType = if (isMovies) "movie" else "tv")
+    val featuredMovie = popular.firstOrNull()?.copy(mediaType = if (isMovies) "movie" else "tv")
 
     Box(modifier = Modifier.fillMaxSize().background(Color.Black)) {
         LazyColumn(

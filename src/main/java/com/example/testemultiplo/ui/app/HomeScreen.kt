@@ -28,7 +28,7 @@ import com.example.testemultiplo.ui.CatalogViewModel
 fun HomeScreen(
     catalogViewModel: CatalogViewModel,
     onMovieClick: (TmdbMovie) -> Unit,
-    onOpenBottomPlayer: (SaraflixGame) -> Unit,
+    onGameClick: (SaraflixGame) -> Unit,
     onTabSelected: (String) -> Unit,
     cachedLiveGames: List<SaraflixGame> = emptyList(),
     onLiveGamesLoaded: (List<SaraflixGame>) -> Unit = {}
@@ -106,13 +106,13 @@ fun HomeScreen(
             item(
                 key = "home-banner-overlap",
                 contentType = "spacer"
-            ) { homeBannerOverlapContent() }
+            ) { HomeBannerSpacer() }
 
             if (liveGamesState.value.isNotEmpty()) {
                 item(
                     key = "home-live-games",
                     contentType = "live-games-row",
-                    content = { HomeScreenLiveGamesItem(onOpenBottomPlayer, liveGamesState)(this) }
+                    content = { HomeScreenLiveGamesItem(onGameClick, liveGamesState)(this) }
                 )
             }
 
@@ -128,7 +128,7 @@ fun HomeScreen(
             item(
                 key = "home-bottom-spacer",
                 contentType = "spacer"
-            ) { homeBottomSpacerContent() }
+            ) { HomeBottomSpacer() }
         }
     }
 }
@@ -164,12 +164,12 @@ fun LiveGamesRow(
 
 // Espaço entre o destaque e a primeira linha
 @Composable
-private fun homeBannerOverlapContent() {
+private fun HomeBannerSpacer() {
     Spacer(modifier = Modifier.height(48.dp))
 }
 
 @Composable
-private fun homeBottomSpacerContent() {
+private fun HomeBottomSpacer() {
     Spacer(modifier = Modifier.height(32.dp))
 }
 

@@ -56,7 +56,7 @@ import kotlinx.coroutines.delay
 fun InfoDrawer(
     playerManager: PlayerManager,
     onDismiss: () -> Unit,
-    list: List<StreamSource> = emptyList(),
+    availableStreams: List<StreamSource> = emptyList(),
     selectedIndex: Int = 0,
     onSourceSelected: (Int) -> Unit = {},
     onNextEpisode: (() -> Unit)? = null,
@@ -64,7 +64,7 @@ fun InfoDrawer(
     modifier: Modifier = Modifier
 ) {
     val selectedColor = Color(0xFFE50914)
-    val autoQualityRequester = remember { FocusRequester() }
+    val initialFocusRequester = remember { FocusRequester() }
     val drawerBackground = Color.Transparent
     val availableVideoTracks = playerManager.availableVideoTracks
     val currentScalingMode = playerManager.currentScalingMode
@@ -80,13 +80,13 @@ fun InfoDrawer(
     }
 
     // Retry focus acquisition aggressively when drawer appears.
-    // Primary: autoQualityRequester. Fallback: any item that grabbed focus already.
+    // Primary: initialFocusRequester. Fallback: any item that grabbed focus already.
     LaunchedEffect(drawerHasFocus) {
         if (drawerHasFocus) return@LaunchedEffect
         repeat(4) { attempt ->
             delay(if (attempt == 0) 50 else 120)
             if (drawerHasFocus) return@LaunchedEffect
-            try { autoQualityRequester.requestFocus() } catch (_: Exception) {}
+            try { initialFocusRequester.requestFocus() } catch (_: Exception) {}
         }
     }
 
@@ -152,7 +152,7 @@ fun InfoDrawer(
                                     selected = false,
                                     onClick = { onPreviousEpisode(); onDismiss() },
                                     selectedColor = selectedColor,
-                                    modifier = Modifier.focusRequester(autoQualityRequester)
+                                    modifier = Modifier.focusRequester(initialFocusRequester)
                                 )
                             }
                             if (onNextEpisode != null) {
@@ -161,7 +161,7 @@ fun InfoDrawer(
                                     selected = false,
                                     onClick = { onNextEpisode(); onDismiss() },
                                     selectedColor = selectedColor,
-                                    modifier = if (onPreviousEpisode == null) Modifier.focusRequester(autoQualityRequester) else Modifier
+                                    modifier = if (onPreviousEpisode == null) Modifier.focusRequester(initialFocusRequester) else Modifier
                                 )
                             }
                         }
@@ -169,7 +169,7 @@ fun InfoDrawer(
                 }
 
                 // Server Selection
-                if (list.size > 1) {
+                if (availableStreams.size > 1) {
                     Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
                         Text(
                             text = "Servidores",
@@ -182,8 +182,8 @@ fun InfoDrawer(
                             horizontalArrangement = Arrangement.spacedBy(10.dp)
                         ) {
                             items(
-                                list.size,
-                                itemContent = { InfoDrawerServerItemContent(selectedIndex, onSourceSelected, onDismiss, selectedColor, onNextEpisode, onPreviousEpisode, autoQualityRequester)(this, it) }
+                                availableStreams.size,
+                                itemContent = { InfoDrawerServerItemContent(selectedIndex, onSourceSelected, onDismiss, selectedColor, onNextEpisode, onPreviousEpisode, initialFocusRequester)(this, it) }
                             )
                         }
                     }
@@ -202,7 +202,7 @@ fun InfoDrawer(
                         horizontalArrangement = Arrangement.spacedBy(10.dp)
                     ) {
                         item(
-                            content = { InfoDrawerAutoQualityItemContent(autoQuality, selectedColor, onNextEpisode, onPreviousEpisode, list, autoQualityRequester, playerManager, onDismiss)(this) }
+                            content = { InfoDrawerAutoQualityItemContent(autoQuality, selectedColor, onNextEpisode, onPreviousEpisode, availableStreams, initialFocusRequester, playerManager, onDismiss)(this) }
                         )
                         
                         items(
@@ -321,13 +321,13 @@ fun OptionItem(
     val interactionSource = remember { MutableInteractionSource() }
     val isFocused by interactionSource.collectIsFocusedAsState()
     
-    val containerColor = when {
+    val borderColor = when {
         isFocused -> Color.White
         selected -> Color.White.copy(alpha = 0.5f)
         else -> Color.Transparent
     }
     
-    val borderColorValue = when {
+    val backgroundColor = when {
         selected -> selectedColor
         isFocused -> Color(0xFF3F3F3F)
         else -> Color(0xFF252525)
@@ -337,10 +337,10 @@ fun OptionItem(
         modifier = modifier
             .size(width = 90.dp, height = 40.dp)
             .clip(RoundedCornerShape(4.dp))
-            .background(borderColorValue)
+            .background(backgroundColor)
             .border(
                 width = if (isFocused) 3.dp else 2.dp,
-                color = containerColor,
+                color = borderColor,
                 shape = RoundedCornerShape(4.dp)
             )
             .clickable(

@@ -13,8 +13,8 @@ class InfoDrawerAudioTrackItemContent(
     private val onDismiss: () -> Unit,
 ) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
-    override fun invoke(scope: LazyItemScope, param: Int) {
-        val track = items[param] as AudioTrack
+    override fun invoke(scope: LazyItemScope, index: Int) {
+        val track = items[index] as AudioTrack
         OptionItem(
             track.label,
             track.isSelected,

@@ -14,8 +14,8 @@ class InfoDrawerVideoTrackItemContent(
     private val onDismiss: () -> Unit,
 ) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
-    override fun invoke(scope: LazyItemScope, param: Int) {
-        val track = items[param] as VideoTrack
+    override fun invoke(scope: LazyItemScope, index: Int) {
+        val track = items[index] as VideoTrack
         val isSelected = !isAuto && track.isSelected
         OptionItem(
             track.label,

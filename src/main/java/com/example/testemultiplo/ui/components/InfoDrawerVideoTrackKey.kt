@@ -4,5 +4,5 @@ class InfoDrawerVideoTrackKey(
     private val key: (Any?) -> Any?,
     private val items: List<*>,
 ) : (Int) -> Any? {
-    override fun invoke(param: Int): Any? = this.key.invoke(items[param])
+    override fun invoke(index: Int): Any? = this.key.invoke(items[index])
 }

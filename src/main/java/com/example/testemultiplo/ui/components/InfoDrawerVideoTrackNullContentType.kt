@@ -1,7 +1,7 @@
 package com.example.testemultiplo.ui.components
 
 object InfoDrawerVideoTrackNullContentType : (Any?) -> Void? {
-    override fun invoke(p1: Any?): Void? {
+    override fun invoke(item: Any?): Void? {
         return null
     }
 }

@@ -12,7 +12,6 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.viewinterop.AndroidView
 import androidx.media3.ui.PlayerView
 
@@ -21,6 +20,7 @@ import com.example.testemultiplo.data.model.StreamSource
 import com.example.testemultiplo.player.PlayerManager
 import com.example.testemultiplo.util.DebugLog
 
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
 @Composable
@@ -42,7 +42,6 @@ fun PlayerTextureView(
     onDownPressed: () -> Unit = {},
     isFocusDisabled: Boolean = false
 ) {
-    val context = LocalContext.current
     val coroutineScope = rememberCoroutineScope()
     // Kept in remembered state so the running seek loop survives recompositions and the key-up
     // handler can cancel it.
@@ -176,17 +175,17 @@ fun PlayerTextureView(
                                 if (!isTouchLocked && seekingJob == null) {
                                     playerManager.isSeeking = true
                                     seekingJob = coroutineScope.launch {
-                                        var delay = 10000L
-                                        var count = 0
+                                        var seekStepMs = 10000L
+                                        var repeatCount = 0
                                         while (true) {
-                                            onSeekForward(delay)
+                                            onSeekForward(seekStepMs)
                                             onShowControls()
-                                            kotlinx.coroutines.delay(500)
-                                            count++
-                                            if (count == 4) delay = 30000L
-                                            if (count == 8) delay = 60000L
-                                            if (count == 12) delay = 300000L // 5 mins
-                                            if (count == 16) delay = 600000L // 10 mins
+                                            delay(500)
+                                            repeatCount++
+                                            if (repeatCount == 4) seekStepMs = 30000L
+                                            if (repeatCount == 8) seekStepMs = 60000L
+                                            if (repeatCount == 12) seekStepMs = 300000L // 5 mins
+                                            if (repeatCount == 16) seekStepMs = 600000L // 10 mins
                                         }
                                     }
                                     true
@@ -196,17 +195,17 @@ fun PlayerTextureView(
                                 if (!isTouchLocked && seekingJob == null) {
                                     playerManager.isSeeking = true
                                     seekingJob = coroutineScope.launch {
-                                        var delay = 10000L
-                                        var count = 0
+                                        var seekStepMs = 10000L
+                                        var repeatCount = 0
                                         while (true) {
-                                            onSeekBackward(delay)
+                                            onSeekBackward(seekStepMs)
                                             onShowControls()
-                                            kotlinx.coroutines.delay(500)
-                                            count++
-                                            if (count == 4) delay = 30000L
-                                            if (count == 8) delay = 60000L
-                                            if (count == 12) delay = 300000L
-                                            if (count == 16) delay = 600000L
+                                            delay(500)
+                                            repeatCount++
+                                            if (repeatCount == 4) seekStepMs = 30000L
+                                            if (repeatCount == 8) seekStepMs = 60000L
+                                            if (repeatCount == 12) seekStepMs = 300000L
+                                            if (repeatCount == 16) seekStepMs = 600000L
                                         }
                                     }
                                     true

@@ -41,7 +41,7 @@ internal class RenewalReminderDialogCardContent(
     private val onRenewNow: () -> Unit
 ) {
     @Composable
-    operator fun invoke(card: ColumnScope) {
+    operator fun invoke(scope: ColumnScope) {
         Column(
             modifier = Modifier.padding(32.dp),
             horizontalAlignment = Alignment.CenterHorizontally

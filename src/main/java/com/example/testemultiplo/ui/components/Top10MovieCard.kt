@@ -41,7 +41,7 @@ import com.example.testemultiplo.data.model.TmdbMovie
 @Composable
 fun Top10MovieCard(
     movie: TmdbMovie,
-    index: Int,
+    rank: Int,
     onClick: () -> Unit,
     modifier: Modifier = Modifier,
     cardWidth: Dp = 160.dp,
@@ -56,11 +56,11 @@ fun Top10MovieCard(
     )
 
     // Ajustes de tamanho específicos para o 10
-    val numFontSize = if (index == 10) 85.sp else 120.sp
-    val numContainerWidth = if (index == 10) 120.dp else 80.dp
-    val numOffset = if (index == 10) 5.dp else (-10).dp
-    val extraWidth = if (index == 10) 60.dp else 40.dp
-    val posterSpacing = if (index == 10) 85.dp else 60.dp
+    val numFontSize = if (rank == 10) 85.sp else 120.sp
+    val numContainerWidth = if (rank == 10) 120.dp else 80.dp
+    val numOffset = if (rank == 10) 5.dp else (-10).dp
+    val extraWidth = if (rank == 10) 60.dp else 40.dp
+    val posterSpacing = if (rank == 10) 85.dp else 60.dp
 
     Box(
         modifier = modifier
@@ -84,7 +84,7 @@ fun Top10MovieCard(
             contentAlignment = Alignment.Center
         ) {
             Text(
-                text = index.toString(),
+                text = rank.toString(),
                 modifier = Modifier.align(Alignment.Center),
                 style = TextStyle(
                     color = Color.White,
@@ -94,7 +94,7 @@ fun Top10MovieCard(
                 )
             )
             Text(
-                text = index.toString(),
+                text = rank.toString(),
                 modifier = Modifier.align(Alignment.Center),
                 style = TextStyle(
                     color = Color.Black,

@@ -75,7 +75,7 @@ fun Top10MovieRow(
             ) { index, movie ->
                 Top10MovieCard(
                     movie = movie,
-                    index = index + 1,
+                    rank = index + 1,
                     onClick = { onMovieClick(movie) },
                     modifier = if (index == 0) Modifier.focusRequester(firstItemFocusRequester) else Modifier
                 )

@@ -16,8 +16,7 @@ class DetailsScreenEpisodeItemContent(
 ) : @Composable (LazyItemScope, Int) -> Unit {
 
     @Composable
-    override fun invoke(p1: LazyItemScope, p2: Int) {
-        val index = p2
+    override fun invoke(scope: LazyItemScope, index: Int) {
         val episode = items[index]
         val isPlaying = activeSeason != null
             && activeSeason == episode.seasonNumber

@@ -5,5 +5,5 @@ class DetailsScreenSimilarContentType(
     private val items: List<Any?>
 ) : (Int) -> Any? {
 
-    override fun invoke(p0: Int): Any? = contentType.invoke(items[p0])
+    override fun invoke(index: Int): Any? = contentType.invoke(items[index])
 }

@@ -16,8 +16,7 @@ class DetailsScreenSimilarItemContent(
 ) : @Composable (LazyItemScope, Int) -> Unit {
 
     @Composable
-    override fun invoke(p1: LazyItemScope, p2: Int) {
-        val index = p2
+    override fun invoke(scope: LazyItemScope, index: Int) {
         val movie = items[index]
         MovieCard(
             movie = movie,

@@ -5,5 +5,5 @@ class DetailsScreenSimilarKey(
     private val items: List<Any?>
 ) : (Int) -> Any {
 
-    override fun invoke(p0: Int): Any = key.invoke(items[p0])
+    override fun invoke(index: Int): Any = key.invoke(items[index])
 }

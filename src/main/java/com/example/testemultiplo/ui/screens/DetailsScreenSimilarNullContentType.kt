@@ -2,5 +2,5 @@ package com.example.testemultiplo.ui.screens
 
 object DetailsScreenSimilarNullContentType : (Any?) -> Nothing? {
 
-    override fun invoke(p1: Any?): Nothing? = null
+    override fun invoke(item: Any?): Nothing? = null
 }

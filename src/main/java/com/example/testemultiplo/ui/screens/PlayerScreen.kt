@@ -230,7 +230,7 @@ fun PlayerScreen(
             InfoDrawer(
                 playerManager = playerManager,
                 onDismiss = { showInfoDrawer = false },
-                list = fetchedStreams,
+                availableStreams = fetchedStreams,
                 selectedIndex = selectedIndex,
                 onSourceSelected = playSource,
                 onNextEpisode = nextEpisode?.let { (s, e) -> { onEpisodeChange(s, e) } },
