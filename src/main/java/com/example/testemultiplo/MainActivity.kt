@@ -269,8 +269,8 @@ class MainActivity : ComponentActivity() {
         val activeEpisodeState = remember { mutableStateOf<Int?>(null) }
         var activeEpisode by activeEpisodeState
 
-        // The progress, resume and clearing rules are written once, below the class, for the pieces
-        // as well; these forms bind them to this composition's state.
+        // The progress, resume and clearing rules are top-level functions below the class, shared
+        // with the effect classes; these local forms bind them to this composition's state.
         fun savePlaybackProgress(reason: String) = com.example.testemultiplo.savePlaybackProgress(
             playerManager, watchHistoryRepository, selectedMovieState, selectedCanalState,
             activeSeasonState, activeEpisodeState, reason,

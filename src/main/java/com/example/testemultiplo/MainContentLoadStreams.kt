@@ -2,6 +2,7 @@ package com.example.testemultiplo
 
 import android.content.Context
 import androidx.compose.runtime.MutableState
+import androidx.media3.common.Player
 import com.example.testemultiplo.auth.UserProfile
 import com.example.testemultiplo.data.model.SaraflixCanal
 import com.example.testemultiplo.data.model.StreamSource
@@ -81,8 +82,8 @@ internal class MainContentLoadStreams(
         // Criar token único para a requisição
         val playToken = "${movie.id}_${season ?: "M"}_${episode ?: "M"}"
 
-        // Se for o mesmo token e o player não estiver ocioso (STATE_IDLE = 1), não recarregar
-        if (sharedPlayerManager.currentPlayToken == playToken && sharedPlayerManager.player.playbackState != 1) {
+        // Se for o mesmo token e o player não estiver ocioso, não recarregar
+        if (sharedPlayerManager.currentPlayToken == playToken && sharedPlayerManager.player.playbackState != Player.STATE_IDLE) {
             DebugLog.d("MAIN_NAV", "Token idêntico e player ativo. Evitando recarregamento.")
             return
         }
@@ -93,8 +94,7 @@ internal class MainContentLoadStreams(
         if (isTv) {
             val details = currentTvDetails.value
             if (details == null || details.id != movie.id) {
-                val fetchedDetails = catalogRepository.getTvDetails(movie.id)
-                currentTvDetails.value = fetchedDetails
+                currentTvDetails.value = catalogRepository.getTvDetails(movie.id)
             }
         }
 

@@ -29,7 +29,7 @@ internal class MainContentRenewalReminderCheck(
     override suspend fun invoke(scope: CoroutineScope) {
         if (currentScreen.value == "Login" || currentScreen.value == "Splash") return
         
-        // 1. Obtém o timestamp real de hoje
+        // Obtém o timestamp real de hoje
         val now = TimeManager.getNetworkTimestamp()
         networkTimestamp.value = now
         
@@ -47,11 +47,10 @@ internal class MainContentRenewalReminderCheck(
                 val diffSeconds = endTimestamp - now
                 
                 // Se faltarem no máximo 2 dias (172800 segundos) ou o VIP já tiver expirado
-                if (diffSeconds <= 172800L) {
+                if (diffSeconds <= UserProfile.RENEWAL_WINDOW_SECONDS) {
                     
                     // Calculando a quantidade de dias restantes (aproximada para cima)
-                    val daysRemaining = if (diffSeconds > 0) ((diffSeconds + 86399) / 86400).toInt() else 0
-                    daysLeft.intValue = daysRemaining 
+                    daysLeft.intValue = if (diffSeconds > 0) ((diffSeconds + 86399) / 86400).toInt() else 0
                     
                     isTrialRenewalState.value = isTrialPlan
                     showRenewalDialog.value = true

@@ -19,7 +19,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** J13/J14 rules: renewal window, trial welcome once per user, update version check, download progress and error. */
+/** Account and update rules: renewal window, trial welcome once per user, update version check, download progress and error. */
 @RunWith(RobolectricTestRunner::class)
 class AccountRulesTest {
     private val context = ApplicationProvider.getApplicationContext<Context>()

@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
-/** J4, J13, J14, J15 through MainActivity, logged in as a stand-in user. */
+/** Terms notice, account dialogs, app update and remote keys through MainActivity, logged in as a stand-in user. */
 @RunWith(RobolectricTestRunner::class)
 class AccountTest {
     private val app = ApplicationProvider.getApplicationContext<Application>()
@@ -54,7 +54,7 @@ class AccountTest {
 
     @Test
     fun termsNoticeUntilAcceptedThenNotAfterRestart() {
-        val activity = loggedIn("j4", acceptTerms = false)
+        val activity = loggedIn("terms", acceptTerms = false)
         waitForText(activity, "Aviso Legal e Termos de Uso")
         clickText(activity, "Li e aceito")
         waitUntil(what = "terms closed") { !hasText(activity, "Aviso Legal") }

@@ -8,7 +8,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** J2 (email sign-up and login) and J3 (QR pairing login), driven through the Login screen. */
+/** Email sign-up and login, and QR pairing login, driven through the Login screen. */
 @RunWith(RobolectricTestRunner::class)
 class AuthTest {
     @Before

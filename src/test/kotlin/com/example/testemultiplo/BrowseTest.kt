@@ -13,7 +13,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** J5-J8 and J12: the browse tabs of a freshly signed-in user, through MainActivity and the stand-ins. */
+/** The browse tabs and the profile of a freshly signed-in user, through MainActivity and the stand-ins. */
 @RunWith(RobolectricTestRunner::class)
 class BrowseTest {
     private val email = "browse-${System.nanoTime()}@example.com"

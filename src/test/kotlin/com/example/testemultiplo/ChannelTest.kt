@@ -32,7 +32,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** J11: channel sources resolved to streams, and the channel player driven through MainActivity. */
+/** Channel sources resolved to streams, and the channel player driven through MainActivity. */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [ShadowFetchingWebView::class])
 class ChannelTest {

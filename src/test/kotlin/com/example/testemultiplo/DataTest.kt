@@ -11,7 +11,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** J5/J6 catalog rows through CatalogViewModel, and the media API through SaraflixRepository, against the stand-in. */
+/** Home, movie and series catalog rows through CatalogViewModel, and the media API through SaraflixRepository, against the stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class DataTest {
     private val repo = SaraflixRepository()

@@ -10,7 +10,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** J10: the progress rules that saving and resuming rest on (WatchHistoryRepository). */
+/** The progress rules that saving and resuming rest on (WatchHistoryRepository). */
 @RunWith(RobolectricTestRunner::class)
 class PlayerRulesTest {
     private fun movie(id: Int) = TmdbMovie(id = id, name = "Série $id", mediaType = "tv")

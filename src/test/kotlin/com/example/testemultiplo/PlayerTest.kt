@@ -29,7 +29,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** J10 and J16: a title's players become streams, are played with fallback, and small video is sharpened. */
+/** The player and the sharpen effect: a title's players become streams, are played with fallback, and small video is sharpened. */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [ShadowFetchingWebView::class])
 class PlayerTest {
@@ -126,7 +126,7 @@ class PlayerTest {
     }
 
     /**
-     * J16, followed through the code (GL cannot run here): the sizes ExoPlayer reports reach PlayerManager's own
+     * The sharpen effect, followed through the code (GL cannot run here): the sizes ExoPlayer reports reach PlayerManager's own
      * listener, and the effect it chooses must arrive at the video renderer: sharpen up to 720p, none above.
      */
     @Test

@@ -12,7 +12,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** J1: the start goes through the splash to "Login" without a saved session and to "Início" with one. */
+/** The start goes through the splash to "Login" without a saved session and to "Início" with one. */
 @RunWith(RobolectricTestRunner::class)
 class StartTest {
     @Before

@@ -32,7 +32,7 @@ data class UserProfile(
         val now = networkTimestamp ?: return false
 
         try {
-            val expireSec = java.time.OffsetDateTime.parse(limit).toEpochSecond()
+            val expireSec = OffsetDateTime.parse(limit).toEpochSecond()
             val remaining = expireSec - now
             
             // 4 dias = 345600 segundos, mais uma tolerância de 1h.
@@ -64,7 +64,7 @@ data class UserProfile(
 
         return try {
             // Ativo enquanto a expiração for posterior ao horário de rede.
-            val expireDate = java.time.OffsetDateTime.parse(vip_until)
+            val expireDate = OffsetDateTime.parse(vip_until)
             expireDate.toInstant().toEpochMilli() > networkTimestamp * 1000
         } catch (e: Exception) {
             false

@@ -17,6 +17,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import androidx.media3.common.C
 import androidx.media3.common.MediaItem
+import androidx.media3.common.MimeTypes
 import androidx.media3.common.PlaybackException
 import androidx.media3.common.Player
 import androidx.media3.common.TrackSelectionOverride
@@ -100,7 +101,7 @@ class PlayerManager(private val context: Context) {
 
     // -------- STATE -------- //
 
-    var currentVideoRatio by mutableFloatStateOf(16f / 9f)
+    var currentVideoRatio by mutableFloatStateOf(DEFAULT_ASPECT_RATIO)
         internal set
 
     // -------- QUALIDADE -------- //
@@ -609,9 +610,9 @@ class PlayerManager(private val context: Context) {
                 .setUri(source.url)
                 .setMimeType(
                     when (source.type) {
-                        StreamType.HLS -> "application/x-mpegURL"
-                        StreamType.DASH -> "application/dash+xml"
-                        StreamType.MP4 -> "video/mp4"
+                        StreamType.HLS -> MimeTypes.APPLICATION_M3U8
+                        StreamType.DASH -> MimeTypes.APPLICATION_MPD
+                        StreamType.MP4 -> MimeTypes.VIDEO_MP4
                         else -> null
                     }
                 )
@@ -1081,11 +1082,9 @@ class PlayerManager(private val context: Context) {
             ScalingMode.STRETCH -> containerRatio
             ScalingMode.RATIO_4_3 -> resolvedVideoRatio
         }
-        val shouldZoom = mode == ScalingMode.ZOOM
-
         val (targetWidth, targetHeight) = when {
             mode == ScalingMode.STRETCH -> viewportWidth to viewportHeight
-            shouldZoom -> calculateCoverSize(viewportWidth, viewportHeight, resolvedRatio)
+            mode == ScalingMode.ZOOM -> calculateCoverSize(viewportWidth, viewportHeight, resolvedRatio)
             else -> calculateContainSize(viewportWidth, viewportHeight, resolvedRatio)
         }
 

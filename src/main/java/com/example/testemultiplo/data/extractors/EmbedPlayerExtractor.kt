@@ -144,9 +144,6 @@ class EmbedPlayerExtractor(
                                 "Intercepted getVideo request: $reqUrl"
                             )
 
-                            val client =
-                                httpClient
-
                             val body = "a=1"
                                 .toRequestBody(
                                     "application/x-www-form-urlencoded"
@@ -173,7 +170,7 @@ class EmbedPlayerExtractor(
                             try {
 
                                 val response =
-                                    client.newCall(okRequest).execute()
+                                    httpClient.newCall(okRequest).execute()
 
                                 val bodyStr =
                                     response.body?.string().orEmpty()

@@ -2,7 +2,6 @@ package com.example.testemultiplo.data.extractors
 
 import android.annotation.SuppressLint
 import android.content.Context
-import android.net.Uri
 import android.os.Handler
 import android.os.Looper
 import android.webkit.CookieManager
@@ -491,15 +490,6 @@ private fun createSource(
     url: String,
     headers: Map<String, String> = emptyMap()
 ): StreamSource {
-
-    val uri =
-        Uri.parse(url)
-
-    val scheme =
-        uri.scheme
-
-    val host =
-        uri.host
 
     val type =
         when {

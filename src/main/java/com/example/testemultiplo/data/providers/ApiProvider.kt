@@ -94,8 +94,7 @@ class ApiProvider(private val context: Context) : StreamProvider {
     private suspend fun extractFromRedeflixApi(url: String): List<StreamSource> {
         return try {
             DebugLog.d(TAG, "Wrapping RedeflixApi direct link: $url")
-            val redefixApiProvider = RedeflixApiProvider()
-            redefixApiProvider.getSources(url)
+            RedeflixApiProvider().getSources(url)
         } catch (e: Exception) {
             DebugLog.e(TAG, "Error wrapping RedeflixApi", e)
             emptyList()

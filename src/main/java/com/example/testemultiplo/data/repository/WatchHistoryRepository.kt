@@ -56,9 +56,7 @@ class WatchHistoryRepository(context: Context) {
         history.removeAll { it.id == movie.id }
         history.add(0, movieToSave)
         
-        val newHistory = history.take(MAX_HISTORY_SIZE)
-        
-        saveHistory(newHistory)
+        saveHistory(history.take(MAX_HISTORY_SIZE))
     }
 
     // Positions too close to the start or the end are not kept for resuming

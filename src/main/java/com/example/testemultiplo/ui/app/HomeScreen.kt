@@ -54,7 +54,6 @@ fun HomeScreen(
     val homeData = catalogViewModel.homeCategoryData.toMap()
     val watched = watchedMovies.value
     val categorizedContent = androidx.compose.runtime.remember(trending, homeData, watched) {
-        val homeDataMap = catalogViewModel.homeCategoryData.toMap()
         val globallyShownIds = mutableSetOf<Int>()
         val rows = ArrayList<Pair<String, List<TmdbMovie>>>()
 
@@ -64,14 +63,14 @@ fun HomeScreen(
             rows.add("Continuar Assistindo" to continueWatching)
         }
 
-        val top10 = buildHomeTop10Items(trending, homeDataMap)
+        val top10 = buildHomeTop10Items(trending, homeData)
         if (top10.isNotEmpty()) {
             globallyShownIds.addAll(top10.map { it.id })
             rows.add("Top 10 em Tendência hoje" to top10)
         }
 
         listOf("Filmes Populares", "Séries Populares", "Filmes Infantis", "Ação", "Comédia").forEach { key ->
-            val movies = homeDataMap[key] ?: return@forEach
+            val movies = homeData[key] ?: return@forEach
             val rowItems = buildHomeRowItems(movies, globallyShownIds)
             if (rowItems.isNotEmpty()) {
                 rows.add(key to rowItems)

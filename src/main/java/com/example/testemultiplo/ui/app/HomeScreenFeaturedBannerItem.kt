@@ -11,10 +11,9 @@ internal class HomeScreenFeaturedBannerItem(
 ) : @Composable (LazyItemScope) -> Unit {
     @Composable
     override fun invoke(itemScope: LazyItemScope) {
-        val movie = featuredMovie
         FeaturedBanner(
-            movie,
-            { movie?.let { onMovieClick(it) } }
+            featuredMovie,
+            { featuredMovie?.let { onMovieClick(it) } }
         )
     }
 }

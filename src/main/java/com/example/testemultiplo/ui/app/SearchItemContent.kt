@@ -7,7 +7,7 @@ import androidx.compose.ui.unit.dp
 import com.example.testemultiplo.data.model.TmdbMovie
 import com.example.testemultiplo.ui.components.MovieCard
 
-// 4. Conteúdo dos itens de search – MovieCard de 120x210 dp
+// Conteúdo dos itens de search – MovieCard de 120x210 dp
 class SearchItemContent(
     private val items: List<Any?>,
     private val onMovieClick: (TmdbMovie) -> Unit

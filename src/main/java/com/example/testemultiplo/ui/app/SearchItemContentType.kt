@@ -1,6 +1,6 @@
 package com.example.testemultiplo.ui.app
 
-// 3. ContentType p/ itens de search
+// ContentType p/ itens de search
 class SearchItemContentType(
     private val contentType: (Any?) -> Any?,
     private val items: List<Any?>

@@ -1,6 +1,6 @@
 package com.example.testemultiplo.ui.app
 
-// 1. Keys p/ itens de search
+// Keys p/ itens de search
 class SearchItemKey(
     private val key: (Any?) -> Any,
     private val items: List<Any?>

@@ -1,6 +1,6 @@
 package com.example.testemultiplo.ui.app
 
-// 0. ContentType default (null) p/ itens de search
+// ContentType default (null) p/ itens de search
 object SearchItemNullContentType : (Any?) -> Nothing? {
     /**
      * Returns null for every item, so no content type is assigned.

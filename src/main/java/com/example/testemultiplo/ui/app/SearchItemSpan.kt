@@ -3,7 +3,7 @@ package com.example.testemultiplo.ui.app
 import androidx.compose.foundation.lazy.grid.GridItemSpan
 import androidx.compose.foundation.lazy.grid.LazyGridItemSpanScope
 
-// 2. Span p/ itens de search
+// Span p/ itens de search
 class SearchItemSpan(
     private val span: (LazyGridItemSpanScope, Any?) -> GridItemSpan,
     private val items: List<Any?>

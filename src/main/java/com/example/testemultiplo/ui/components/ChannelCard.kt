@@ -62,7 +62,7 @@ fun ChannelCard(
     // Zoom interno leve; a Column (Card) não muda de tamanho.
     val internalScale by animateFloatAsState(
         targetValue = if (isFocused) 1.10f else 1.0f,
-        animationSpec = spring(dampingRatio = 1.0f, stiffness = Spring.StiffnessLow),
+        animationSpec = spring(dampingRatio = Spring.DampingRatioNoBouncy, stiffness = Spring.StiffnessLow),
         label = "InternalScaleAnimation"
     )
 
