@@ -44,6 +44,7 @@ import com.example.testemultiplo.player.effects.SharpenEffect
 import com.example.testemultiplo.util.DebugLog
 import java.util.LinkedList
 import java.util.Locale
+import kotlin.math.abs
 import kotlin.math.max
 import okhttp3.OkHttpClient
 
@@ -1157,7 +1158,7 @@ class PlayerManager(private val context: Context) {
         val viewportWidth = viewWidth.toFloat()
         val viewportHeight = viewHeight.toFloat()
         val containerRatio = viewportWidth / viewportHeight
-        val isSourceCloseToContainer = kotlin.math.abs(detectedVideoRatio - containerRatio) <= MATCHING_RATIO_TOLERANCE
+        val isSourceCloseToContainer = abs(detectedVideoRatio - containerRatio) <= MATCHING_RATIO_TOLERANCE
 
         val (scaleX, scaleY) = when (mode) {
             ScalingMode.FIT -> 1f to 1f

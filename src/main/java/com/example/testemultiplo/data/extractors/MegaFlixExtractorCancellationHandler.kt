@@ -9,7 +9,7 @@ internal class MegaFlixExtractorCancellationHandler(
     private val finished: AtomicReference<Boolean?>,
     private val mainHandler: Handler,
     private val webView: WebView,
-) : Function1<Throwable?, kotlin.Unit> {
+) : (Throwable?) -> Unit {
     override fun invoke(cause: Throwable?) {
         if (finished.get() != true) {
             finished.set(true)

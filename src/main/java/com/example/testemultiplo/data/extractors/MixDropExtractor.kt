@@ -16,6 +16,7 @@ import com.example.testemultiplo.data.model.StreamType
 import com.example.testemultiplo.data.utils.HeaderBuilder
 import com.example.testemultiplo.util.DebugLog
 import com.example.testemultiplo.util.DebugWebChromeClient
+import kotlinx.coroutines.CancellableContinuation
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlinx.coroutines.withContext
@@ -362,7 +363,7 @@ fun finish(
     finished: BooleanArray,
     mainHandler: Handler,
     cont:
-    kotlinx.coroutines.CancellableContinuation<
+    CancellableContinuation<
             List<StreamSource>
             >,
     webView: WebView,
@@ -535,7 +536,7 @@ internal fun detect(
     found: MutableSet<String>,
     mainHandler: Handler,
     cont:
-    kotlinx.coroutines.CancellableContinuation<
+    CancellableContinuation<
             List<StreamSource>
             >,
     webView: WebView,

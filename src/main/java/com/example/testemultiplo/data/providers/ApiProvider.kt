@@ -1,7 +1,9 @@
 package com.example.testemultiplo.data.providers
 
 import android.content.Context
+import com.example.testemultiplo.data.extractors.EmbedPlayerExtractor
 import com.example.testemultiplo.data.extractors.MegaFlixExtractor
+import com.example.testemultiplo.data.extractors.MixDropExtractor
 import com.example.testemultiplo.data.model.StreamSource
 import com.example.testemultiplo.util.DebugLog
 import kotlinx.coroutines.Dispatchers
@@ -72,7 +74,7 @@ class ApiProvider(private val context: Context) : StreamProvider {
     private suspend fun extractFromMixdrop(url: String): List<StreamSource> {
         return try {
             DebugLog.d(TAG, "Extracting from Mixdrop: $url")
-            val extractor = com.example.testemultiplo.data.extractors.MixDropExtractor(context)
+            val extractor = MixDropExtractor(context)
             extractor.extract(url)
         } catch (e: Exception) {
             DebugLog.e(TAG, "Error extracting from Mixdrop", e)
@@ -83,7 +85,7 @@ class ApiProvider(private val context: Context) : StreamProvider {
     private suspend fun extractFromEmbedplayer(url: String): List<StreamSource> {
         return try {
             DebugLog.d(TAG, "Extracting from Embedplayer: $url")
-            val extractor = com.example.testemultiplo.data.extractors.EmbedPlayerExtractor(context)
+            val extractor = EmbedPlayerExtractor(context)
             extractor.extract(url)
         } catch (e: Exception) {
             DebugLog.e(TAG, "Error extracting from Embedplayer", e)

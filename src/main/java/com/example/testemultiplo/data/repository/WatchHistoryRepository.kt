@@ -4,6 +4,7 @@ import android.content.Context
 import android.content.SharedPreferences
 import com.example.testemultiplo.data.model.TmdbMovie
 import com.google.gson.Gson
+import com.google.gson.reflect.TypeToken
 
 class WatchHistoryRepository(context: Context) {
 
@@ -16,7 +17,7 @@ class WatchHistoryRepository(context: Context) {
 
     fun getWatchHistory(): List<TmdbMovie> {
         val json = prefs.getString(HISTORY_KEY, null) ?: return emptyList()
-        val type = object : com.google.gson.reflect.TypeToken<List<TmdbMovie>>() {}.type
+        val type = object : TypeToken<List<TmdbMovie>>() {}.type
         return try {
             gson.fromJson(json, type)
         } catch (e: Exception) {

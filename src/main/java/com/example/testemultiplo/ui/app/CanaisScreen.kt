@@ -1,5 +1,6 @@
 package com.example.testemultiplo.ui.app
 
+import androidx.compose.animation.animateColorAsState
 import androidx.compose.animation.core.Spring
 import androidx.compose.animation.core.animateFloatAsState
 import androidx.compose.animation.core.spring
@@ -198,7 +199,7 @@ fun CategoryButton(
         else -> Color.White.copy(alpha = 0.1f)
     }
 
-    val animatedBackgroundColor by androidx.compose.animation.animateColorAsState(
+    val animatedBackgroundColor by animateColorAsState(
         targetValue = backgroundColor,
         label = "ColorAnimation"
     )

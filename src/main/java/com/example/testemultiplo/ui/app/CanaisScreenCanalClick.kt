@@ -5,6 +5,6 @@ import com.example.testemultiplo.data.model.SaraflixCanal
 internal class CanaisScreenCanalClick(
     private val onCanalClick: (SaraflixCanal) -> Unit,
     private val canal: SaraflixCanal
-) : Function0<Unit> {
+) : () -> Unit {
     override fun invoke() = onCanalClick(canal)
 }

@@ -3,8 +3,8 @@ package com.example.testemultiplo.ui.app
 import com.example.testemultiplo.data.model.SaraflixCanal
 
 class CanaisScreenCanalContentType(
-    private val contentType: Function1<SaraflixCanal, Any?>,
+    private val contentType: (SaraflixCanal) -> Any?,
     private val items: List<SaraflixCanal>
-) : Function1<Int, Any?> {
+) : (Int) -> Any? {
     override fun invoke(index: Int): Any? = contentType(items[index])
 }

@@ -3,8 +3,8 @@ package com.example.testemultiplo.ui.app
 import com.example.testemultiplo.data.model.SaraflixCanal
 
 class CanaisScreenCanalKey(
-    private val key: Function1<SaraflixCanal, Any>,
+    private val key: (SaraflixCanal) -> Any,
     private val items: List<SaraflixCanal>
-) : Function1<Int, Any> {
-    override fun invoke(index: Int): Any = key.invoke(items[index])
+) : (Int) -> Any {
+    override fun invoke(index: Int): Any = key(items[index])
 }

@@ -6,9 +6,9 @@ import androidx.compose.foundation.lazy.grid.LazyGridItemSpanScope
 import com.example.testemultiplo.data.model.SaraflixCanal
 
 class CanaisScreenCanalSpan(
-    private val span: Function2<LazyGridItemSpanScope, SaraflixCanal, GridItemSpan>,
+    private val span: (LazyGridItemSpanScope, SaraflixCanal) -> GridItemSpan,
     private val items: List<SaraflixCanal>
-) : Function2<LazyGridItemSpanScope, Int, GridItemSpan> {
+) : (LazyGridItemSpanScope, Int) -> GridItemSpan {
     override fun invoke(scope: LazyGridItemSpanScope, index: Int): GridItemSpan =
-        span.invoke(scope, items[index])
+        span(scope, items[index])
 }

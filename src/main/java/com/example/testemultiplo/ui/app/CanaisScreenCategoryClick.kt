@@ -3,6 +3,6 @@ package com.example.testemultiplo.ui.app
 internal class CanaisScreenCategoryClick(
     private val onCategorySelected: (String) -> Unit,
     private val category: String
-) : Function0<Unit> {
+) : () -> Unit {
     override fun invoke() = onCategorySelected(category)
 }

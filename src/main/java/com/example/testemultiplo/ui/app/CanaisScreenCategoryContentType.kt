@@ -1,8 +1,8 @@
 package com.example.testemultiplo.ui.app
 
 class CanaisScreenCategoryContentType(
-    private val contentType: Function1<String, Any?>,
+    private val contentType: (String) -> Any?,
     private val items: List<String>
-) : Function1<Int, Any?> {
+) : (Int) -> Any? {
     override fun invoke(index: Int): Any? = contentType(items[index])
 }

@@ -1,6 +1,6 @@
 package com.example.testemultiplo.ui.app
 
 // Default content type for the category items: none.
-object CanaisScreenCategoryNullContentType : Function1<String, Nothing?> {
+object CanaisScreenCategoryNullContentType : (String) -> Nothing? {
     override fun invoke(category: String): Nothing? = null
 }

@@ -11,8 +11,12 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.LazyRow
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
@@ -22,6 +26,8 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.example.testemultiplo.data.model.SaraflixGame
 import com.example.testemultiplo.data.model.TmdbMovie
+import com.example.testemultiplo.data.repository.SaraflixRepository
+import com.example.testemultiplo.data.repository.WatchHistoryRepository
 import com.example.testemultiplo.ui.CatalogViewModel
 
 @Composable
@@ -34,13 +40,13 @@ fun HomeScreen(
     onLiveGamesLoaded: (List<SaraflixGame>) -> Unit = {}
 ) {
     val ctx = LocalContext.current
-    val saraflixRepo = androidx.compose.runtime.remember { com.example.testemultiplo.data.repository.SaraflixRepository() }
-    val watchHistoryRepo = androidx.compose.runtime.remember { com.example.testemultiplo.data.repository.WatchHistoryRepository(ctx) }
+    val saraflixRepo = remember { SaraflixRepository() }
+    val watchHistoryRepo = remember { WatchHistoryRepository(ctx) }
     val homeListState = catalogViewModel.homeListState
-    val watchedMovies = androidx.compose.runtime.remember { androidx.compose.runtime.mutableStateOf(watchHistoryRepo.getWatchHistory()) }
-    val liveGamesState = androidx.compose.runtime.remember { androidx.compose.runtime.mutableStateOf(cachedLiveGames) }
+    val watchedMovies = remember { mutableStateOf(watchHistoryRepo.getWatchHistory()) }
+    val liveGamesState = remember { mutableStateOf(cachedLiveGames) }
     
-    androidx.compose.runtime.LaunchedEffect(Unit) {
+    LaunchedEffect(Unit) {
         watchedMovies.value = watchHistoryRepo.getWatchHistory()
         catalogViewModel.loadHomeContent()
         if (liveGamesState.value.isEmpty()) {
@@ -53,7 +59,7 @@ fun HomeScreen(
     val trending = catalogViewModel.trending
     val homeData = catalogViewModel.homeCategoryData.toMap()
     val watched = watchedMovies.value
-    val categorizedContent = androidx.compose.runtime.remember(trending, homeData, watched) {
+    val categorizedContent = remember(trending, homeData, watched) {
         val globallyShownIds = mutableSetOf<Int>()
         val rows = ArrayList<Pair<String, List<TmdbMovie>>>()
 
@@ -80,7 +86,7 @@ fun HomeScreen(
 
         rows
     }
-    val bannerMovie = androidx.compose.runtime.remember(trending) { trending.firstOrNull() }
+    val bannerMovie = remember(trending) { trending.firstOrNull() }
 
     Box(
         modifier = Modifier
@@ -146,7 +152,7 @@ fun LiveGamesRow(
             color = Color.White,
             modifier = Modifier.padding(start = 24.dp, bottom = 4.dp, top = 8.dp)
         )
-        androidx.compose.foundation.lazy.LazyRow(
+        LazyRow(
             modifier = Modifier.fillMaxWidth(),
             contentPadding = PaddingValues(horizontal = 16.dp),
             horizontalArrangement = Arrangement.spacedBy(0.dp)

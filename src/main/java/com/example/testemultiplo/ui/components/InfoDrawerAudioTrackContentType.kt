@@ -4,5 +4,5 @@ class InfoDrawerAudioTrackContentType(
     private val contentType: (Any?) -> Any?,
     private val items: List<*>,
 ) : (Int) -> Any? {
-    override fun invoke(index: Int): Any? = this.contentType.invoke(items[index])
+    override fun invoke(index: Int): Any? = contentType(items[index])
 }

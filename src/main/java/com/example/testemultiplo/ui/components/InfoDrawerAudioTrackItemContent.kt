@@ -18,8 +18,8 @@ class InfoDrawerAudioTrackItemContent(
         OptionItem(
             track.label,
             track.isSelected,
-            SetAudioTrackAction(this.playerManager, track, this.onDismiss),
-            this.accentColor
+            SetAudioTrackAction(playerManager, track, onDismiss),
+            accentColor
         )
     }
 }

@@ -1,7 +1,7 @@
 package com.example.testemultiplo.ui.components
 
-object InfoDrawerAudioTrackNullContentType : (Any?) -> Void? {
-    override fun invoke(item: Any?): Void? {
+object InfoDrawerAudioTrackNullContentType : (Any?) -> Nothing? {
+    override fun invoke(item: Any?): Nothing? {
         return null
     }
 }

@@ -20,8 +20,8 @@ class InfoDrawerVideoTrackItemContent(
         OptionItem(
             track.label,
             isSelected,
-            SetManualQualityAction(this.playerManager, track, this.onDismiss),
-            this.accentColor
+            SetManualQualityAction(playerManager, track, onDismiss),
+            accentColor
         )
     }
 }

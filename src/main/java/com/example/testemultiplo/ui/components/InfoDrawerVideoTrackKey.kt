@@ -4,5 +4,5 @@ class InfoDrawerVideoTrackKey(
     private val key: (Any?) -> Any?,
     private val items: List<*>,
 ) : (Int) -> Any? {
-    override fun invoke(index: Int): Any? = this.key.invoke(items[index])
+    override fun invoke(index: Int): Any? = key(items[index])
 }

@@ -1,7 +1,7 @@
 package com.example.testemultiplo.ui.components
 
-object InfoDrawerVideoTrackNullContentType : (Any?) -> Void? {
-    override fun invoke(item: Any?): Void? {
+object InfoDrawerVideoTrackNullContentType : (Any?) -> Nothing? {
+    override fun invoke(item: Any?): Nothing? {
         return null
     }
 }

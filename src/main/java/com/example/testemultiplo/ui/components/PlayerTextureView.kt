@@ -5,6 +5,7 @@ import android.view.LayoutInflater
 import android.view.SurfaceView
 import android.view.ViewGroup
 
+import android.widget.FrameLayout
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.remember
@@ -20,6 +21,7 @@ import com.example.testemultiplo.data.model.StreamSource
 import com.example.testemultiplo.player.PlayerManager
 import com.example.testemultiplo.util.DebugLog
 
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
@@ -45,7 +47,7 @@ fun PlayerTextureView(
     val coroutineScope = rememberCoroutineScope()
     // Kept in remembered state so the running seek loop survives recompositions and the key-up
     // handler can cancel it.
-    var seekingJob by remember { mutableStateOf<kotlinx.coroutines.Job?>(null) }
+    var seekingJob by remember { mutableStateOf<Job?>(null) }
     
     val scalingMode = playerManager.currentScalingMode
     val videoRatio = playerManager.currentVideoRatio
@@ -54,9 +56,9 @@ fun PlayerTextureView(
         factory = { ctx ->
             DebugLog.d("PLAYER_VIEW", "FACTORY: Creating PlayerView")
             val view = LayoutInflater.from(ctx).inflate(R.layout.player_view_surface, null) as PlayerView
-            view.layoutParams = android.widget.FrameLayout.LayoutParams(
-                android.widget.FrameLayout.LayoutParams.MATCH_PARENT,
-                android.widget.FrameLayout.LayoutParams.MATCH_PARENT
+            view.layoutParams = FrameLayout.LayoutParams(
+                FrameLayout.LayoutParams.MATCH_PARENT,
+                FrameLayout.LayoutParams.MATCH_PARENT
             )
 
             // Sobe o SurfaceView para cima da View

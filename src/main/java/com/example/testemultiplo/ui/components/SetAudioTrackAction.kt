@@ -7,7 +7,7 @@ internal class SetAudioTrackAction(
     private val playerManager: PlayerManager,
     private val track: AudioTrack,
     private val onDismiss: () -> Unit,
-) : Function0<Unit> {
+) : () -> Unit {
     override fun invoke() {
         playerManager.setAudioTrack(track)
         onDismiss()

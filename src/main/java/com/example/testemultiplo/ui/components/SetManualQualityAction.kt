@@ -7,7 +7,7 @@ internal class SetManualQualityAction(
     private val playerManager: PlayerManager,
     private val track: VideoTrack,
     private val onDismiss: () -> Unit,
-) : Function0<Unit> {
+) : () -> Unit {
     override fun invoke() {
         playerManager.setManualQuality(track)
         onDismiss()

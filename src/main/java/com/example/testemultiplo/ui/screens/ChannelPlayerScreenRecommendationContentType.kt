@@ -9,7 +9,7 @@ class ChannelPlayerScreenRecommendationContentType(
     private val items: List<SaraflixCanal>
 ) : (Int) -> Any? {
     override fun invoke(index: Int): Any? {
-        items.get(index)
+        items[index]
         return null
     }
 }

@@ -13,7 +13,7 @@ class ChannelPlayerScreenRecommendationItemContent(
 ) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
-        val channel = items.get(index)
+        val channel = items[index]
         ChannelRecommendationItem(channel, index == selectedIndex) {
             onSelectedIndexChange(index)
             onChannelSelected(channel)

@@ -9,5 +9,5 @@ class ChannelPlayerScreenRecommendationKey(
     private val key: (Int, SaraflixCanal) -> Any,
     private val items: List<SaraflixCanal>
 ) : (Int) -> Any {
-    override fun invoke(index: Int): Any = key.invoke(index, items.get(index))
+    override fun invoke(index: Int): Any = key(index, items[index])
 }

@@ -5,5 +5,5 @@ class DetailsScreenSimilarContentType(
     private val items: List<Any?>
 ) : (Int) -> Any? {
 
-    override fun invoke(index: Int): Any? = contentType.invoke(items[index])
+    override fun invoke(index: Int): Any? = contentType(items[index])
 }

@@ -5,5 +5,5 @@ class DetailsScreenSimilarKey(
     private val items: List<Any?>
 ) : (Int) -> Any {
 
-    override fun invoke(index: Int): Any = key.invoke(items[index])
+    override fun invoke(index: Int): Any = key(items[index])
 }
